@@ -1,0 +1,161 @@
+package analytics.filter
+
+import com.facebook.b0_2
+import events.AppEvent
+import guard.CrashGuard
+import org.json.JSONObject
+import sdk.AppSettings
+import sdk.AppSettingsManager
+import sdk.FeatureFlags
+
+object DeprecatedParamFilter {
+    private var initialized = false
+    private val rules = ArrayList<EventRule>()
+    private val deprecatedEvents = HashSet<String>()
+
+    class EventRule(val eventName: String, var deprecatedParams: List<String>)
+
+    /**
+     * Initialize the deprecated param filter
+     */
+    @JvmStatic
+    fun initialize() {
+        // Once CrashGuard has flagged this class, initialization is skipped.
+        if (CrashGuard.isCrashing(DeprecatedParamFilter::class.java)) return
+
+        try {
+            // This is set before loading, so the filters run even if loading fails or finds no
+            // config. In that case they remove nothing.
+            initialized = true
+            loadRules()
+        } catch (e: Throwable) {
+            CrashGuard.handleThrowable(
+                e,
+                DeprecatedParamFilter::class.java
+            )
+        }
+    }
+
+    /**
+     * Loading holds the lock while it rebuilds the rules and deprecatedEvents. The filters read
+     * those collections without this lock.
+     */
+    @Synchronized
+    private fun loadRules() {
+        if (CrashGuard.isCrashing(this)) {
+            return
+        }
+        try {
+            val appId = b0_2.m()
+            val settings: AppSettings? = AppSettingsManager.querySettings(appId, false)
+
+            // With no settings or no event config, rules from an earlier load stay in place.
+            settings ?: return
+
+            val eventsString = settings.eventConfig ?: return
+
+            if (eventsString.isNotEmpty()) {
+                val events = JSONObject(eventsString)
+                // Only rules is reset here. Names added to deprecatedEvents by an earlier load
+                // remain.
+                rules.clear()
+                for (key in events.keys()) {
+                    val eventJson = events.getJSONObject(key) ?: continue
+                    val isDeprecatedEvent = eventJson.optBoolean("is_deprecated_event")
+                    // A deprecated event gets no parameter rule. filterEvents drops the whole
+                    // event.
+                    if (isDeprecatedEvent) {
+                        deprecatedEvents.add(key)
+                        continue
+                    }
+                    val deprecatedParamsJSON = eventJson.optJSONArray("deprecated_param")
+                    val deprecatedParams = ArrayList<String>()
+                    // An entry without deprecated_param still adds a rule. Its empty list removes
+                    // nothing.
+                    val rule = EventRule(key, deprecatedParams)
+
+                    if (deprecatedParamsJSON != null) {
+                        val res: List<String> = FeatureFlags.toStringList(deprecatedParamsJSON)
+                        rule.deprecatedParams = res
+                    }
+                    rules.add(rule)
+                }
+            }
+        } catch (e: Exception) {
+            // swallow
+        } catch (e: Throwable) {
+            // Only non-Exception throwables reach CrashGuard. A JSON error is swallowed above,
+            // which can leave rules partly rebuilt.
+            CrashGuard.handleThrowable(e, this)
+        }
+    }
+
+    /**
+     * Given an event name and a map of parameters that were logged with that event, remove
+     * deprecated parameters with respect to the given event.
+     *
+     * @param parameters A map of parameters
+     * @param eventName  The event name
+     */
+    @JvmStatic
+    fun filterParameters(parameters: MutableMap<String, String>, eventName: String) {
+        if (CrashGuard.isCrashing(DeprecatedParamFilter::class.java)) return
+
+        try {
+            // Before initialize() runs, the parameters are left untouched.
+            if (!initialized) {
+                return
+            }
+
+            // The keys are copied so that removing entries does not disturb the loop over them.
+            val paramKeys: List<String> = ArrayList(parameters.keys)
+            // This loop iterates a snapshot, because loadRules may clear and refill rules.
+            val ruleListCopy: List<EventRule> = ArrayList(rules)
+            for (rule in ruleListCopy) {
+                if (rule.eventName == eventName) {
+                    for (key in paramKeys) {
+                        if (rule.deprecatedParams.contains(key)) {
+                            parameters.remove(key)
+                        }
+                    }
+                }
+            }
+        } catch (e: Throwable) {
+            CrashGuard.handleThrowable(
+                e,
+                DeprecatedParamFilter::class.java
+            )
+        }
+    }
+
+    /**
+     * Remove any events that are deprecated from the given event list.
+     *
+     * @param events A list of events
+     */
+    @JvmStatic
+    fun filterEvents(events: MutableList<AppEvent>) {
+        if (CrashGuard.isCrashing(DeprecatedParamFilter::class.java)) return
+
+        try {
+            // Before initialize() runs, no events are removed.
+            if (!initialized) {
+                return
+            }
+
+            // Remove any events that are deprecated from the given event list
+            val iterator = events.iterator()
+            while (iterator.hasNext()) {
+                val event: AppEvent = iterator.next()
+                if (deprecatedEvents.contains(event.name)) {
+                    iterator.remove()
+                }
+            }
+        } catch (e: Throwable) {
+            CrashGuard.handleThrowable(
+                e,
+                DeprecatedParamFilter::class.java
+            )
+        }
+    }
+}

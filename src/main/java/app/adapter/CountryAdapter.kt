@@ -1,0 +1,47 @@
+package app.adapter
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.jetfi.wifiesim.R
+import com.torleren.ferrari.net.service.model.response.LocationNetwork
+
+class CountryAdapter(val context: Context, private val countries: List<LocationNetwork>) :
+    androidx.recyclerview.widget.RecyclerView.Adapter<CountryAdapter.CountryViewHolder>() {
+
+    class CountryViewHolder(itemView: View) : AreaAdapter.BaseViewHolder(itemView) {
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CountryViewHolder {
+        val view =
+            LayoutInflater.from(context).inflate(R.layout.item_include_country, parent, false)
+        return CountryViewHolder(view)
+    }
+
+    override fun getItemCount(): Int {
+        return countries.size
+    }
+
+    @SuppressLint("StringFormatInvalid")
+    override fun onBindViewHolder(holder: CountryViewHolder, position: Int) {
+        val tvCountryName = holder.findView(R.id.tvCountryName) as TextView?
+        val vw = holder.findView(R.id.vw)
+        val rv = holder.findView(R.id.rv) as androidx.recyclerview.widget.RecyclerView?
+        val country = countries[position]
+        // The divider is hidden only under the last country.
+        vw?.visibility = if (position == countries.size - 1) View.GONE else View.VISIBLE
+        tvCountryName?.text = country.locationName
+        // Each bind gives the nested list a new layout manager.
+        rv?.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(context)
+        val operatorList = country.operatorList
+        // When operatorList is null, no adapter is set here, so the nested list keeps whatever
+        // adapter its recycled view already had.
+        if (operatorList != null && rv != null) {
+            val operatorAdapter = OperatorAdapter(context, operatorList)
+            rv.adapter = operatorAdapter
+        }
+    }
+}

@@ -1,0 +1,416 @@
+package app.areas
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RadioButton
+import android.widget.Toast
+
+import androidx.core.content.ContextCompat
+import androidx.core.view.get
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+
+import app.adapter.AreaAdapter
+import app.adapter.BannerAdapter
+import app.adapter.TransRegionalAdapter
+import app.auth.NoScrollLayoutManager
+import app.config.AppComponents
+import app.cache.AppCache
+import app.dialogs.SchemeRouter
+import app.dialogs.UiUtils
+import app.error.ActivityErrorHandler
+import app.logging.AppLogger
+import app.security.FeatureFlags
+
+import cd.c_2
+
+import com.jetfi.wifiesim.R
+import com.torleren.ferrari.App
+import com.torleren.ferrari.net.service.model.data.AreaModel
+import com.torleren.ferrari.net.service.model.data.BannerModel
+import com.torleren.ferrari.net.service.model.data.ContinentAreaNameModel
+import com.torleren.ferrari.net.service.model.data.LocaleModel
+import com.torleren.ferrari.net.service.model.request.AreaRequest
+import com.torleren.ferrari.net.service.model.response.BasicResponse
+import com.torleren.ferrari.ui.basic.BaseActivity
+import com.torleren.ferrari.ui.search.SearchActivity
+import com.torleren.ferrari.ui.viewholder.BannerViewHolder
+import com.zhpan.bannerview.BannerViewPager
+
+import java.util.ArrayList
+
+import kotlinx.android.synthetic.main.fragment_home_v3.*
+
+import wc.e_2
+
+class AreasFragment : Fragment(), u3.a_2.a_3 {
+    private val banners: MutableList<BannerModel> = ArrayList()
+    private val locales: MutableList<LocaleModel> = ArrayList()
+    private val crossRegionalAreas: MutableList<AreaModel> = ArrayList()
+    private val popularAreas: MutableList<AreaModel> = ArrayList()
+    private var areaLayoutManager: LinearLayoutManager? = null
+
+    // Set while the user touches the area list; only then does scrolling update the selected tab
+    private var isUserScrolling = false
+
+    // Alternating entries: a continent title followed by that continent's areas
+    private val continentAreas: ArrayList<ContinentAreaNameModel> = ArrayList()
+
+    private fun setupListeners() {
+        tvSearch.setOnClickListener { startActivity(Intent(activity, SearchActivity::class.java)) }
+        rl_search.setOnClickListener {
+            // Clicks are ignored while the bar is fully transparent, so the hidden bar cannot open
+            // search.
+            if (rl_search.alpha == 0f) return@setOnClickListener
+            startActivity(Intent(activity, SearchActivity::class.java))
+        }
+        scrollableLayout.setOnScrollListener { currentY: Int, maxY: Int ->
+            swipeRefresh.isEnabled = currentY <= 10
+            if (activity == null) return@setOnScrollListener
+            val pxToDp = UiUtils.pxToDp(requireActivity(), currentY)
+            // The threshold is in dp, so it applies the same on every screen density. At density
+            // 3, a scroll of 210 px equals 70 dp and shows the bar.
+            if (pxToDp > 70) {
+                // search bar visible
+                rl_search.visibility = View.VISIBLE
+                // The floating bar fades in over 200 ms, and only then is the inline bar hidden,
+                // so the two never both vanish.
+                rl_search.animate().alpha(1f).setDuration(200).withEndAction {
+                    fl_search.visibility = View.INVISIBLE
+                }
+            } else {
+                // search bar invisible
+                fl_search.visibility = View.VISIBLE
+                rl_search.animate().alpha(0f).setDuration(300).withEndAction { rl_search.visibility = View.GONE }
+            }
+        }
+        setupBannerView()
+        setupRecyclerViews()
+    }
+
+
+    private fun setupRecyclerViews() {
+        val context = context
+        val permissionListLayoutManager = LinearLayoutManager(context)
+        permissionListLayoutManager.A2(1)
+        rvPopular.layoutManager = permissionListLayoutManager
+        // The adapter holds this same list instance, which loadAreaData clears and refills.
+        // refreshBannerViews then notifies the adapter.
+        rvPopular.adapter = TransRegionalAdapter(popularAreas)
+        areaLayoutManager = LinearLayoutManager(context)
+        rvArea.layoutManager = areaLayoutManager
+        // With no activity, setup stops here and rvArea gets no scroll or touch listeners.
+        rvArea.adapter = AreaAdapter(activity ?: return, continentAreas)
+        rvArea.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {}
+        })
+        // Only title rows (entries with a continent name) move the tab selection, and only after
+        // the user has touched the list. Rows holding a continent's areas are ignored.
+        rvArea.setOnScrollChangeListener { _: View?, _: Int, _: Int, _: Int, _: Int ->
+            val position = areaLayoutManager?.Z1() ?: return@setOnScrollChangeListener
+            val item = continentAreas[position]
+            if (TextUtils.isEmpty(item.continentName)) return@setOnScrollChangeListener
+            if (!isUserScrolling) return@setOnScrollChangeListener
+            for ((index1, value) in locales.withIndex()) {
+                // Radio button indices match locale indices because buildRadioButtons adds exactly
+                // one button per locale, in the same order.
+                val radioButton = radio_group[index1] as RadioButton
+                radioButton.isChecked = value.name == item.continentName
+            }
+        }
+        // Returning false leaves the touch unconsumed, so the list still scrolls. The flag turns
+        // tab syncing back on after a radio tap has switched it off.
+        rvArea.setOnTouchListener { v: View?, event: MotionEvent? ->
+            isUserScrolling = true
+            false
+        }
+    }
+
+    private fun setupBannerView() {
+        val bannerView = banner_view as BannerViewPager<String, BannerViewHolder>
+        bannerView.B(BannerAdapter(16f))
+        bannerView.C(true)
+        bannerView.I(0)
+        bannerView.J(bannerView.resources.getDimensionPixelOffset(R.dimen.gap_10))
+        bannerView.M(bannerView.resources.getDimensionPixelOffset(R.dimen.gap_10))
+        bannerView.K(8)
+        bannerView.H { onBannerClick(it) }
+        bannerView.F(8)
+        bannerView.E(pageIndicator)
+        bannerView.D(2)
+        bannerView.z(PageChangeCallback())
+        bannerView.j()
+    }
+
+    private fun loadAreaData() {
+        // Every list is cleared first, because this runs both in onViewCreated and after each
+        // network load. Without the clearing, entries would be duplicated.
+        banners.clear()
+        popularAreas.clear()
+        crossRegionalAreas.clear()
+        locales.clear()
+        continentAreas.clear()
+
+        // banner
+        if (context == null) return
+        val bannerResponse = AppCache.getBanner(requireContext())
+        val bannerObj = bannerResponse?.obj
+        if (bannerObj != null) {
+            banners.addAll(bannerObj)
+        }
+        // locale
+        if (context == null) return
+        // With no cached locales, the method returns before the regional entry and the radio
+        // buttons are built.
+        val localeResponse = AppCache.getLocales(requireContext()) ?: return
+        val localeObj = localeResponse.obj
+        if (localeObj != null && localeObj.isNotEmpty()) {
+            val localeObjAll = localeResponse.obj
+                ?: return
+            for (localeObjModule in localeObjAll) {
+                val areaObj = localeObjModule.areas ?: continue
+                val crossRegional = localeObjModule.crossRegional ?: return
+                if (crossRegional) {
+                    for (apiAreaModel in areaObj) {
+                        apiAreaModel.crossRegional = localeObjModule.crossRegional
+                    }
+                    crossRegionalAreas.addAll(areaObj)
+                } else  locales.add(localeObjModule)
+            }
+        }
+        // popular
+        if (context == null) return
+        val popularAreasResponse = AppCache.getRecommendAreas(
+            requireContext()
+        )
+        if (popularAreasResponse != null && popularAreasResponse.obj != null && !popularAreasResponse.obj!!
+                .isEmpty()
+        ) {
+            val popularAreasObj = popularAreasResponse.obj
+            if (popularAreasObj != null) {
+                for (apiAreaModel in popularAreasObj) {
+                    popularAreas.add(apiAreaModel)
+                }
+            }
+        }
+        val localeModule = LocaleModel()
+        localeModule.name = "Regional Data Plan"
+        localeModule.areas = crossRegionalAreas
+        // The synthetic regional entry always goes first, even with no cross-regional areas. It
+        // therefore owns radio button 0, which starts checked.
+        locales.add(0, localeModule)
+
+        // The list is built as title, areas, title, areas, and so on. For locales [Regional, Asia]
+        // it becomes [Regional title, Regional areas, Asia title, Asia areas], so each title sits
+        // at an even index.
+        val booleans = locales.map {
+            continentAreas.add(ContinentAreaNameModel().apply { continentName = it.name })
+            continentAreas.add(ContinentAreaNameModel().apply { areaModels = it.areas })
+        }
+        buildRadioButtons()
+    }
+
+    private fun refreshBannerViews() {
+        val urls = banners.map { it.newImageUrl }
+        val bannerView = banner_view as BannerViewPager<String, BannerViewHolder>
+        bannerView.y(urls)
+        // An indicator only makes sense with at least two banners.
+        if (banners.size > 1) {
+            pageIndicator?.visibility = View.VISIBLE
+        } else {
+            pageIndicator?.visibility = View.GONE
+        }
+
+        if (popularAreas.isEmpty()) {
+            tv_popular_destinations.visibility = View.GONE
+            rvPopular.visibility = View.GONE
+        } else {
+            tv_popular_destinations.visibility = View.VISIBLE
+            rvPopular.visibility = View.VISIBLE
+        }
+        val adapter = rvPopular.adapter
+        adapter?.notifyDataSetChanged()
+    }
+
+
+    private class PageChangeCallback : ViewPager2.OnPageChangeCallback() {
+        override fun c(position: Int) {
+            super.c(position)
+        }
+    }
+
+    private fun onBannerClick(position: Int) {
+        val context = requireContext()
+        if (!FeatureFlags.isNetworkAvailable(context)) {
+            Toast.makeText(requireContext(), R.string.net_connect_exception, Toast.LENGTH_SHORT).show()
+            return
+        }
+        // Positions match because the banner URLs are mapped from banners in the same order.
+        val bannerModel = banners[position]
+        if (TextUtils.isEmpty(bannerModel.clickUrl)) return
+        // jumpType 0 opens clickUrl in an external viewer, and 1 routes it through SchemeRouter.
+        // Any other value does nothing.
+        if (bannerModel.jumpType == 0) {
+            val uri = Uri.parse(bannerModel.clickUrl)
+            val intent = Intent(Intent.ACTION_VIEW, uri)
+            startActivity(intent)
+        } else if (bannerModel.jumpType == 1) {
+            SchemeRouter.routeUri(getContext(), bannerModel.clickUrl)
+        }
+    }
+
+    private fun buildRadioButtons() {
+        // Old buttons are removed so that a reload does not append a second set.
+        radio_group?.removeAllViews()
+        for ((index, localeModel) in locales.withIndex()) {
+            val radioButton = RadioButton(context)
+            radioButton.background = context?.getDrawable(R.drawable.area_choose_bg)
+            radioButton.setTextColor(
+                ContextCompat.e(context ?: return, R.color.area_choose_text))
+            radioButton.setButtonDrawable(0)
+            radioButton.text = localeModel.name
+            radioButton.typeface = resources.getFont(R.font.montserrat_regular)
+            radioButton.gravity = Gravity.CENTER
+            radioButton.setOnClickListener {
+                // Tab syncing is switched off before the jump, so the scroll this tap triggers
+                // cannot change the checked tab. The matching button is checked explicitly below.
+                isUserScrolling = false
+                for ((position, value) in continentAreas.withIndex()) {
+                    if (value.continentName == localeModel.name) {
+                        val layoutManager = NoScrollLayoutManager(
+                            context ?: return@setOnClickListener
+                        )
+                        layoutManager.p(position)
+                        rvArea.layoutManager?.K1(layoutManager)
+                        for ((index1, locale) in locales.withIndex()) {
+                            val radioButton1 = radio_group[index1] as RadioButton
+                            radioButton1.isChecked = locale.name == value.continentName
+                        }
+                    }
+                }
+            }
+            if (index == 0) {
+                radioButton.setChecked(true)
+            }
+            radio_group?.addView(radioButton)
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        AppLogger.debug("AreasFragment", "--onViewCreated--$activity")
+        setupListeners()
+        // Views and adapters are set up before the data loads, because loadAreaData builds radio
+        // buttons and fills the adapters' lists. refreshBannerViews needs the loaded lists.
+        loadAreaData()
+        refreshBannerViews()
+        scrollableLayout.getHelper()
+            .g(this)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_home_v3, container, false)
+    }
+
+    fun loadData() {
+        if(activity == null) return
+        val bannerObservable =
+            AppComponents.getInstance(
+                App.appContext
+            ).sessionStore.getBanners()
+        val activityMain = activity ?: return
+        val localesObservable =
+            if (AppCache.hasToken(activityMain)) AppComponents.getInstance(
+                App.appContext
+            ).sessionStore.getLocales(
+                AreaRequest(
+                    AppCache.getAccount(activity ?: return)
+                )
+            )
+            else AppComponents.getInstance(
+                App.appContext
+            ).sessionStore.locales
+        val activity1 = activity ?: return
+        val recommendAreasObservable =
+            if (AppCache.hasToken(activity1)) AppComponents.getInstance(
+                App.appContext
+            ).sessionStore.getRecommendAreas(
+                AreaRequest(
+                    AppCache.getAccount(activity ?: return)
+                )
+            )
+            else AppComponents.getInstance(
+                App.appContext
+            ).sessionStore.getRecommendAreas(
+                AreaRequest()
+            )
+        banner_view?.P()
+        // The three requests are combined. Responses reaching the first callback are not used
+        // here; the last callback rebuilds lists and banners from AppCache.
+        e_2.I(
+            bannerObservable,
+            localesObservable,
+            recommendAreasObservable
+        )
+            .V(od.a_2.b())
+            .s { disposable ->
+                val activity2 = activity as Context
+                // When offline, the subscription is disposed as soon as it starts, so no request
+                // runs and none of the subscribe callbacks fire.
+                if (!FeatureFlags.isNetworkAvailable(activity2)) {
+                    banner_view?.O()
+                    disposable.dispose()
+                }
+            }
+            .J(zc.a_2.a())
+            .S(c_2 { _: BasicResponse<*> ->
+            },
+                LoadErrorCallback(
+                    activity
+                ),
+                {
+                    loadAreaData()
+                    refreshBannerViews()
+                }
+            )
+    }
+
+    /**
+     * scrollableLayout's helper was given this fragment in onViewCreated, and rvArea is the view
+     * handed back to it.
+     */
+    override fun d(): View {
+        return rvArea
+    }
+
+    private inner class LoadErrorCallback(activity: FragmentActivity?) :
+        ActivityErrorHandler(activity as BaseActivity) {
+        /**
+         * The error path calls banner_view.O() as well, the same call made when offline.
+         */
+        override fun accept(throwable: Throwable) {
+            super.accept(throwable)
+            banner_view?.O()
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+}

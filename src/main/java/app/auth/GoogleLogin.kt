@@ -1,0 +1,64 @@
+package app.auth
+
+import android.content.Intent
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.jetfi.wifiesim.R
+import com.torleren.ferrari.ui.basic.BaseActivity
+
+import app.dialogs.LoginUtil
+
+object GoogleLogin {
+    private var googleClient: GoogleSignInClient? = null
+
+    fun initClient(activity: BaseActivity) {
+        val gso =
+            GoogleSignInOptions.Builder(GoogleSignInOptions.d2)
+                .d(activity.getString(R.string.server_client_id))
+                .b()
+                .build()
+        googleClient =
+            GoogleSignIn.getClient(activity, gso)
+    }
+
+    fun startSignIn(activity: BaseActivity) {
+        val signInIntent: Intent? = googleClient?.signInIntent
+        // 10000 is the request code of the sign-in activity
+        activity.startActivityForResult(signInIntent, 10000)
+    }
+
+    fun onActivityResult(data: Intent?, requestCode: Int, activity: BaseActivity) {
+        if (10000 == requestCode) {
+            val task = GoogleSignIn.getSignedInAccountFromIntent(data)
+            handleSignInResult(task, activity)
+        }
+    }
+
+    fun signOut() {
+        googleClient?.r()
+    }
+
+    private fun handleSignInResult(completedTask: w6.i_2<GoogleSignInAccount>, activity: BaseActivity) {
+        try {
+            val account = completedTask.k(r5.b_2::class.java)
+            val idToken = account?.v()
+            val id = account?.id
+            val token = account?.e0()
+
+            if (idToken == null) {
+                return
+            }
+
+            LoginUtil.loginOauthWithEmail(idToken, null, id,
+                token, "GOOGLE_LOGIN", activity, 0, GoogleCallback)
+        } catch (e: r5.b_2) {
+        }
+    }
+
+    object GoogleCallback : (String) -> Unit {
+        override fun invoke(token: String) {}
+    }
+}

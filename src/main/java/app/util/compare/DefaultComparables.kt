@@ -1,0 +1,7 @@
+package app.util.compare
+
+/**
+ * Declares no members of its own beyond those of Comparables.
+ */
+internal open class DefaultComparables : Comparables() {
+}

@@ -1,0 +1,11 @@
+package com.torleren.ferrari.net.service.model.request
+
+import java.io.Serializable
+
+/**
+ * 请求参数
+ */
+
+data class AcDataReq(
+        val orderNo: String
+) : Serializable

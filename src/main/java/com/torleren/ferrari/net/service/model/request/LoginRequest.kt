@@ -1,0 +1,20 @@
+package com.torleren.ferrari.net.service.model.request
+
+import app.security.PasswordEncoder
+
+class LoginRequest(
+        var emailH5: String,
+        var email: String,
+        password: String?,
+        var loginType: String
+) : BasicRequest() {
+
+    /**
+     * A null password stays null; otherwise only its encoded form is kept.
+     */
+    var password: String? = if (password == null) null else PasswordEncoder.encode(password)
+
+    var idToken: String? = null
+    var fbUserId: String? = null
+    var deviceToken: String? = null
+}

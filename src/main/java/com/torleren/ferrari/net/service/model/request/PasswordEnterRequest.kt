@@ -1,0 +1,15 @@
+package com.torleren.ferrari.net.service.model.request
+
+import app.security.PasswordEncoder
+
+class PasswordEnterRequest(
+        email: String,
+        password: String,
+        var verifyCode: String
+) : BasicRequest() {
+    var email: String = email
+    /**
+     * Only the encoded password is kept; the raw argument is not a property.
+     */
+    var password: String = PasswordEncoder.encode(password)
+}

@@ -1,0 +1,18 @@
+package com.torleren.ferrari.net.service.model.request
+
+import app.security.PasswordEncoder
+import com.torleren.ferrari.net.service.model.enums.VerificationCodeType
+
+/**
+ * The raw password is only a constructor parameter, so just its encoded form is kept as a
+ * property.
+ */
+class RegisterRequest(var email: String, password: String, var verifyCode: String) :
+    BasicRequest() {
+
+    /**
+     * The code type is always REGISTER, sent as the enum's name string.
+     */
+    var codeType = VerificationCodeType.REGISTER.name
+    var password = PasswordEncoder.encode(password)
+}

@@ -1,0 +1,10 @@
+package com.torleren.ferrari.net.service.model.response
+
+import com.torleren.ferrari.net.service.model.data.PlanModel
+
+/**
+ * obj may be null, distinct from an empty list.
+ */
+class TopPlansResponse : BasicResponse() {
+    var obj: ArrayList<PlanModel>? = null
+}

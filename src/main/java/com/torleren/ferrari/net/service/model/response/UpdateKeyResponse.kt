@@ -1,0 +1,7 @@
+package com.torleren.ferrari.net.service.model.response
+
+/**
+ * Adds no payload field; only what BasicResponse carries is available.
+ */
+class UpdateKeyResponse : BasicResponse() {
+}

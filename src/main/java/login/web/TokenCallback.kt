@@ -1,0 +1,5 @@
+package login.web
+
+interface TokenCallback {
+    fun onTokenReceived(token: String)
+}

@@ -1,0 +1,35 @@
+package okhttp3.internal.http;
+
+import java.net.ProtocolException;
+
+import client.Request;
+import client.Response;
+import client.ResponseBody;
+
+import errors.RequestException;
+import errors.RouteException;
+
+import okio.Sink;
+
+/**
+ * Reads and writes one request/response exchange on a connection.
+ */
+public interface ExchangeCodec {
+    Sink createRequestBody(Request request, long contentLength);
+
+    void writeRequestHeaders(Request request) throws RequestException;
+
+    void finishRequest();
+
+    void cancel();
+
+    void flushRequest();
+
+    ResponseBody openResponseBody(Response response);
+
+    /**
+     * Called with true after sending "Expect: 100-continue"; a null result there means the request
+     * body should be sent.
+     */
+    Response.Builder readResponseHeaders(boolean expectContinue) throws ProtocolException, RouteException;
+}
