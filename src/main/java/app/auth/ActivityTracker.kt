@@ -2,7 +2,7 @@ package app.auth
 
 import android.app.Activity
 import logging.AppLogger
-import reactive.ObservableFactory
+import io.reactivex.Observable
 
 object ActivityTracker {
     /**
@@ -28,8 +28,8 @@ object ActivityTracker {
         }
     }
 
-    fun observeActivities(): ObservableFactory<Activity> {
-        val observable = ObservableFactory.from<Activity>(activityList)
+    fun observeActivities(): Observable<Activity> {
+        val observable = Observable.fromIterable<Activity>(activityList)
         return observable
     }
 

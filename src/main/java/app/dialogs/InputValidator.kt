@@ -30,7 +30,7 @@ object InputValidator {
         val (name, domain) = parts
         if (name.isEmpty()) return false
 
-        if (!domain.contains("")) return false
+        if (!domain.contains(".")) return false
         val domainParts = domain.split(".")
         if (domainParts.first().isEmpty() || domainParts.last().length <= 1) return false
 

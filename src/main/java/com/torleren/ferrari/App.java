@@ -1,0 +1,44 @@
+package com.torleren.ferrari;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+import app.auth.ActivityTracker;
+
+/** The application: holds the app context and feeds ActivityTracker from the activity lifecycle. */
+public class App extends Application {
+    public static App instance;
+    public static Context appContext;
+    private int startedCount;
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        appContext = getApplicationContext();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { ActivityTracker.INSTANCE.addActivity(activity); }
+            @Override public void onActivityStarted(Activity activity) { ActivityTracker.INSTANCE.setInForeground(++startedCount > 0); }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { ActivityTracker.INSTANCE.setInForeground(--startedCount > 0); }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+            @Override public void onActivityDestroyed(Activity activity) { ActivityTracker.INSTANCE.removeActivity(activity); }
+        });
+    }
+
+    /** Finishes every live activity (the agreement dialog's "quit"). */
+    public void finishAllActivities() {
+        for (Activity activity : new ArrayList<>(ActivityTracker.INSTANCE.getActivityList())) {
+            activity.finish();
+        }
+    }
+}
