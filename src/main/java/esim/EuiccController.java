@@ -26,13 +26,13 @@ import app.util2.ValidationUtil;
 import euicc.EuiccResultReceiver;
 import euicc.SimStateChangeReceiver;
 
-import listener.EuiccResultCallback;
-import listener.SimStateCallback;
+import callbacks.EuiccResultCallback;
+import callbacks.SimStateListener;
 
 import config.AppCredentials;
 
-import executor.TaskRunner;
-import task.TaskCallback;
+import dispatch.CallbackDispatcher;
+import callback.ActionCallback;
 
 import callback.DeleteCallback;
 import callback.DownloadCallback;
@@ -44,7 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 
-class EuiccController {
+public class EuiccController {
     private static final String TAG = "AndroidEuiccController";
     private static final String CLIENT_PACKAGE = "com.example.esimclient";
     private static final String SIGNATURE_DIGEST = "0x66, 0x43, 0x23, 0x26, 0x83, 0x23, 0x66, 0x53, 0x36, 0x13, 0x66, 0x66, 0x03, 0x73, 0x56, 0x83, 0x36, 0x73, 0x73, 0x63, 0x03, 0x63, 0x73, 0x53, 0x33, 0x33, 0x56, 0x26, 0x23, 0x56, 0x73, 0x03, 0x66, 0x03, 0x46, 0x56, 0x63, 0x53, 0x56, 0x03, ";
@@ -59,9 +59,9 @@ class EuiccController {
 
     private void configureSubscription(int slotId, int subId) {
         TelephonyUtil.setDefaultDataSubId(context, subId);
-        TelephonyUtil.setDataRoamingEnabled2(context, subId, true);
-        TelephonyUtil.setDataEnabled2(context, subId, true);
-        TelephonyUtil.setOperatorBrandName2(context, subId, "ExampleBrand");
+        TelephonyUtil.setDataRoamingEnabled(context, subId, true);
+        TelephonyUtil.setDataEnabled(context, subId, true);
+        TelephonyUtil.setOperatorBrandName(context, subId, "ExampleBrand");
 
         String apn = "apn";
         String mccmnc = "mccmnc";
@@ -95,9 +95,9 @@ class EuiccController {
 
     private void retryOnSubIdChange(final DownloadCallback callback) {
         simStateHelper.register(context);
-        simStateHelper.setListener(new SimStateCallback() {
+        simStateHelper.setListener(new SimStateListener() {
             @Override
-            public void onSimState(final int slotId, final int subId, String iccid) {
+            public void onSimLoaded(final int slotId, final int subId, String iccid) {
                 if (callback == null) {
                     LogUtil.error(TAG, "simStateChangeReceiver onCall: callback == null");
                 } else {
@@ -111,7 +111,7 @@ class EuiccController {
                     } else {
                         // execute returns false while the default data subId still differs, which
                         // the log reports as a retry. It returns true once the setup has run.
-                        TaskCallback taskCallback = new TaskCallback() {
+                        ActionCallback taskCallback = new ActionCallback() {
                             @Override
                             public boolean execute() {
                                 int defaultSubId = TelephonyUtil.getDefaultDataSubId();
@@ -127,10 +127,10 @@ class EuiccController {
                             }
                         };
 
-                        // The same 5000 ms value is passed twice, with 10. How these bound the
-                        // retries is up to TaskRunner.
+                        // First run after 5000 ms, then every 5000 ms, at most 10 runs in all, until
+                        // execute returns true.
                         long delay = 5000L;
-                        TaskRunner.getInstance().schedule(taskCallback,
+                        CallbackDispatcher.getInstance().schedule(taskCallback,
                                 10,
                                 delay,
                                 delay);
@@ -320,7 +320,7 @@ class EuiccController {
         // broadcast the result.
         euiccHelper.register(context);
 
-        TaskCallback taskCallback = new TaskCallback() {
+        ActionCallback taskCallback = new ActionCallback() {
             @Override
             public boolean execute() {
                 if (activationStore != null) {
@@ -361,7 +361,7 @@ class EuiccController {
                 LogUtil.debug(TAG, "downloadSubscription onException: " + exception.getMessage());
             }
         };
-        TaskRunner.getInstance().execute(taskCallback);
+        CallbackDispatcher.getInstance().execute(taskCallback);
     }
 
     private boolean hasEuiccSystemFeature(Context context) {
@@ -457,10 +457,10 @@ class EuiccController {
 
         // An ICCID with no matching subscription on this device yields an invalid subId and code
         // 10005.
-        final int subId = TelephonyUtil.getSubIdByIccid2(context, iccid);
+        final int subId = TelephonyUtil.getSubIdByIccid(context, iccid);
         if (ValidationUtil.isValidSubId(subId)) {
             euiccHelper.register(context);
-            TaskCallback taskCallback = new TaskCallback() {
+            ActionCallback taskCallback = new ActionCallback() {
                 @Override
                 public boolean execute() {
                     Intent intent = new Intent("delete_profile");
@@ -485,7 +485,7 @@ class EuiccController {
                     LogUtil.debug(TAG, "deleteSubscription onException: " + exception.getMessage());
                 }
             };
-            TaskRunner.getInstance().execute(taskCallback);
+            CallbackDispatcher.getInstance().execute(taskCallback);
         } else {
             callback.onResult(10005);
         }
@@ -540,7 +540,7 @@ class EuiccController {
 
         LogUtil.debug(TAG, String.format(Locale.ENGLISH, "enableProfile[%s]", CommonUtil.desensitize(iccid)));
 
-        SubscriptionInfo enabledSubscription = TelephonyUtil.getEnabledEmbeddedSubscription2(context);
+        SubscriptionInfo enabledSubscription = TelephonyUtil.getEnabledEmbeddedSubscription(context);
         // A profile that is already enabled reports success without calling switchToSubscription.
         if (enabledSubscription != null && TextUtils.equals(enabledSubscription.getIccId(), iccid)) {
             LogUtil.debug(TAG, "enableProfile: enabledSubscription.getIccId() == iccid");
@@ -548,10 +548,10 @@ class EuiccController {
             return;
         }
 
-        final int subId = TelephonyUtil.getSubIdByIccid2(context, iccid);
+        final int subId = TelephonyUtil.getSubIdByIccid(context, iccid);
         if (ValidationUtil.isValidSubId(subId)) {
             euiccHelper.register(context);
-            TaskCallback taskCallback = new TaskCallback() {
+            ActionCallback taskCallback = new ActionCallback() {
                 @Override
                 public boolean execute() {
                     Intent intent = new Intent("switch_profile");
@@ -575,7 +575,7 @@ class EuiccController {
                     LogUtil.debug(TAG, "enableProfile onException: " + exception.getMessage());
                 }
             };
-            TaskRunner.getInstance().execute(taskCallback);
+            CallbackDispatcher.getInstance().execute(taskCallback);
         } else {
             callback.onResult(10005);
         }
@@ -627,7 +627,7 @@ class EuiccController {
             return "";
         }
 
-        SubscriptionInfo subInfo = TelephonyUtil.getEnabledEmbeddedSubscription2(context);
+        SubscriptionInfo subInfo = TelephonyUtil.getEnabledEmbeddedSubscription(context);
         if (subInfo == null) {
             return "";
         }
@@ -670,7 +670,7 @@ class EuiccController {
             euiccHelper = new EuiccResultReceiver();
             simStateHelper = new SimStateChangeReceiver(this.context);
             activationStore = RemoteConsole.getInstance().init(this.context);
-            settingsStore = new SettingsStore(context);
+            settingsStore = new SettingsStore(this.context);
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.Locale;
 import app.net.remote.HttpRequest;
 import app.util2.LogUtil;
 import callbacks.EuiccResultCallback;
-import executor.TaskExecutor;
+import dispatch.CallbackDispatcher;
 import resolution.ResolutionCallback;
 import resolution.ResolutionLauncher;
 import task.BackgroundTask;
@@ -35,7 +35,7 @@ public class EuiccResultReceiver extends BroadcastReceiver {
 
     // Pings a server (falling back to a public host) and reports a result code from the outcome
     private void runConnectivityCheck() {
-        TaskExecutor.getInstance().execute(
+        CallbackDispatcher.getInstance().execute(
             new BackgroundTask<Integer>() {
                 @Override
                 public Integer doInBackground() {
@@ -57,7 +57,7 @@ public class EuiccResultReceiver extends BroadcastReceiver {
                 }
 
                 @Override
-                public void onError(Exception e) {
+                public void onFail() {
                     // A failure of the background task itself reports 14008.
                     reportResult(14008);
                 }

@@ -30,7 +30,7 @@ public class SimStateChangeReceiver extends BroadcastReceiver {
 
     private void handleLoaded(Context context, int slotId, int subscriptionId) {
         LogUtil.info("SimStateChangeReceiver", "onLoaded()");
-        SubscriptionInfo embeddedSubscription = TelephonyUtil.getEnabledEmbeddedSubscription2(context);
+        SubscriptionInfo embeddedSubscription = TelephonyUtil.getEnabledEmbeddedSubscription(context);
         if (embeddedSubscription == null) {
             LogUtil.info(
                 "SimStateChangeReceiver",
@@ -97,7 +97,7 @@ public class SimStateChangeReceiver extends BroadcastReceiver {
 
         IntentFilter filter = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
         try {
-            context.registerReceiver(this, filter);
+            context.registerReceiver(this, filter, Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_EXPORTED : 0);
         } catch (Exception e) {
             LogUtil.errorWithStack(
                 "SimStateChangeReceiver",
@@ -129,7 +129,7 @@ public class SimStateChangeReceiver extends BroadcastReceiver {
         // A missing subscription extra defaults to -1 and fails this check, so such broadcasts are
         // ignored. States other than the three below are ignored too.
         if (subscriptionId >= 0 && subscriptionId <= Integer.MAX_VALUE - 1000) {
-            switch (simState) {
+            switch (simState == null ? "" : simState) {
                 case "LOADED":
                     handleLoaded(context, slotId, subscriptionId);
                     break;

@@ -2,16 +2,16 @@ package keyparams;
 
 import java.util.Enumeration;
 
-import asn1.Encodable;
-import asn1.ObjectId;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
 /**
  * Attributes are read and written by object identifier; keys come back untyped.
  */
 public interface AttributeBag {
-    Encodable getBagAttribute(ObjectId oid);
+    ASN1Encodable getBagAttribute(ASN1ObjectIdentifier oid);
 
     Enumeration getBagAttributeKeys();
 
-    void setBagAttribute(ObjectId oid, Encodable attribute);
+    void setBagAttribute(ASN1ObjectIdentifier oid, ASN1Encodable attribute);
 }

@@ -1,6 +1,6 @@
 package keyparams;
 
-import paramspec.ParameterSetSpec;
+import org.bouncycastle.jce.spec.GOST3410PublicKeyParameterSetSpec;
 
 /**
     * A parameter set made of a parameter specification and three names.
@@ -9,7 +9,7 @@ public interface SignatureParameters {
     /**
      * The specification is returned as an object; the three names as strings.
      */
-    ParameterSetSpec getDigestInfo();
+    GOST3410PublicKeyParameterSetSpec getDigestInfo();
 
     String getTreeName();
 

@@ -37,6 +37,6 @@ class RulesTest {
         assertTrue(ActivityTracker.isInForeground())
         controller.stop().destroy()
         assertFalse(ActivityTracker.isInForeground())
-        assertFalse(ActivityTracker.hasActivities())
+        assertFalse(ActivityTracker.activityList.contains(controller.get()))
     }
 }

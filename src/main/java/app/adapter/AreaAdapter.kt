@@ -10,12 +10,12 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.data.ContinentAreaNameModel
-import y.h_2
+import androidx.collection.SparseArrayCompat
 
 class AreaAdapter(private val context: Context, private val dataList: List<ContinentAreaNameModel>) :
     RecyclerView.Adapter<AreaAdapter.BaseViewHolder>() {
 
-    companion object
+    companion object {}
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         if (holder is ContinentViewHolder) {
@@ -55,13 +55,13 @@ class AreaAdapter(private val context: Context, private val dataList: List<Conti
      * Base holder shared by other adapters for looking up views by id.
      */
     open class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val viewCache = h_2<View>()
+        private val viewCache = SparseArrayCompat<View>()
 
         /**
          * The cast is unchecked, so T must match the actual view type at that id.
          */
         fun <T : View> getView(id: Int): T {
-            val view = viewCache.f(id) ?: itemView.findViewById<View>(id)
+            val view = viewCache.get(id) ?: itemView.findViewById<View>(id)
             return view as T
         }
     }

@@ -10,12 +10,12 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
-import app.security.FeatureFlags
+import app.util2.CommonUtil
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.data.AreaModel
 import com.torleren.ferrari.ui.data.DataDetailsActivity
 import com.torleren.ferrari.ui.view.CornerImageView
-import r2.c_2
+import com.bumptech.glide.Glide
 
 /**
  * One row per AreaModel. Tapping a row opens the data details screen for that area, but only while
@@ -37,20 +37,20 @@ class AreaAdapter2 (private val context: Context, private val areas: List<AreaMo
     }
 
     override fun onBindViewHolder(holder: AreaAdapter.BaseViewHolder, position: Int) {
-        val bgView = holder.findView(R.id.iv_bg) as CornerImageView
-        val rl = holder.findView(R.id.rl_area) as RelativeLayout?
+        val bgView = holder.getView<View>(R.id.iv_bg) as CornerImageView
+        val rl = holder.getView<View>(R.id.rl_area) as RelativeLayout?
         rl?.visibility = View.VISIBLE
-        val ivArea = holder.findView(R.id.iv_area) as ImageView?
-        val areaName = holder.findView(R.id.tv_areaName) as TextView?
-        val ivHot = holder.findView(R.id.iv_hot) as ImageView?
+        val ivArea = holder.getView<View>(R.id.iv_area) as ImageView?
+        val areaName = holder.getView<View>(R.id.tv_areaName) as TextView?
+        val ivHot = holder.getView<View>(R.id.iv_hot) as ImageView?
         val area = areas[position]
 
         // The logo request is built from the area's iphoneLogoUrl and is given a target only when
         // iv_area exists.
-        c_2.t(context).s(area.areaLogo?.iphoneLogoUrl).a(
+        Glide.with(context).load(area.areaLogo?.iphoneLogoUrl).apply(
 
-            o3.f_2().j0(f3.i_2())).also {
-            ivArea?.let { it1 -> it.A0(it1) }
+            com.bumptech.glide.request.RequestOptions().transform(com.bumptech.glide.load.resource.bitmap.CenterCrop())).also {
+            ivArea?.let { it1 -> it.into(it1) }
         }
         // Without the area image view the rest of the item is left untouched
         if (ivArea == null) return
@@ -72,7 +72,7 @@ class AreaAdapter2 (private val context: Context, private val areas: List<AreaMo
 
     private fun openArea(area: AreaModel, view: View) {
         // With no connection no screen opens; a long toast is shown instead.
-        if (FeatureFlags.isConnected(context)) {
+        if (CommonUtil.isNetworkConnected(context)) {
             val intent = Intent(context, DataDetailsActivity::class.java)
             // The details screen reads the area from the "areaId" and "areaName" extras.
             intent.putExtra("areaId", area.id)

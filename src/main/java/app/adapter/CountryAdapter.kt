@@ -27,9 +27,9 @@ class CountryAdapter(val context: Context, private val countries: List<LocationN
 
     @SuppressLint("StringFormatInvalid")
     override fun onBindViewHolder(holder: CountryViewHolder, position: Int) {
-        val tvCountryName = holder.findView(R.id.tvCountryName) as TextView?
-        val vw = holder.findView(R.id.vw)
-        val rv = holder.findView(R.id.rv) as androidx.recyclerview.widget.RecyclerView?
+        val tvCountryName = holder.getView<View>(R.id.tvCountryName) as TextView?
+        val vw = holder.getView<View>(R.id.vw)
+        val rv = holder.getView<View>(R.id.rv) as androidx.recyclerview.widget.RecyclerView?
         val country = countries[position]
         // The divider is hidden only under the last country.
         vw?.visibility = if (position == countries.size - 1) View.GONE else View.VISIBLE

@@ -2,18 +2,18 @@ package app.adapter
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.n_2
+import androidx.fragment.app.FragmentPagerAdapter
 
 /**
  * Pages are the given fragments in list order, and the count follows the list size.
  */
 class FragmentAdapter(fm: FragmentManager, private val fragments: ArrayList<Fragment>) :
-    n_2(fm) {
+    FragmentPagerAdapter(fm) {
     override fun getCount(): Int {
         return fragments.size
     }
 
-    override fun a(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         return fragments[position]
     }
 }

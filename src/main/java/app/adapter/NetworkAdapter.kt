@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.data.AreaNetwork
 import com.torleren.ferrari.ui.view.VerticalAlignImageSpan
-import r2.c_2
+import com.bumptech.glide.Glide
 
 class NetworkAdapter(val context: Context, private val networks: List<AreaNetwork>) : RecyclerView.Adapter<NetworkAdapter.NetworkViewHolder>() {
 
@@ -33,9 +33,9 @@ class NetworkAdapter(val context: Context, private val networks: List<AreaNetwor
 
     override fun onBindViewHolder(holder: NetworkViewHolder, position: Int) {
         val network = networks[position]
-        c_2.t(context).s(network.areaLogo).f(x2.j_2.a).also {
+        Glide.with(context).load(network.areaLogo).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC).also {
 
-            it.A0(holder.logoView)
+            it.into(holder.logoView)
         }
         holder.areaNameView.text = network.areaName
         // Without an operator list, the logo and area name are still set, but the network text is

@@ -31,7 +31,7 @@ class OperatorAdapter(private val context: Context, private val operators: List<
     override fun onBindViewHolder(holder: OperatorViewHolder, position: Int) {
         // Nullable cast: a missing view id gives null and the row stays unset, but a view of
         // another type throws.
-        val tvOperator = holder.findView(R.id.tvOperator) as TextView?
+        val tvOperator = holder.getView<View>(R.id.tvOperator) as TextView?
         val operator = operators[position]
         tvOperator?.text = operator.operatorName
     }

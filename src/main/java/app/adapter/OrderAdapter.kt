@@ -61,7 +61,7 @@ class OrderAdapter(
     init {
         // The return value is discarded, so this is called only for its side effect at
         // construction.
-        SystemInfoUtil.instance.getAndroidId()
+        SystemInfoUtil.getAndroidId()
     }
 
     var dataProgressBar: ProgressBar? = null
@@ -125,7 +125,7 @@ class OrderAdapter(
 
         //第一个已激活view //最后使用时间
         activeView?.findViewById<TextView>(R.id.tvLastActive)?.text =
-            ((if (SystemInfoUtil.instance.isJapanese()) "" else context.getString(R.string.order_Tips_UeseSIM_1)) +
+            ((if (SystemInfoUtil.isJapanese()) "" else context.getString(R.string.order_Tips_UeseSIM_1)) +
                     order.correctLastActivationTime() + context.getString(R.string.order_Tips_UeseSIM_2))
 
         detailLayout = holder.getView(R.id.ll_detail) as LinearLayout?
@@ -318,7 +318,7 @@ class OrderAdapter(
      * expiredTime must be an ISO-8601 instant here, because Instant.parse throws
      * DateTimeParseException on other text.
      */
-    private fun formatTimeLeft(expiredTimeStr: String?): String = TimeUtil.instance.formatDuration(
+    private fun formatTimeLeft(expiredTimeStr: String?): String = TimeUtil.formatDuration(
         context,
         Timestamp.from(Instant.parse(expiredTimeStr ?: "0")).time,
         System.currentTimeMillis()

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.UserInfoUpdater
-import app.config.PaymentMethod
+import app.config.PaymentMethod2 as PaymentMethod
 import app.dialogs.UiUtils.toDollarString
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -76,10 +76,10 @@ class PaymentAdapter(private val context: Context, private var amount: Int) : Re
 
         // For consumers the balance text is set even when it is 0. For everyone else a 0 balance
         // hides the field.
-        if (UserInfoUpdater.instance.isConsumer(context)) {
+        if (UserInfoUpdater.isConsumer(context)) {
             holder.balanceView.text = "(" + context.getString(
                 R.string.purchase_price,
-                balance.toDollarString()
+                toDollarString(balance)
             ) + ")"
         } else if(balance == 0) {
             holder.balanceView.visibility = View.GONE
@@ -87,7 +87,7 @@ class PaymentAdapter(private val context: Context, private var amount: Int) : Re
             holder.balanceView.visibility = View.VISIBLE
             holder.balanceView.text = "(" + context.getString(
                 R.string.purchase_price,
-                balance.toDollarString()
+                toDollarString(balance)
             ) + ")"
         }
 

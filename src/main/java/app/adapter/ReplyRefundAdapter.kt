@@ -11,7 +11,7 @@ import com.jetfi.wifiesim.R
 /**
  * Layouts are inflated from the parent's context, so no Context is passed in.
  */
-class ReplyRefundAdapter(private val dataList: ArrayList<String>) :
+class ReplyRefundAdapter(private val dataList: ArrayList<String?>) :
     RecyclerView.Adapter<ReplyRefundAdapter.ReplyRefundViewHolder>() {
 
     private var onItemClickListener: ((Int) -> Unit)? = null

@@ -14,11 +14,11 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.jetfi.wifiesim.R
-import com.torleren.ferrari.R.id
+import com.jetfi.wifiesim.R.id
 import com.torleren.ferrari.net.service.model.data.AreaModel
 import com.torleren.ferrari.ui.data.DataDetailsActivity
 import app.dialogs.UiUtils
-import app.security.FeatureFlags
+import app.util2.CommonUtil
 
 /**
  * The list may hold any type, but only AreaModel entries get bound. There is a single view type,
@@ -69,7 +69,7 @@ class TransRegionalAdapter(transList:List<Any>): RecyclerView.Adapter<RecyclerVi
                 val context = itemView.context
                 // Details open only when the connectivity check passes. Otherwise a short toast is
                 // shown and nothing is started.
-                if (FeatureFlags.isNetworkConnected(context)) {
+                if (CommonUtil.isNetworkConnected(context)) {
                     val intent = Intent(itemView.context, DataDetailsActivity::class.java)
                     // The extra keys are plain strings, so the sending and receiving sides must
                     // use the same spelling.

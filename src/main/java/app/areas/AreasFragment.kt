@@ -30,10 +30,10 @@ import app.cache.AppCache
 import app.dialogs.SchemeRouter
 import app.dialogs.UiUtils
 import app.error.ActivityErrorHandler
-import app.logging.AppLogger
-import app.security.FeatureFlags
+import logging.AppLogger
+import app.util2.CommonUtil
 
-import cd.c_2
+import io.reactivex.functions.Consumer
 
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.App
@@ -45,16 +45,19 @@ import com.torleren.ferrari.net.service.model.request.AreaRequest
 import com.torleren.ferrari.net.service.model.response.BasicResponse
 import com.torleren.ferrari.ui.basic.BaseActivity
 import com.torleren.ferrari.ui.search.SearchActivity
-import com.torleren.ferrari.ui.viewholder.BannerViewHolder
+import ui.banner.BannerViewHolder
 import com.zhpan.bannerview.BannerViewPager
+import com.cpoopc.scrollablelayoutlib.ScrollableHelper
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import java.util.ArrayList
 
 import kotlinx.android.synthetic.main.fragment_home_v3.*
 
-import wc.e_2
+import io.reactivex.Observable
 
-class AreasFragment : Fragment(), u3.a_2.a_3 {
+class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
     private val banners: MutableList<BannerModel> = ArrayList()
     private val locales: MutableList<LocaleModel> = ArrayList()
     private val crossRegionalAreas: MutableList<AreaModel> = ArrayList()
@@ -78,7 +81,7 @@ class AreasFragment : Fragment(), u3.a_2.a_3 {
         scrollableLayout.setOnScrollListener { currentY: Int, maxY: Int ->
             swipeRefresh.isEnabled = currentY <= 10
             if (activity == null) return@setOnScrollListener
-            val pxToDp = UiUtils.pxToDp(requireActivity(), currentY)
+            val pxToDp = UiUtils.pxToDp(requireActivity(), currentY.toFloat())
             // The threshold is in dp, so it applies the same on every screen density. At density
             // 3, a scroll of 210 px equals 70 dp and shows the bar.
             if (pxToDp > 70) {
@@ -103,7 +106,7 @@ class AreasFragment : Fragment(), u3.a_2.a_3 {
     private fun setupRecyclerViews() {
         val context = context
         val permissionListLayoutManager = LinearLayoutManager(context)
-        permissionListLayoutManager.A2(1)
+        permissionListLayoutManager.orientation = RecyclerView.VERTICAL
         rvPopular.layoutManager = permissionListLayoutManager
         // The adapter holds this same list instance, which loadAreaData clears and refills.
         // refreshBannerViews then notifies the adapter.
@@ -118,7 +121,7 @@ class AreasFragment : Fragment(), u3.a_2.a_3 {
         // Only title rows (entries with a continent name) move the tab selection, and only after
         // the user has touched the list. Rows holding a continent's areas are ignored.
         rvArea.setOnScrollChangeListener { _: View?, _: Int, _: Int, _: Int, _: Int ->
-            val position = areaLayoutManager?.Z1() ?: return@setOnScrollChangeListener
+            val position = areaLayoutManager?.findFirstVisibleItemPosition() ?: return@setOnScrollChangeListener
             val item = continentAreas[position]
             if (TextUtils.isEmpty(item.continentName)) return@setOnScrollChangeListener
             if (!isUserScrolling) return@setOnScrollChangeListener
@@ -139,18 +142,18 @@ class AreasFragment : Fragment(), u3.a_2.a_3 {
 
     private fun setupBannerView() {
         val bannerView = banner_view as BannerViewPager<String, BannerViewHolder>
-        bannerView.B(BannerAdapter(16f))
-        bannerView.C(true)
-        bannerView.I(0)
-        bannerView.J(bannerView.resources.getDimensionPixelOffset(R.dimen.gap_10))
-        bannerView.M(bannerView.resources.getDimensionPixelOffset(R.dimen.gap_10))
-        bannerView.K(8)
-        bannerView.H { onBannerClick(it) }
-        bannerView.F(8)
-        bannerView.E(pageIndicator)
-        bannerView.D(2)
-        bannerView.z(PageChangeCallback())
-        bannerView.j()
+        bannerView.setAdapter(BannerAdapter(16f))
+        bannerView.setAutoPlay(true)
+        bannerView.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL)
+        bannerView.setPageMargin(bannerView.resources.getDimensionPixelOffset(R.dimen.gap_10))
+        bannerView.setRevealWidth(bannerView.resources.getDimensionPixelOffset(R.dimen.gap_10))
+        bannerView.setPageStyle(8)
+        bannerView.setOnPageClickListener { onBannerClick(it) }
+        bannerView.setIndicatorVisibility(View.GONE)
+        bannerView.setIndicatorView(pageIndicator)
+        bannerView.setIndicatorSlideMode(2)
+        bannerView.registerOnPageChangeCallback(PageChangeCallback())
+        bannerView.create()
     }
 
     private fun loadAreaData() {
@@ -224,7 +227,7 @@ class AreasFragment : Fragment(), u3.a_2.a_3 {
     private fun refreshBannerViews() {
         val urls = banners.map { it.newImageUrl }
         val bannerView = banner_view as BannerViewPager<String, BannerViewHolder>
-        bannerView.y(urls)
+        bannerView.refreshData(urls)
         // An indicator only makes sense with at least two banners.
         if (banners.size > 1) {
             pageIndicator?.visibility = View.VISIBLE
@@ -245,14 +248,14 @@ class AreasFragment : Fragment(), u3.a_2.a_3 {
 
 
     private class PageChangeCallback : ViewPager2.OnPageChangeCallback() {
-        override fun c(position: Int) {
-            super.c(position)
+        override fun onPageSelected(position: Int) {
+            super.onPageSelected(position)
         }
     }
 
     private fun onBannerClick(position: Int) {
         val context = requireContext()
-        if (!FeatureFlags.isNetworkAvailable(context)) {
+        if (!CommonUtil.isNetworkConnected(context)) {
             Toast.makeText(requireContext(), R.string.net_connect_exception, Toast.LENGTH_SHORT).show()
             return
         }
@@ -277,7 +280,7 @@ class AreasFragment : Fragment(), u3.a_2.a_3 {
             val radioButton = RadioButton(context)
             radioButton.background = context?.getDrawable(R.drawable.area_choose_bg)
             radioButton.setTextColor(
-                ContextCompat.e(context ?: return, R.color.area_choose_text))
+                ContextCompat.getColorStateList(context ?: return, R.color.area_choose_text))
             radioButton.setButtonDrawable(0)
             radioButton.text = localeModel.name
             radioButton.typeface = resources.getFont(R.font.montserrat_regular)
@@ -291,8 +294,8 @@ class AreasFragment : Fragment(), u3.a_2.a_3 {
                         val layoutManager = NoScrollLayoutManager(
                             context ?: return@setOnClickListener
                         )
-                        layoutManager.p(position)
-                        rvArea.layoutManager?.K1(layoutManager)
+                        layoutManager.targetPosition = position
+                        rvArea.layoutManager?.startSmoothScroll(layoutManager)
                         for ((index1, locale) in locales.withIndex()) {
                             val radioButton1 = radio_group[index1] as RadioButton
                             radioButton1.isChecked = locale.name == value.continentName
@@ -316,7 +319,7 @@ class AreasFragment : Fragment(), u3.a_2.a_3 {
         loadAreaData()
         refreshBannerViews()
         scrollableLayout.getHelper()
-            .g(this)
+            .setCurrentScrollableContainer(this)
     }
 
     override fun onCreateView(
@@ -344,7 +347,7 @@ class AreasFragment : Fragment(), u3.a_2.a_3 {
             )
             else AppComponents.getInstance(
                 App.appContext
-            ).sessionStore.locales
+            ).sessionStore.getLocales()
         val activity1 = activity ?: return
         val recommendAreasObservable =
             if (AppCache.hasToken(activity1)) AppComponents.getInstance(
@@ -359,26 +362,26 @@ class AreasFragment : Fragment(), u3.a_2.a_3 {
             ).sessionStore.getRecommendAreas(
                 AreaRequest()
             )
-        banner_view?.P()
+        banner_view?.stopLoop()
         // The three requests are combined. Responses reaching the first callback are not used
         // here; the last callback rebuilds lists and banners from AppCache.
-        e_2.I(
+        Observable.merge(
             bannerObservable,
             localesObservable,
             recommendAreasObservable
         )
-            .V(od.a_2.b())
-            .s { disposable ->
+            .subscribeOn(Schedulers.io())
+            .doOnSubscribe { disposable ->
                 val activity2 = activity as Context
                 // When offline, the subscription is disposed as soon as it starts, so no request
                 // runs and none of the subscribe callbacks fire.
-                if (!FeatureFlags.isNetworkAvailable(activity2)) {
-                    banner_view?.O()
+                if (!CommonUtil.isNetworkConnected(activity2)) {
+                    banner_view?.startLoop()
                     disposable.dispose()
                 }
             }
-            .J(zc.a_2.a())
-            .S(c_2 { _: BasicResponse<*> ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer { _: BasicResponse ->
             },
                 LoadErrorCallback(
                     activity
@@ -394,18 +397,18 @@ class AreasFragment : Fragment(), u3.a_2.a_3 {
      * scrollableLayout's helper was given this fragment in onViewCreated, and rvArea is the view
      * handed back to it.
      */
-    override fun d(): View {
+    override fun getScrollableView(): View {
         return rvArea
     }
 
     private inner class LoadErrorCallback(activity: FragmentActivity?) :
         ActivityErrorHandler(activity as BaseActivity) {
         /**
-         * The error path calls banner_view.O() as well, the same call made when offline.
+         * The error path calls banner_view.startLoop() as well, the same call made when offline.
          */
         override fun accept(throwable: Throwable) {
             super.accept(throwable)
-            banner_view?.O()
+            banner_view?.startLoop()
         }
     }
 

@@ -11,9 +11,9 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.auth.SystemInfoUtil
-import app.security.FeatureFlags
+import app.util2.CommonUtil
 import com.jetfi.wifiesim.R
-import com.torleren.ferrari.R as FerrariR
+import com.jetfi.wifiesim.R as FerrariR
 import com.torleren.ferrari.ui.basic.BaseActivity
 import com.torleren.ferrari.ui.profile.CustomWebView
 import login.web.TokenCallback
@@ -32,7 +32,7 @@ class HomeFragment : Fragment() {
         activity?.let { reloadOrWarn(it) }
     }
     private fun reloadOrWarn(activity: FragmentActivity) {
-        if (!FeatureFlags.isNetworkAvailable(activity)) {
+        if (!CommonUtil.isNetworkConnected(activity)) {
             (activity as BaseActivity).showToast(R.string.net_connect_exception)
             return
         }
@@ -59,7 +59,7 @@ class HomeFragment : Fragment() {
 
         // There is no return here, so the WebView is still set up below. The status page stays
         // over it, and tapping it or the spinner retries.
-        if (!FeatureFlags.isNetworkAvailable(activity)) {
+        if (!CommonUtil.isNetworkConnected(activity)) {
             requireView().findViewById<View>(FerrariR.id.status_page).visibility = View.VISIBLE
             val ivLoading = requireView().findViewById<ImageView>(FerrariR.id.ivLoading)
             ivLoading.visibility = View.GONE
@@ -140,15 +140,15 @@ class HomeFragment : Fragment() {
                     activity?.let {
                         // While offline, the spinner and status page stay visible even though a
                         // page finished.
-                        if (!FeatureFlags.isNetworkAvailable(it.applicationContext)) return@let
+                        if (!CommonUtil.isNetworkConnected(it.applicationContext)) return@let
                         this@HomeFragment.view?.findViewById<ImageView>(FerrariR.id.ivLoading)?.visibility =
                             View.GONE
                         this@HomeFragment.view?.findViewById<View>(FerrariR.id.status_page)?.visibility = View.GONE
                     }
                 }
             })
-            .finishSetup()
-            .start()
+            .build()
+            .load()
     }
 
     fun handleBackPressed(): Boolean {

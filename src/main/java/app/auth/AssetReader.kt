@@ -24,6 +24,7 @@ object AssetReader {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            return null
         }
         return returnString.toString()
     }

@@ -7,7 +7,7 @@ import android.os.Bundle
 
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
-import app.auth.FacebookCallback
+import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.FacebookSdk
 import com.facebook.GraphRequest
@@ -39,7 +39,7 @@ object FacebookLogin {
     }
 
     fun init(context: Context) {
-        FacebookSdk.N(context.applicationContext)
+        FacebookSdk.sdkInitialize(context.applicationContext)
         callbackManager = CallbackManager.Factory.create()
     }
 
@@ -52,7 +52,7 @@ object FacebookLogin {
     }
 
     fun login(activity: Activity) {
-        LoginManager.getInstance().t(activity, listOf("email", "public_profile"))
+        LoginManager.getInstance().logInWithReadPermissions(activity, listOf("email", "public_profile"))
     }
 
     fun fetchUserInfo(accessToken: AccessToken?, activity: Activity) {
@@ -68,13 +68,13 @@ object FacebookLogin {
                 }
                 val mFacebookUserId = mObj?.get("id").toString()
                 LoginUtil.loginOauthWithEmail(mFacebookEmail, null, mFacebookUserId,
-                    accessToken?.m(), "FACEBOOK_LOGIN", activity as BaseActivity, 0, FacebookOauthCallback)
+                    accessToken?.token, "FACEBOOK_LOGIN", activity as BaseActivity, 0, FacebookOauthCallback)
             }
         }.apply {
             val bundle = Bundle()
             bundle.putString("fields", "id, name, email")
             parameters = bundle
-            l()
+            executeAsync()
         }
     }
 }

@@ -6,6 +6,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.tasks.Task
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.ui.basic.BaseActivity
 
@@ -16,9 +18,9 @@ object GoogleLogin {
 
     fun initClient(activity: BaseActivity) {
         val gso =
-            GoogleSignInOptions.Builder(GoogleSignInOptions.d2)
-                .d(activity.getString(R.string.server_client_id))
-                .b()
+            GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(activity.getString(R.string.server_client_id))
+                .requestEmail()
                 .build()
         googleClient =
             GoogleSignIn.getClient(activity, gso)
@@ -38,15 +40,15 @@ object GoogleLogin {
     }
 
     fun signOut() {
-        googleClient?.r()
+        googleClient?.signOut()
     }
 
-    private fun handleSignInResult(completedTask: w6.i_2<GoogleSignInAccount>, activity: BaseActivity) {
+    private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>, activity: BaseActivity) {
         try {
-            val account = completedTask.k(r5.b_2::class.java)
-            val idToken = account?.v()
+            val account = completedTask.getResult(ApiException::class.java)
+            val idToken = account?.email
             val id = account?.id
-            val token = account?.e0()
+            val token = account?.idToken
 
             if (idToken == null) {
                 return
@@ -54,7 +56,7 @@ object GoogleLogin {
 
             LoginUtil.loginOauthWithEmail(idToken, null, id,
                 token, "GOOGLE_LOGIN", activity, 0, GoogleCallback)
-        } catch (e: r5.b_2) {
+        } catch (e: ApiException) {
         }
     }
 

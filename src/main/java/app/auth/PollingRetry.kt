@@ -1,15 +1,18 @@
 package app.auth
 
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.functions.Function
 import java.util.concurrent.TimeUnit
 
-class PollingRetry(private var maxCount: Int, private val delayMills: Long) : cd.d_2<wc.e_2<Any>, wc.f_2<Long?>> {
+class PollingRetry(private var maxCount: Int, private val delayMills: Long) : Function<Observable<Any>, ObservableSource<Long?>> {
     private var count = 0
-    override fun a(t: wc.e_2<Any>): wc.f_2<Long?> {
-        return t.x {
+    override fun apply(t: Observable<Any>): ObservableSource<Long?> {
+        return t.flatMap {
             if (++count < maxCount) {
-                return@x wc.e_2.a0(delayMills, TimeUnit.MILLISECONDS)
+                return@flatMap Observable.timer(delayMills, TimeUnit.MILLISECONDS)
             }
-            wc.e_2.u(Throwable("Polling work finished"))
+            Observable.error(Throwable("Polling work finished"))
         }
     }
 

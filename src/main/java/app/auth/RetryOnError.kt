@@ -1,20 +1,23 @@
 package app.auth
 
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.functions.Function
 import java.util.concurrent.TimeUnit
 
-class RetryOnError(private var maxCount: Int, private val delayMills: Long) : cd.d_2<wc.e_2<out Throwable>, wc.f_2<Any>> {
+class RetryOnError(private var maxCount: Int, private val delayMills: Long) : Function<Observable<out Throwable>, ObservableSource<Any>> {
 
     private var count = 0
 
-    override fun a(t: wc.e_2<out Throwable>): wc.f_2<Any> {
-        return t.x { throwable ->
+    override fun apply(t: Observable<out Throwable>): ObservableSource<Any> {
+        return t.flatMap { throwable ->
             if (++count < maxCount) {
-                return@x wc.e_2.a0(
+                return@flatMap Observable.timer(
                     delayMills,
                     TimeUnit.MILLISECONDS
                 )
             }
-            wc.e_2.u(throwable)
+            Observable.error(throwable)
         }
     }
 }

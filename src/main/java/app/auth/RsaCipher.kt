@@ -2,7 +2,7 @@ package app.auth
 
 import android.util.Base64
 
-import ig.a_2
+import org.bouncycastle.crypto.engines.AESEngine
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -21,15 +21,15 @@ import javax.crypto.Cipher
 import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 
-import mg.c_2
+import org.bouncycastle.crypto.modes.CBCBlockCipher
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 
-import pg.d_2
-import pg.e_2
+import org.bouncycastle.crypto.paddings.PKCS7Padding
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher
 
-import qg.a1_2
-import qg.e1_2
+import org.bouncycastle.crypto.params.KeyParameter
+import org.bouncycastle.crypto.params.ParametersWithIV
 
 object RsaCipher {
 
@@ -107,19 +107,19 @@ object RsaCipher {
 
     fun encryptAes(data: ByteArray, base64Key: String): ByteArray {
         val rawSecretKey = Base64.decode(base64Key, Base64.NO_WRAP)
-        val secretKey = a1_2(rawSecretKey)
-        val padding = c_2(a_2())
-        val inputDigest = d_2()
-        val cipher = e_2(padding, inputDigest)
+        val secretKey = KeyParameter(rawSecretKey)
+        val padding = CBCBlockCipher(AESEngine())
+        val inputDigest = PKCS7Padding()
+        val cipher = PaddedBufferedBlockCipher(padding, inputDigest)
 
-        cipher.i()
-        cipher.f(true, secretKey)
+        cipher.reset()
+        cipher.init(true, secretKey)
 
-        val minSize: Int = cipher.c(data.size)
+        val minSize: Int = cipher.getOutputSize(data.size)
         val outBuf = ByteArray(minSize)
 
-        var length = cipher.h(data, 0, data.size, outBuf, 0)
-        length += cipher.a(outBuf, length)
+        var length = cipher.processBytes(data, 0, data.size, outBuf, 0)
+        length += cipher.doFinal(outBuf, length)
 
         return outBuf.copyOfRange(0, length)
     }
@@ -127,22 +127,22 @@ object RsaCipher {
     fun decryptAes(source: ByteArray, base64Key: String): ByteArray {
         val rawSecretKey = Base64.decode(base64Key, Base64.NO_WRAP)
 
-        val secretKey = a1_2(rawSecretKey)
+        val secretKey = KeyParameter(rawSecretKey)
 
-        val cipherParams = e1_2(secretKey, ByteArray(16))
-        val c = a_2()
-        val padding = c_2(c)
-        val inputDigest = d_2()
-        val cipher = e_2(padding, inputDigest)
+        val cipherParams = ParametersWithIV(secretKey, ByteArray(16))
+        val c = AESEngine()
+        val padding = CBCBlockCipher(c)
+        val inputDigest = PKCS7Padding()
+        val cipher = PaddedBufferedBlockCipher(padding, inputDigest)
 
-        cipher.i()
-        cipher.f(false, cipherParams)
+        cipher.reset()
+        cipher.init(false, cipherParams)
 
-        val minSize: Int = cipher.c(source.size)
+        val minSize: Int = cipher.getOutputSize(source.size)
         val outBuf = ByteArray(minSize)
 
-        var length = cipher.h(source, 0, source.size, outBuf, 0)
-        length += cipher.a(outBuf, length)
+        var length = cipher.processBytes(source, 0, source.size, outBuf, 0)
+        length += cipher.doFinal(outBuf, length)
 
         return outBuf.copyOfRange(0, length)
     }

@@ -12,8 +12,9 @@ import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.request.UpdateUserInfoRequest
 import com.torleren.ferrari.net.service.model.response.BasicResponse
 import com.torleren.ferrari.ui.basic.BaseActivity
-import disposables.Disposable
-import schedulers.IoScheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 object UserInfoUpdater {
 
@@ -33,7 +34,7 @@ object UserInfoUpdater {
     fun updateUserInfo(nickName: String?, locale: String?, activity: BaseActivity, function: (success: Boolean) -> Unit) {
         val dialog = EsimDialogs.createLoadingDialog(activity, "")
 
-        val store = AppComponents.getInstance(activity).getSessionStore()
+        val store = AppComponents.getInstance(activity).sessionStore
 
         val user = AppCache.getUserInfo(activity)
         val enterpriseName = user?.enterpriseName
@@ -60,7 +61,7 @@ object UserInfoUpdater {
                 userType
             )
         )
-            .subscribeOn(IoScheduler.io())
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { onUpdateResponse(nickName, activity, function, dialog, it) },
                 UpdateErrorObserver(activity, dialog, function))

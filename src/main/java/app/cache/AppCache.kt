@@ -10,9 +10,9 @@ import com.torleren.ferrari.net.service.model.response.LocalesResponse
 import com.torleren.ferrari.net.service.model.response.PaymentsResponse
 import com.torleren.ferrari.net.service.model.response.RecommendAreasResponse
 import eb.KeyValueStore
-import app.security.PasswordEncoder
-import r2.c_2
-import s9.a_2
+import app.util2.JsonUtil
+import com.bumptech.glide.Glide
+import com.google.gson.reflect.TypeToken
 
 object AppCache {
 
@@ -34,12 +34,12 @@ object AppCache {
 
     private fun <T> readObject(context: Context, key: String, clazz: Class<T>): T? {
         // A missing key returns null without calling the decoder.
-        return readString(context, key)?.let { PasswordEncoder.decode(it, clazz) }
+        return readString(context, key)?.let { JsonUtil.fromJson(it, clazz) }
     }
 
     // A null or blank serialized value removes the key instead of storing it.
     fun put(context: Context, key: String, obj: Any?) {
-        obj?.let { PasswordEncoder.encode(it) }
+        obj?.let { JsonUtil.toJson(it) }
             .takeUnless { it.isNullOrBlank() }
             ?.let { getStore(context).set(key, it) }
             ?: run { getStore(context).remove(key) }
@@ -50,7 +50,7 @@ object AppCache {
      */
     fun hasToken(context: Context) = !getToken(context).isNullOrEmpty()
 
-    fun getToken(context: Context) = readString(context, "token")
+    fun getToken(context: Context) = readObject(context, "token", String::class.java)
 
     fun saveToken(context: Context, token: String?) = put(context, "token", token)
 
@@ -83,7 +83,7 @@ object AppCache {
         put(context, "payments", result)
         // Preload each payment logo image.
         result?.obj?.forEach {
-            c_2.t(context).s(it.logoUrl).H0()
+            Glide.with(context).load(it.logoUrl).preload()
         }
     }
 
@@ -93,7 +93,7 @@ object AppCache {
      */
     fun getSearchHistory(context: Context): ArrayList<AreaModel>? {
         return readString(context, "key_search_history")?.let { str ->
-            Gson().fromJson<List<AreaModel>>(str, SearchHistoryType().d()) as ArrayList<AreaModel>?
+            Gson().fromJson<List<AreaModel>>(str, SearchHistoryType().type) as ArrayList<AreaModel>?
         }
     }
 
@@ -101,7 +101,7 @@ object AppCache {
         put(context, "key_search_history", areas)
     }
 
-    internal class SearchHistoryType : a_2<List<AreaModel>>()
+    internal class SearchHistoryType : TypeToken<List<AreaModel>>()
 
     /**
      * The parameter is non-null, so this method cannot remove the key. Clearing it needs put with

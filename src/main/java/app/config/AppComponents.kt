@@ -1,16 +1,22 @@
 package app.config
 
 import android.content.Context
+import app.dialogs.AppPreferences
 import app.network.AppDatabase
-import app.network.AppPreferences
-import app.network.SessionRepository
+import app.network.RedteaGoRepository
 
-class AppComponents private constructor(context: Context) {
+class AppComponents private constructor(ctx: Context) {
+    private val context = ctx.applicationContext
 
-    val preferences: AppPreferences = AppPreferences(context)
-    val sessionStore: SessionRepository = SessionRepository(context)
+    val preferences: AppPreferences = AppPreferences
+    var sessionStore: RedteaGoRepository = RedteaGoRepository(context)
     val database: AppDatabase = AppDatabase(context)
-    
+
+    /** Rebuilds the repository, so it picks up the current environment. */
+    fun refresh() {
+        sessionStore = RedteaGoRepository(context)
+    }
+
     companion object {
         @Volatile
         private var instance: AppComponents? = null

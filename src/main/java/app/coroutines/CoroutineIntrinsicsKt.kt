@@ -1,6 +1,8 @@
+@file:JvmName("CoroutineIntrinsicsKt")
+
 package app.coroutines
 
 /**
- * Function form of CoroutineState.COROUTINE_SUSPENDED for callers that need a call.
+ * Function form of COROUTINE_SUSPENDED for callers that need a call.
  */
-fun getCoroutineSuspended(): Any = CoroutineState.COROUTINE_SUSPENDED
+fun getCoroutineSuspended(): Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
-import app.security.PasswordEncoder
+import app.util2.JsonUtil
 
 @Suppress("DEPRECATION", "NAME_SHADOWING", "unused")
 object AppPreferences {
@@ -15,7 +15,7 @@ object AppPreferences {
     }
 
     fun setUserPsw(context: Context, psw: String?) {
-        getPreferences(context).edit().putString("user_psw", if (psw == null) null else PasswordEncoder.encode(psw)).apply()
+        getPreferences(context).edit().putString("user_psw", if (psw == null) null else JsonUtil.toJson(psw)).apply()
     }
 
     fun getUserPsw(context: Context): String? {
@@ -165,6 +165,10 @@ object AppPreferences {
 
     fun getDeviceInfo(context: Context): String? {
         return getPreferences(context).getString("device_info", "")
+    }
+
+    fun markUserAction(context: Context) {
+        getPreferences(context).edit().putLong("last_user_action", System.currentTimeMillis()).apply()
     }
 
     fun setLastLoginTime(context: Context, lastTime: String) {

@@ -1,13 +1,13 @@
 package app.dialogs
 
-import ad.b_2
+import io.reactivex.disposables.Disposable
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 import app.cache.AppCache
 import card.list.CardListFragment
-import com.facebook.login.x_2
+import com.facebook.login.LoginManager
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.App
 import com.torleren.ferrari.net.service.model.request.LoginOauthRequest
@@ -29,23 +29,26 @@ import app.config.AppComponents
 import app.errors.ApiException
 import app.errors.ErrorCode
 import esim.EsimSupport
-import event.BroadcastAction
+import broadcast.BroadcastAction
 import app.error.ActivityErrorHandler
 import logging.AppLogger
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 object LoginUtil {
 
-    private var loginDisposable: b_2? = null
-    private var cancelDisposable: b_2? = null
-    private var deviceInfoDisposable: b_2? = null
-    private var userInfoDisposable: b_2? = null
+    private var loginDisposable: Disposable? = null
+    private var cancelDisposable: Disposable? = null
+    private var deviceInfoDisposable: Disposable? = null
+    private var userInfoDisposable: Disposable? = null
 
     private fun pushDeviceInfoAsync(account: String, activity: BaseActivity) {
-        val model = AppInfo.getDeviceModel()
-        val androidVersion = AppInfo.getAndroidRelease()
+        val model = AppInfo.deviceModel
+        val androidVersion = AppInfo.androidRelease
         val versionName = AppInfo.getAppVersionName(activity)
-        val deviceSupport = EsimSupport.getDeviceSupport(activity)
-        deviceSupport.checkSupport { supported, token ->
+        val deviceSupport = EsimSupport.getInstance(activity)
+        deviceSupport.getEid { supported, token ->
             sendDeviceInfo(account, model, androidVersion, versionName, activity, supported, token)
         }
     }
@@ -64,10 +67,10 @@ object LoginUtil {
         }
         val infos = deviceInfo.split(",")
         val savedAccount = infos[0]
-        val savedAppVersion = infos[5]
-        val androidVersion = infos[6]
+        val savedAppVersion = infos[4]
+        val androidVersion = infos[5]
         val curAppVersion = AppInfo.getAppVersionName(context)
-        val curAndroidVersion = AppInfo.getAndroidRelease()
+        val curAndroidVersion = AppInfo.androidRelease
         if (!(account == savedAccount && savedAppVersion == curAppVersion && androidVersion == curAndroidVersion)) {
             pushDeviceInfoAsync(account, context)
         }
@@ -93,15 +96,15 @@ object LoginUtil {
             getDeviceSupportStatus(activity)
         )
         try {
-            (activity as CardListFragment).refresh()
+            (activity as CardListFragment).onRefresh()
         } catch (e: Exception) {
             // the cast fails for every other screen
         }
-        deviceInfoDisposable = AppComponents.getInstance(activity).getSessionStore()
+        deviceInfoDisposable = AppComponents.getInstance(activity).sessionStore
             .pushDeviceInfo(req)
-            .J(zc.a_2.a())
-            .V(od.a_2.b())
-            .R({ resp ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe({ resp ->
                 onDeviceInfoUploaded(activity, account, model, versionName, androidVersion, token, resp)
             }, ActivityErrorHandler(activity))
     }
@@ -123,7 +126,7 @@ object LoginUtil {
     }
 
     fun clearLoginData(context: Context) {
-        x_2.j.c().u()
+        LoginManager.getInstance().logOut()
         GoogleLogin.signOut()
         AppCache.saveAccount(context, null)
         AppCache.saveOrders(context, null)
@@ -143,15 +146,15 @@ object LoginUtil {
 
     fun getDeviceSupportStatus(context: Context): String {
         var status = "NONSUPPORT"
-        val deviceSupport = EsimSupport.getDeviceSupport(context)
-        if (deviceSupport.isSupported()) {
+        val deviceSupport = EsimSupport.getInstance(context)
+        if (deviceSupport.isEsimSupported()) {
             status = "SUPPORT"
         }
         return status
     }
 
     fun fetchUserInfo() {
-        val repo = AppComponents.getInstance(App.getAppContext()).getSessionStore()
+        val repo = AppComponents.getInstance(App.getAppContext()).sessionStore
         val userData = AppCache.getUserInfo(App.getAppContext())
         val email: String? = if (userData != null) userData!!.email else null
         if (email == null) {
@@ -159,8 +162,8 @@ object LoginUtil {
         }
         val req = UserInfoRequest(email)
         userInfoDisposable = repo.getUserInfo(req)
-            .J(zc.a_2.a())
-            .Q { resp -> onUserInfoFetched(resp) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { resp -> onUserInfoFetched(resp) }
     }
 
     private fun onUserInfoFetched(resp: UserInfoResponse) {
@@ -175,7 +178,7 @@ object LoginUtil {
         if (page >= 0) {
             intent.putExtra("page", page)
         }
-        y0.a_2.b(context).d(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         if (context is MainActivity) {
             return
         }
@@ -194,23 +197,23 @@ object LoginUtil {
         errorCallback: (String) -> Unit
     ) {
         val loadingDlg = EsimDialogs.createLoadingDialog(context, "")
-        val repo = AppComponents.getInstance(context).getSessionStore()
+        val repo = AppComponents.getInstance(context).sessionStore
         val req = LoginRequest(emailH5, emailApp, password, loginType)
         req.fbUserId = fbUserId
         req.idToken = idToken
         req.deviceToken = SystemInfoUtil.getAndroidId()
-        loginDisposable = repo.login(req).J(od.a_2.b())
-            .x { repo.getUserInfo(UserInfoRequest(AppPreferences.getEmailLogin(context))) }
-            .J(zc.a_2.a())
-            .R({ loginResp ->
+        loginDisposable = repo.login(req).observeOn(Schedulers.io())
+            .flatMap { repo.getUserInfo(UserInfoRequest(AppPreferences.getEmailLogin(context))) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ loginResp ->
                 onLoginSuccess(loginType, context, password, loadingDlg, page, loginResp)
             }, object : ActivityErrorHandler(context) {
                 override fun accept(throwable: Throwable) {
                     super.accept(throwable)
                     if (throwable is ApiException) {
                         val err = throwable as ApiException
-                        if (err.code.contains(ErrorCode.RT_NOBEL_ERROR_1002.code, false)) {
-                            errorCallback(err.code)
+                        if (err.code?.contains(ErrorCode.RT_NOBEL_ERROR_1002.code, false) == true) {
+                            errorCallback(err.code!!)
                         }
                     }
                     EsimDialogs.dismissDialog(loadingDlg)
@@ -219,7 +222,7 @@ object LoginUtil {
     }
 
     private fun onLoginSuccess(loginType: String, activity: BaseActivity,
-        password: String?, loadingDlg: c_2, page: Int, loginResp: BasicResponse) {
+        password: String?, loadingDlg: AlertDialog, page: Int, loginResp: BasicResponse) {
         if (loginResp.success) {
             if (loginType == "ACCOUNT_LOGIN") {
                 AppPreferences.setUserPsw(activity, password ?: "")
@@ -246,26 +249,26 @@ object LoginUtil {
         callback: (String) -> Unit
     ) {
         val loadingDlg = EsimDialogs.createLoadingDialog(context, "")
-        val repo = AppComponents.getInstance(context).getSessionStore()
+        val repo = AppComponents.getInstance(context).sessionStore
         val req = LoginRequest(emailH5, emailApp, password, loginType)
         req.fbUserId = fbUserId
         req.idToken = idToken
         req.deviceToken = SystemInfoUtil.getAndroidId()
-        loginDisposable = repo.login(req).J(od.a_2.b())
-            .x { repo.getUserInfo(UserInfoRequest(AppPreferences.getEmailLogin(context))) }
-            .J(zc.a_2.a())
-            .R({ loginResp ->
+        loginDisposable = repo.login(req).observeOn(Schedulers.io())
+            .flatMap { repo.getUserInfo(UserInfoRequest(AppPreferences.getEmailLogin(context))) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ loginResp ->
                 EsimDialogs.dismissDialog(loadingDlg)
                 if (loginResp.success) {
                     callback("SUCCESS")
                 } else {
-                    callback(loginResp.msg)
+                    callback(loginResp.msg ?: "")
                 }
             }, object : ActivityErrorHandler(context) {
                 override fun accept(throwable: Throwable) {
                     super.accept(throwable)
                     if (throwable is ApiException) {
-                        callback((throwable as ApiException).code)
+                        callback((throwable as ApiException).code ?: "")
                     }
                     EsimDialogs.dismissDialog(loadingDlg)
                 }
@@ -277,11 +280,11 @@ object LoginUtil {
         page: Int, callback: (String) -> Unit
     ) {
         val loadingDlg = EsimDialogs.createLoadingDialog(context, "")
-        val repo = AppComponents.getInstance(context).getSessionStore()
+        val repo = AppComponents.getInstance(context).sessionStore
         val req = LoginOauthRequest(emailH5, emailApp, oauthType)
-        loginDisposable = repo.loginWithOauth(req).J(od.a_2.b())
-            .J(zc.a_2.a())
-            .R({ response ->
+        loginDisposable = repo.loginWithOauth(req).observeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ response ->
                 onOauthLoginCallbackResponse(
                     loadingDlg, callback, context, emailApp, emailH5,
                     password, fbUserId, idToken, loginType, page, response
@@ -290,7 +293,7 @@ object LoginUtil {
                 override fun accept(throwable: Throwable) {
                     super.accept(throwable)
                     if (throwable is ApiException) {
-                        callback((throwable as ApiException).code)
+                        callback((throwable as ApiException).code ?: "")
                     }
                     EsimDialogs.dismissDialog(loadingDlg)
                 }
@@ -303,11 +306,11 @@ object LoginUtil {
         val loadingDlg = EsimDialogs.createLoadingDialog(context, "")
         EsimDialogs.dismissDialog(loadingDlg)
         AppPreferences.setEmailLogin(context, emailApp)
-        val repo = AppComponents.getInstance(context).getSessionStore()
+        val repo = AppComponents.getInstance(context).sessionStore
         val req = LoginOauthRequest(emailApp, emailApp, 0)
-        loginDisposable = repo.loginWithOauth(req).J(od.a_2.b())
-            .J(zc.a_2.a())
-            .R({ response ->
+        loginDisposable = repo.loginWithOauth(req).observeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ response ->
                 onOauthLoginResponse(
                     errorCallback, context, emailApp, password, fbUserId,
                     idToken, loginType, page, response
@@ -317,8 +320,8 @@ object LoginUtil {
                     super.accept(throwable)
                     if (throwable is ApiException) {
                         val err = throwable as ApiException
-                        if (err.code.contains(ErrorCode.RT_NOBEL_ERROR_1002.code, false)) {
-                            errorCallback(err.code)
+                        if (err.code?.contains(ErrorCode.RT_NOBEL_ERROR_1002.code, false) == true) {
+                            errorCallback(err.code!!)
                         }
                     }
                     EsimDialogs.dismissDialog(loadingDlg)
@@ -339,7 +342,7 @@ object LoginUtil {
     }
 
     private fun onOauthLoginCallbackResponse(
-        loadingDlg: c_2, callback: (String) -> Unit, activity: BaseActivity,
+        loadingDlg: AlertDialog, callback: (String) -> Unit, activity: BaseActivity,
         emailApp: String, emailH5: String, password: String?, fbUserId: String?,
         idToken: String?, loginType: String, page: Int, response: LoginResponse
     ) {        EsimDialogs.dismissDialog(loadingDlg)

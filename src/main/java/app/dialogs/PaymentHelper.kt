@@ -7,15 +7,15 @@ import android.net.Uri
 import android.text.TextUtils
 import android.widget.Toast
 import app.auth.AlipayChecker
-import app.auth.PollingRetry
+import app.auth.RetryOnError
 import app.cache.AppCache
 import app.config.AppComponents
 import app.config.PaymentMethod2
 import app.error.ActivityErrorHandler
 import app.errors.ApiException
 import app.errors.ErrorCode
-import app.logging.AppLogger
-import app.schedulers.IoScheduler
+import logging.AppLogger
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.App
 import com.torleren.ferrari.net.service.model.data.CreatePaymentModel
@@ -62,15 +62,15 @@ object PaymentHelper {
     @SuppressLint("CheckResult")
     fun queryOrderStatus(activity: BaseActivity, orderId: String?, type: Int, planName: String?) {
         var request: AsynOrderStatusRequest?
-        val dialog = DialogHelper.createLoadingDialog(activity, "")
+        val dialog = EsimDialogs.createLoadingDialog(activity, "")
         // Type 2 is looked up by pay order number alone. The other types need a cached account and
         // a non-null orderId, and the method returns early without one.
         if (type == 2) {
             request = AsynOrderStatusRequest(null, null)
             request.payOrderNo = orderId
         } else {
-            val email = AppCache.getAccount(activity) ?: return
-            request = AsynOrderStatusRequest(email, orderId ?: return)
+            val email = AppCache.getAccount(activity) ?: return dialog.dismiss()
+            request = AsynOrderStatusRequest(email, orderId ?: return dialog.dismiss())
         }
         val sessionStore = AppComponents
             .getInstance(activity)
@@ -82,16 +82,16 @@ object PaymentHelper {
         }
         // Errors are resubscribed through PollingRetry before they reach the error handler.
         orderStatusDisposable = obs
-            .retryWhen(PollingRetry(1, 2000L))
+            .retryWhen(RetryOnError(1, 2000L))
             .filter { r ->
                 r.success && r.obj?.payStatus
                     .let { s ->
                         s == "NONPAY" || s == "NO_PAY" || s == "PAID"
                     }
             }
-            .observeOn(IoScheduler.get())
+            .observeOn(AndroidSchedulers.mainThread())
             .doFinally { dialog?.dismiss() }
-            .observeOn(IoScheduler.get())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { r ->
                     if (r.success) {
@@ -119,7 +119,7 @@ object PaymentHelper {
                         if (isFailed) {
                             activity.showToast(R.string.recharge_failure)
                         } else {
-                            PageStatusActivity.startWithPlan(
+                            PageStatusActivity.launchWithPaymentType(
                                 activity,
                                 PageStatusActivity.Status.PAYMENT_SUCCESSFUL.code,
                                 plan
@@ -154,7 +154,7 @@ object PaymentHelper {
             .getInstance(activity)
             .sessionStore
         paymentMethodsDisposable = sessionStore.getPaymentMethods(req)
-            .observeOn(IoScheduler.get())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { r -> callback(r) }
     }
 
@@ -168,7 +168,7 @@ object PaymentHelper {
         type: Int,
         planName: String?
     ) {
-        val dialog = DialogHelper.createLoadingDialog(activity, "")
+        val dialog = EsimDialogs.createLoadingDialog(activity, "")
         val sessionStore = AppComponents
             .getInstance(activity)
             .sessionStore
@@ -178,7 +178,7 @@ object PaymentHelper {
             else -> sessionStore.createTopUpOrder(request)
         }
         createPaymentDisposable = obs
-            .observeOn(IoScheduler.get())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { r: CreatePaymentResponse? ->
                     dialog?.dismiss()
@@ -190,7 +190,7 @@ object PaymentHelper {
                         activity.startActivity(intent)
                         activity.finish()
                     } else {
-                        PageStatusActivity.start(
+                        PageStatusActivity.launch(
                             activity,
                             PageStatusActivity.Status.PAYMENT_FAILED.code
                         )
@@ -217,7 +217,7 @@ object PaymentHelper {
         planName: String?,
         callback: () -> Unit
     ) {
-        val dialog = DialogHelper.createLoadingDialog(activity, "")
+        val dialog = EsimDialogs.createLoadingDialog(activity, "")
         val sessionStore = AppComponents
             .getInstance(activity)
             .sessionStore
@@ -227,7 +227,7 @@ object PaymentHelper {
             else -> sessionStore.createTopUpOrder(request)
         }
         createPaymentDisposable = obs
-            .observeOn(IoScheduler.get())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { r: CreatePaymentResponse? ->
                     dialog?.dismiss()
@@ -241,7 +241,7 @@ object PaymentHelper {
                             r.obj?.orderId ?: null
                         }
                         if (code == PaymentMethod2.CREDIT_CARD.code) {
-                            CreditCardActivity.launcher.start(
+                            CreditCardActivity.Launcher.start(
                                 activity,
                                 orderId ?: return@subscribe,
                                 type,
@@ -254,13 +254,13 @@ object PaymentHelper {
                             // Credit-balance methods need no further payment page. The order is
                             // reported successful at once and the screen closes.
                             ensureUserInfo(activity) {}
-                            PageStatusActivity.start(
+                            PageStatusActivity.launch(
                                 activity,
                                 PageStatusActivity.Status.PAYMENT_SUCCESSFUL.code
                             )
                             activity.finish()
                         } else if (code == PaymentMethod2.STRIPE_CREDIT_CARD.code) {
-                            StripeActivity.launcher.start(
+                            StripeActivity.Launcher.start(
                                 activity,
                                 r.obj?.token ?: return@subscribe,
                                 orderId ?: return@subscribe,
@@ -303,7 +303,7 @@ object PaymentHelper {
                                 callback()
                             }
                         } else {
-                            PageStatusActivity.start(
+                            PageStatusActivity.launch(
                                 activity,
                                 PageStatusActivity.Status.PAYMENT_FAILED.code
                             )
@@ -361,7 +361,7 @@ object PaymentHelper {
         val email = account?.email ?: return
         val request = UserInfoRequest(email)
         userInfoDisposable = sessionStore.getUserInfo(request)
-            .observeOn(IoScheduler.get())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { r: UserInfoResponse? ->
                     val success = r!!.success

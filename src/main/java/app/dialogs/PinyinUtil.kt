@@ -33,10 +33,10 @@ class PinyinUtil {
                     pinyinArray = PinyinHelper.toHanyuPinyinStringArray(
                         c, format
                     )
-                    // pinyin4j returns null for non-Chinese characters. When firstLetterOnly is
+                    // pinyin4j returns null or an empty array for non-Chinese characters. When firstLetterOnly is
                     // false, such characters are kept as themselves, so "Ab" gives {a, b}; with
                     // true it gives null.
-                    if (!firstLetterOnly && pinyinArray == null) {
+                    if (!firstLetterOnly && (pinyinArray == null || pinyinArray.isEmpty())) {
                         pinyinArray = arrayOf(c.toString())
                     }
                 } catch (badHanyuPinyinOutputFormatCombination: BadHanyuPinyinOutputFormatCombination) {

@@ -6,8 +6,8 @@ import com.torleren.ferrari.net.service.model.response.GetShareCodeResponse
 import com.torleren.ferrari.net.service.model.response.Promotion
 import com.torleren.ferrari.ui.basic.BaseActivity
 import app.error.ActivityErrorHandler
-import reactive.Disposable
-import schedulers.IoScheduler
+import io.reactivex.disposables.Disposable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 object PromotionRepository {
     private const val SHARE_CODE_TYPE = "share_code"
@@ -19,7 +19,7 @@ object PromotionRepository {
     private var promotionRequest: Disposable? = null
 
     private fun onPromotionLoaded(
-        promotionCallback: (Promotion) -> Unit,
+        promotionCallback: (Promotion?) -> Unit,
         response: GetPromotionResponse
     ) {
         // An unsuccessful response never calls the callback, so the caller gets no signal at all.
@@ -48,7 +48,7 @@ object PromotionRepository {
     ) {
         promotionRequest = AppComponents.getInstance(activity).sessionStore
             .getPromotion(SHARE_CODE_TYPE)
-            .observeOn(IoScheduler.get())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { response -> onPromotionLoaded(promotionCallback, response) },
                 ActivityErrorHandler(activity)
@@ -58,7 +58,7 @@ object PromotionRepository {
     fun fetchShareCode(activity: BaseActivity, shareCodeCallback: (String?) -> Unit) {
         shareCodeRequest = AppComponents.getInstance(activity).sessionStore
             .getShareCode()
-            .observeOn(IoScheduler.get())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { response -> onShareCodeLoaded(shareCodeCallback, response) },
                 ActivityErrorHandler(activity)

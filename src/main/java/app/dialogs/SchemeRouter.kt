@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.text.TextUtils
 import app.cache.AppCache
-import app.log.AppLogger
+import logging.AppLogger
 import com.torleren.ferrari.ui.account.LoginWebActivity
 import com.torleren.ferrari.ui.data.DataDetailsActivity
 import com.torleren.ferrari.ui.main.MainActivity
@@ -60,8 +60,8 @@ object SchemeRouter {
                         try {
                             val areaId = uri.getQueryParameter("areaId") ?: return
                             val areaName = uri.getQueryParameter("areaName")
-                            val packageVolume = uri.getQueryParameter("packageVolume")?:""
-                            val day = uri.getQueryParameter("day")?:""
+                            val packageVolume = uri.getQueryParameter("packageVolume")?:"0"
+                            val day = uri.getQueryParameter("day")?:"0"
                             val intent = Intent(context, DataDetailsActivity::class.java)
                             intent.putExtra("areaId", areaId.toInt())
                             intent.putExtra("areaName", areaName)

@@ -4,7 +4,7 @@ import android.text.TextUtils
 import app.dialogs.AppPreferences
 import app.errors.ApiException
 import app.errors.ErrorCode
-import app.functions.Consumer
+import io.reactivex.functions.Consumer
 import app.network.NetworkException
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.App
@@ -15,9 +15,9 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLHandshakeException
 
-class ActivityErrorHandler @JvmOverloads constructor(private var activity: BaseActivity?, private var enabled: Boolean = true) : Consumer<Throwable> {
+open class ActivityErrorHandler @JvmOverloads constructor(private var activity: BaseActivity?, private var enabled: Boolean = true) : Consumer<Throwable> {
 
-    override fun accept(t: Throwable) {
+    open override fun accept(t: Throwable) {
 
         // With no activity or when disabled, every error is dropped, session errors included.
         if (null == activity || !enabled) return

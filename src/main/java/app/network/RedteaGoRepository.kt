@@ -50,20 +50,22 @@ import com.torleren.ferrari.net.service.model.response.UserInfoResponse
 
 import app.network.api.RedteaGoApi
 
-import app.cache.transform.BannerTransformer
-import app.cache.transform.LocalesTransformer
+import app.cache.transform.BannerCacheTransformer
+import app.cache.transform.LocalesCacheTransformer
 import app.cache.transform.LoginCacheTransformer
-import app.cache.transform.PaymentsTransformer
-import app.cache.transform.RecommendAreaTransformer
+import app.cache.transform.PaymentsCacheTransformer
+import app.cache.transform.RecommendAreasCacheTransformer
 import app.cache.transform.ResponseErrorTransformer
 import app.cache.transform.UpdateUserInfoCacheTransformer
-import app.cache.transform.UserInfoTransformer
+import app.cache.transform.UserInfoCacheTransformer
 
 import app.dialogs.AppPreferences
 
-import qi.Retrofit
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
-import wc.e_2
+import io.reactivex.Observable
 
 /**
  * Wraps RedteaGoApi so that every call except checkRegister goes through ResponseErrorTransformer
@@ -83,16 +85,16 @@ class RedteaGoRepository(ctx: Context) {
 
     init {
         // Created but never used.
-        com.google.gson.e_2()
+        com.google.gson.Gson()
         // The client and base URL are fixed when the repository is built, so a later change to
         // AppEnvironment only takes effect in a new instance.
         api = Retrofit.Builder()
-                .g(AppEnvironment.getHttpClient(appContext))
-                .c(baseUrl())
-                .a(ri.h_2.d())
-                .b(si.a_2.f())
-                .e()
-                .b(RedteaGoApi::class.java)
+                .client(AppEnvironment.getHttpClient(appContext))
+                .baseUrl(baseUrl())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(RedteaGoApi::class.java)
     }
 
     /**
@@ -110,175 +112,175 @@ class RedteaGoRepository(ctx: Context) {
      * Takes the same request type as executePayment and executeTopUp but calls a separate
      * endpoint, so the three are not interchangeable.
      */
-    fun payOrderConfirm(request: ExecutePaymentRequest): e_2<ExecutePaymentResponse> {
-        return api.payOrderConfirm(request).h(ResponseErrorTransformer())
+    fun payOrderConfirm(request: ExecutePaymentRequest): Observable<ExecutePaymentResponse> {
+        return api.payOrderConfirm(request).compose(ResponseErrorTransformer())
     }
 
-    fun getPaymentMethods(request: PaymentMethodRequest): e_2<PaymentsResponse> {
+    fun getPaymentMethods(request: PaymentMethodRequest): Observable<PaymentsResponse> {
         // ResponseErrorTransformer is applied before PaymentsTransformer, so the cache step only
         // sees what the error step passes on; the same order holds in every chained call below.
-        return api.paymentMethods(request).h(ResponseErrorTransformer()).h(PaymentsTransformer(appContext))
+        return api.paymentMethods(request).compose(ResponseErrorTransformer()).compose(PaymentsCacheTransformer(appContext))
     }
 
-    fun getPlans(request: PlansRequest): e_2<PlansResponse> {
-        return api.plans(request).h(ResponseErrorTransformer())
+    fun getPlans(request: PlansRequest): Observable<PlansResponse> {
+        return api.plans(request).compose(ResponseErrorTransformer())
     }
 
-    fun refund(request: RefundRequest): e_2<BasicResponse> {
-        return api.refundAsync(request).h(ResponseErrorTransformer())
+    fun refund(request: RefundRequest): Observable<BasicResponse> {
+        return api.refundAsync(request).compose(ResponseErrorTransformer())
     }
 
-    fun register(request: RegisterRequest): e_2<BasicResponse> {
-        return api.register(request).h(ResponseErrorTransformer())
+    fun register(request: RegisterRequest): Observable<BasicResponse> {
+        return api.register(request).compose(ResponseErrorTransformer())
     }
 
-    fun submitRedeem(request: SubmitRedeemRequest): e_2<SubmitRedeemResponse> {
-        return api.submitRedeem(request).h(ResponseErrorTransformer())
+    fun submitRedeem(request: SubmitRedeemRequest): Observable<SubmitRedeemResponse> {
+        return api.submitRedeem(request).compose(ResponseErrorTransformer())
     }
 
-    fun updateAppVersion(request: UpdateAppVersionRequest): e_2<UpdateAppVersionResponse> {
-        return api.updateAppVersion(request).h(ResponseErrorTransformer())
+    fun updateAppVersion(request: UpdateAppVersionRequest): Observable<UpdateAppVersionResponse> {
+        return api.updateAppVersion(request).compose(ResponseErrorTransformer())
     }
 
-    fun updatePassword(request: UpdatePwdRequest): e_2<BasicResponse> {
-        return api.updatePassword(request).h(ResponseErrorTransformer())
+    fun updatePassword(request: UpdatePwdRequest): Observable<BasicResponse> {
+        return api.updatePassword(request).compose(ResponseErrorTransformer())
     }
 
     /**
      * The request goes to the cache transformer as well, so the values written locally are the
      * ones submitted, not values read back from the server.
      */
-    fun updateUserInfo(request: UpdateUserInfoRequest): e_2<BasicResponse> {
-        return api.updateUserInfo(request).h(ResponseErrorTransformer())
-                .h(UpdateUserInfoCacheTransformer(appContext, request))
+    fun updateUserInfo(request: UpdateUserInfoRequest): Observable<BasicResponse> {
+        return api.updateUserInfo(request).compose(ResponseErrorTransformer())
+                .compose(UpdateUserInfoCacheTransformer(appContext, request))
     }
 
-    fun getUserInfo(request: UserInfoRequest): e_2<UserInfoResponse> {
-        return api.userInfo(request).h(ResponseErrorTransformer())
-                .h(UserInfoTransformer(appContext))
+    fun getUserInfo(request: UserInfoRequest): Observable<UserInfoResponse> {
+        return api.userInfo(request).compose(ResponseErrorTransformer())
+                .compose(UserInfoCacheTransformer(appContext))
     }
 
-    fun verifyCode(request: VerificationCodeRequest): e_2<BasicResponse> {
-        return api.verificationCode(request).h(ResponseErrorTransformer())
+    fun verifyCode(request: VerificationCodeRequest): Observable<BasicResponse> {
+        return api.verificationCode(request).compose(ResponseErrorTransformer())
     }
 
-    fun getAsynCreditPlanStatus(request: AsynOrderStatusRequest): e_2<AsynOrderStatusResponse> {
-        return api.asynCreditPlanStatus(request).h(ResponseErrorTransformer())
+    fun getAsynCreditPlanStatus(request: AsynOrderStatusRequest): Observable<AsynOrderStatusResponse> {
+        return api.asynCreditPlanStatus(request).compose(ResponseErrorTransformer())
     }
 
-    fun getAsynDataPlanStatus(request: AsynOrderStatusRequest): e_2<AsynOrderStatusResponse> {
-        return api.asynDataPlanStatus(request).h(ResponseErrorTransformer())
+    fun getAsynDataPlanStatus(request: AsynOrderStatusRequest): Observable<AsynOrderStatusResponse> {
+        return api.asynDataPlanStatus(request).compose(ResponseErrorTransformer())
     }
 
-    fun getAsynOrderStatus(request: AsynOrderStatusRequest): e_2<AsynOrderStatusResponse> {
-        return api.asynOrderStatus(request).h(ResponseErrorTransformer())
+    fun getAsynOrderStatus(request: AsynOrderStatusRequest): Observable<AsynOrderStatusResponse> {
+        return api.asynOrderStatus(request).compose(ResponseErrorTransformer())
     }
 
-    fun getBanners(): e_2<BannerResponse> {
-        return api.banner(BasicRequest()).h(ResponseErrorTransformer())
-                .h(BannerTransformer(appContext))
+    fun getBanners(): Observable<BannerResponse> {
+        return api.banner(BasicRequest()).compose(ResponseErrorTransformer())
+                .compose(BannerCacheTransformer(appContext))
     }
 
-    fun checkRegister(request: CheckRegisterRequest): e_2<BasicResponse> {
+    fun checkRegister(request: CheckRegisterRequest): Observable<BasicResponse> {
         return api.checkRegister(request)
     }
 
-    fun collectFeedback(request: CollectFeedbackRequest): e_2<BasicResponse> {
-        return api.collectFeedback(request).h(ResponseErrorTransformer())
+    fun collectFeedback(request: CollectFeedbackRequest): Observable<BasicResponse> {
+        return api.collectFeedback(request).compose(ResponseErrorTransformer())
     }
 
-    fun createDataPlanOrder(request: CreatePaymentRequest): e_2<CreatePaymentResponse> {
-        return api.createDataPlanOrder(request).h(ResponseErrorTransformer())
+    fun createDataPlanOrder(request: CreatePaymentRequest): Observable<CreatePaymentResponse> {
+        return api.createDataPlanOrder(request).compose(ResponseErrorTransformer())
     }
 
-    fun createTopUpOrder(request: CreatePaymentRequest): e_2<CreatePaymentResponse> {
-        return api.createTopUpOrder(request).h(ResponseErrorTransformer())
+    fun createTopUpOrder(request: CreatePaymentRequest): Observable<CreatePaymentResponse> {
+        return api.createTopUpOrder(request).compose(ResponseErrorTransformer())
     }
 
-    fun createTopUpPayment(request: CreatePaymentRequest): e_2<CreatePaymentResponse> {
-        return api.createTopUpPayment(request).h(ResponseErrorTransformer())
+    fun createTopUpPayment(request: CreatePaymentRequest): Observable<CreatePaymentResponse> {
+        return api.createTopUpPayment(request).compose(ResponseErrorTransformer())
     }
 
-    fun pushDeviceInfo(request: PushDeviceInfoRequest): e_2<BasicResponse> {
-        return api.deviceInfo(request).h(ResponseErrorTransformer())
+    fun pushDeviceInfo(request: PushDeviceInfoRequest): Observable<BasicResponse> {
+        return api.deviceInfo(request).compose(ResponseErrorTransformer())
     }
 
-    fun updateDeviceToken(request: DeviceTokenRequest): e_2<DeviceTokenResponse> {
-        return api.updateDeviceToken(request).h(ResponseErrorTransformer())
+    fun updateDeviceToken(request: DeviceTokenRequest): Observable<DeviceTokenResponse> {
+        return api.updateDeviceToken(request).compose(ResponseErrorTransformer())
     }
 
-    fun executePayment(request: ExecutePaymentRequest): e_2<ExecutePaymentResponse> {
-        return api.executePayment(request).h(ResponseErrorTransformer())
+    fun executePayment(request: ExecutePaymentRequest): Observable<ExecutePaymentResponse> {
+        return api.executePayment(request).compose(ResponseErrorTransformer())
     }
 
-    fun executeTopUp(request: ExecutePaymentRequest): e_2<ExecutePaymentResponse> {
-        return api.executeTopUp(request).h(ResponseErrorTransformer())
+    fun executeTopUp(request: ExecutePaymentRequest): Observable<ExecutePaymentResponse> {
+        return api.executeTopUp(request).compose(ResponseErrorTransformer())
     }
 
-    fun getCreditPlan(request: CreditPlanRequest): e_2<CreditPlanResponse> {
-        return api.getCreditPlan(request).h(ResponseErrorTransformer())
+    fun getCreditPlan(request: CreditPlanRequest): Observable<CreditPlanResponse> {
+        return api.getCreditPlan(request).compose(ResponseErrorTransformer())
     }
 
-    fun getDataOrders(request: DataListRequest): e_2<DataListResponse> {
-        return api.getDataOrders(request).h(ResponseErrorTransformer())
+    fun getDataOrders(request: DataListRequest): Observable<DataListResponse> {
+        return api.getDataOrders(request).compose(ResponseErrorTransformer())
     }
 
     /**
      * keyWord is sent separately from the default BasicRequest.
      */
-    fun getPromotion(keyWord: String): e_2<GetPromotionResponse> {
-        return api.getPromotion(BasicRequest(), keyWord).h(ResponseErrorTransformer())
+    fun getPromotion(keyWord: String): Observable<GetPromotionResponse> {
+        return api.getPromotion(BasicRequest(), keyWord).compose(ResponseErrorTransformer())
     }
 
-    fun getRecommendAreas(request: AreaRequest): e_2<RecommendAreasResponse> {
-        return api.getRecommendAreas(request).h(ResponseErrorTransformer())
-                .h(RecommendAreaTransformer(appContext))
+    fun getRecommendAreas(request: AreaRequest): Observable<RecommendAreasResponse> {
+        return api.getRecommendAreas(request).compose(ResponseErrorTransformer())
+                .compose(RecommendAreasCacheTransformer(appContext))
     }
 
-    fun getShareCode(): e_2<GetShareCodeResponse> {
-        return api.getShareCode(BasicRequest()).h(ResponseErrorTransformer())
+    fun getShareCode(): Observable<GetShareCodeResponse> {
+        return api.getShareCode(BasicRequest()).compose(ResponseErrorTransformer())
     }
 
     /**
      * page and size may be null and are passed to the api unchanged.
      */
-    fun getTransactions(request: TransactionsRequest, page: Int?, size: Int?): e_2<TransactionsResponse> {
-        return api.getTransactions(request, page, size).h(ResponseErrorTransformer())
+    fun getTransactions(request: TransactionsRequest, page: Int?, size: Int?): Observable<TransactionsResponse> {
+        return api.getTransactions(request, page, size).compose(ResponseErrorTransformer())
     }
 
     /**
      * Uses a default AreaRequest; call the overload to scope the locales to a given area.
      */
-    fun getLocales(): e_2<LocalesResponse> {
-        return api.locales(AreaRequest()).h(ResponseErrorTransformer())
-                .h(LocalesTransformer(appContext))
+    fun getLocales(): Observable<LocalesResponse> {
+        return api.locales(AreaRequest()).compose(ResponseErrorTransformer())
+                .compose(LocalesCacheTransformer(appContext))
     }
 
-    fun getLocales(areaRequest: AreaRequest): e_2<LocalesResponse> {
-        return api.locales(areaRequest).h(ResponseErrorTransformer())
-                .h(LocalesTransformer(appContext))
+    fun getLocales(areaRequest: AreaRequest): Observable<LocalesResponse> {
+        return api.locales(areaRequest).compose(ResponseErrorTransformer())
+                .compose(LocalesCacheTransformer(appContext))
     }
 
-    fun login(request: LoginRequest): e_2<LoginResponse> {
+    fun login(request: LoginRequest): Observable<LoginResponse> {
         // The email is read from AppPreferences when the call is built, not when the response
         // arrives, and is taken from preferences rather than from the request.
-        return api.login(request).h(ResponseErrorTransformer())
-                .h(LoginCacheTransformer(appContext, AppPreferences.getLoginEmail(appContext)))
+        return api.login(request).compose(ResponseErrorTransformer())
+                .compose(LoginCacheTransformer(appContext, AppPreferences.getEmailLogin(appContext)))
     }
 
     /**
      * Unlike login, no LoginCacheTransformer is applied to this result.
      */
-    fun loginWithOauth(request: LoginOauthRequest): e_2<LoginResponse> {
-        return api.loginWithOauth(request).h(ResponseErrorTransformer())
+    fun loginWithOauth(request: LoginOauthRequest): Observable<LoginResponse> {
+        return api.loginWithOauth(request).compose(ResponseErrorTransformer())
     }
 
-    fun enterPassword(request: PasswordEnterRequest): e_2<BasicResponse> {
-        return api.passwordEnter(request).h(ResponseErrorTransformer())
+    fun enterPassword(request: PasswordEnterRequest): Observable<BasicResponse> {
+        return api.passwordEnter(request).compose(ResponseErrorTransformer())
     }
 
-    fun verifyPassword(request: PasswordVerifyRequest): e_2<BasicResponse> {
-        return api.passwordVerify(request).h(ResponseErrorTransformer())
+    fun verifyPassword(request: PasswordVerifyRequest): Observable<BasicResponse> {
+        return api.passwordVerify(request).compose(ResponseErrorTransformer())
     }
 
     companion object

@@ -1,9 +1,4 @@
-// getProgressionLastElement is internal to the Kotlin standard library.
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package app.progression
-
-import kotlin.internal.getProgressionLastElement
 
 open class CharProgression(start: Char, endInclusive: Char, private val step: Int) : Iterable<Char> {
     val start: Char
@@ -18,7 +13,7 @@ open class CharProgression(start: Char, endInclusive: Char, private val step: In
         if (step == Int.MIN_VALUE) throw IllegalArgumentException("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.")
         this.start = start
         // The end is snapped to the last reachable value: start 'a', end 'e' and step 3 give 'd'.
-        this.endInclusive = getProgressionLastElement(start.code, endInclusive.code, step).toChar()
+        this.endInclusive = IntProgression.fromClosedRange(start.code, endInclusive.code, step).last.toChar()
     }
 
     override fun iterator(): CharIterator = CharProgressionIterator(start, endInclusive, step)

@@ -1,12 +1,12 @@
 package app.refund
 
-import ad.b_2
-import androidx.appcompat.app.c_2
+import io.reactivex.disposables.Disposable
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.account.AccountStore
+import app.cache.AppCache
 import app.adapter.ReplyRefundAdapter
 import app.auth.PollingRetry
 import app.auth.RetryOnError
@@ -18,8 +18,8 @@ import com.torleren.ferrari.net.service.model.request.RefundRequest
 import com.torleren.ferrari.net.service.model.response.BasicResponse
 import com.torleren.ferrari.ui.account.PageStatusActivity
 import com.torleren.ferrari.ui.view.BaseBottomSheetFragment
-import app.logging.AppLogger
-import app.schedulers.IoScheduler
+import logging.AppLogger
+import io.reactivex.android.schedulers.AndroidSchedulers
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -28,7 +28,7 @@ import android.widget.TextView
 import java.util.Locale
 
 class RefundBottomSheet : BaseBottomSheetFragment() {
-    private var disposable: b_2? = null
+    private var disposable: Disposable? = null
     private var mOrderId: String? = null
 
     fun setOrderId(orderId: String?) {
@@ -117,9 +117,9 @@ class RefundBottomSheet : BaseBottomSheetFragment() {
         // The loading dialog is created before the account check, and it is dismissed only by the
         // success or error callbacks.
         val loadingDialog = EsimDialogs.createLoadingDialog(activity, activity.getString(R.string.refunding2))
-        val component = AppComponents.get(activity)
+        val component = AppComponents.getInstance(activity)
         val repository = component.sessionStore
-        val account = AccountStore.getAccount(activity)
+        val account = AppCache.getAccount(activity)
         val orderId = mOrderId
         if (account == null || orderId == null) {
             return
@@ -127,14 +127,14 @@ class RefundBottomSheet : BaseBottomSheetFragment() {
 
         val refundRequest = RefundRequest(account, orderId, toString)
         disposable = repository.refund(refundRequest)
-            .J(IoScheduler.get())
-            .L(PollingRetry(3, 2000L))
-            .M(RetryOnError(3, 2000L))
-            .X(
-                { t ->
-                    return@X isSuccess(t)
+            .observeOn(AndroidSchedulers.mainThread())
+            .repeatWhen(PollingRetry(3, 2000L))
+            .retryWhen(RetryOnError(3, 2000L))
+            .takeUntil(
+                { t: BasicResponse ->
+                    return@takeUntil isSuccess(t)
                 })
-            .R(
+            .subscribe(
                     { response ->
                         onRefundSuccess(
                             activity,
@@ -152,14 +152,14 @@ class RefundBottomSheet : BaseBottomSheetFragment() {
     private fun onRefundSuccess(
         context: FragmentActivity,
         sheet: RefundBottomSheet,
-        loadingDialog: c_2,
+        loadingDialog: AlertDialog,
         response: BasicResponse
     ) {
         // A response with success false still closes the sheet and the dialog. It is only logged,
         // and no status page opens.
         if (response.success) {
             val status = PageStatusActivity.Status.SUBMITTED_SUCCESSFULLY.code
-            PageStatusActivity.start(context, status)
+            PageStatusActivity.launch(context, status)
         }
 
         sheet.dismiss()
@@ -172,7 +172,7 @@ class RefundBottomSheet : BaseBottomSheetFragment() {
     }
 
     private fun onRefundError(
-        loadingDialog: c_2,
+        loadingDialog: AlertDialog,
         e: Throwable
     ) {
         // On failure the sheet stays open, so the user can submit again.

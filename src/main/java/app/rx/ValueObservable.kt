@@ -1,19 +1,19 @@
 package app.rx
 
-import wc.e_2
-import wc.h_2
+import io.reactivex.Observable
+import io.reactivex.Observer
 
-abstract class ValueObservable <T>: e_2<T>() {
+abstract class ValueObservable <T : Any>: Observable<T>() {
 
     // Hands the observer to the subclass first, then emits the current value right away.
-    override fun U(observer: h_2<in T>) {
-        // computeValue is evaluated on every U call, so each observer gets the value current at
+    override fun subscribeActual(observer: Observer<in T>) {
+        // computeValue is evaluated on every subscribeActual call, so each observer gets the value current at
         // that moment.
         prepare(observer)
-        observer.f(computeValue())
+        observer.onNext(computeValue())
     }
 
     protected abstract fun computeValue(): T
 
-    protected abstract fun prepare(observer: h_2<in T>)
+    protected abstract fun prepare(observer: Observer<in T>)
 }

@@ -7,15 +7,16 @@ import app.auth.RsaCipher
 import app.auth.TimeUtil
 import app.config.ServerEnvironment
 import app.network.AppEnvironment
+import app.util2.JsonUtil
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.torleren.ferrari.net.service.model.data.UpdateKeyModel
 import com.torleren.ferrari.net.service.model.request.MetaObject
 import logging.AppLogger
-import oe.a0_2
-import oe.u_2
-import oe.z_2
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.json.JSONObject
-import qi.k_2
+import retrofit2.Invocation
 import java.security.KeyPair
 import java.security.PublicKey
 import kotlin.text.Charsets
@@ -37,19 +38,19 @@ object SecurityManager {
         publicKey =
             if (ServerEnvironment.QA.code == 3 || ServerEnvironment.DEV.code == 3) {
                 RsaCipher.parsePublicKey(
-                    "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDtn5jyzcN/tasO" +
-                            "YlE5WXU2IzEfKPbGPoZ2uY1iSO9opwoY7H6iRLgBRZAIRgjO" +
-                            "aw4pnWOpwklWv52Gc+nvfZ3uTI2hX4s9YQ0qtFJIBDEGyNGC" +
-                            "0aRQtdpHjhgdmnWuSxeLSgsrNGdRweICg4Z2Vq6o55d4uhTq" +
-                            "wfiA7D95Bv5dlQIDAQAB"
+                    "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDAozh0iVTqL5Za" +
+                            "ZRN36tMWwqGEUOKlnHDb+Bg7QoXBBybaIlc08XabW0Gw/I1f" +
+                            "gjP4AR4oFtrzGUndTo7pzKRgdpRTkp2ybeAw74OkgV/znpem" +
+                            "rIqm4iVwbdH2F4MOMSTm+sZemJ9PBcmpF8bxzHU0ayZGPeKV" +
+                            "CMLHD1Hihl/ouQIDAQAB"
                 )
             } else {
                 RsaCipher.parsePublicKey(
-                    "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDtn5jyzcN/tasO" +
-                            "YlE5WXU2IzEfKPbGPoZ2uY1iSO9opwoY7H6iRLgBRZAIRgjO" +
-                            "aw4pnWOpwklWv52Gc+nvfZ3uTI2hX4s9YQ0qtFJIBDEGyNGC" +
-                            "0aRQtdpHjhgdmnWuSxeLSgsrNGdRweICg4Z2Vq6o55d4uhTq" +
-                            "wfiA7D95Bv5dlQIDAQAB"
+                    "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDAozh0iVTqL5Za" +
+                            "ZRN36tMWwqGEUOKlnHDb+Bg7QoXBBybaIlc08XabW0Gw/I1f" +
+                            "gjP4AR4oFtrzGUndTo7pzKRgdpRTkp2ybeAw74OkgV/znpem" +
+                            "rIqm4iVwbdH2F4MOMSTm+sZemJ9PBcmpF8bxzHU0ayZGPeKV" +
+                            "CMLHD1Hihl/ouQIDAQAB"
                 )
             }
         // The first environment, in the order DEV, QA, STAGING, whose code is 3 picks the URL;
@@ -98,9 +99,9 @@ object SecurityManager {
         return aesKey?.hash() ?: ""
     }
 
-    fun getRetryAnnotation(request: z_2): MethodTag? {
-        val invocation = request.h(k_2::class.java)
-        val method = invocation?.a() ?: return null
+    fun getRetryAnnotation(request: Request): MethodTag? {
+        val invocation = request.tag(Invocation::class.java)
+        val method = invocation?.method() ?: return null
         return method.annotations.find { it is MethodTag } as? MethodTag
     }
 
@@ -135,35 +136,35 @@ object SecurityManager {
             data.put("cid", cid)
         }
         updateKeyModel?.aesKey?.let {
-            data.put("aesSha256", it)
+            data.put("aesSha256", it.hash())
             data.put("aesKeyLength", it.length)
         }
-        data.put("meta", JSONObject(MetaObject().toJson()))
+        data.put("meta", JSONObject(JsonUtil.toJson(MetaObject())))
 
         val d = data.toString()
         AppLogger.log("SecurityManager", "json length = ${d.length}")
         val d1 = d.toByteArray(Charsets.UTF_8)
         val output = RsaCipher.encryptRsa(d1, publicKey)
         json.put("d", Base64.encodeToString(output, Base64.NO_WRAP))
-        val body = a0_2.c(u_2.d("application/json; charset=utf-8"), json.toString())
+        val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
 
         val request =
-            z_2.a_2()
-                .i(serverUrl)
-                .a("Package-Version", "2")
-                .f(body)
-                .b()
-        val call = AppEnvironment.client(context)?.a(request)
+            Request.Builder()
+                .url(serverUrl)
+                .addHeader("Package-Version", "2")
+                .post(body)
+                .build()
+        val call = AppEnvironment.client(context)?.newCall(request)
         val response = call?.let { FirebasePerfOkHttpClient.execute(it) }
         // No client, call, response or body leaves the old key in place; a body without "obj"
         // throws.
-        val body1 = response?.a()?.l() ?: return aesKey
+        val body1 = response?.body()?.string() ?: return aesKey
         val objJson = JSONObject(body1)
         val encryptObj = objJson.getString("obj")
         val encryptObjBytes = Base64.decode(encryptObj, Base64.NO_WRAP)
         // Only the private half of this fetch's fresh pair can read the reply.
         val decryptBytes = RsaCipher.decryptRsa(encryptObjBytes, pair.private)
-        updateKeyModel = String(decryptBytes, Charsets.UTF_8).fromJson(UpdateKeyModel::class.java)
+        updateKeyModel = JsonUtil.fromJson(String(decryptBytes, Charsets.UTF_8), UpdateKeyModel::class.java)
         // A null parse clears the model but keeps the old aesKey and cid, so the next isKeyValid
         // fails.
         updateKeyModel?.let {

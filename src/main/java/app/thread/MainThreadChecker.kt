@@ -1,17 +1,17 @@
 package app.thread
 
-import ad.c_2
+import io.reactivex.disposables.Disposables
 import android.os.Looper
-import wc.h_2
+import io.reactivex.Observer
 
 object MainThreadChecker {
 
     @JvmStatic
-    fun checkMainThread(observer: h_2<*>): Boolean {
-        // Off the main thread the observer gets c_2.b() and then the error, in that order.
+    fun checkMainThread(observer: Observer<*>): Boolean {
+        // Off the main thread the observer gets Disposables.empty() and then the error, in that order.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            observer.c(c_2.b())
-            observer.d(
+            observer.onSubscribe(Disposables.empty())
+            observer.onError(
                 IllegalStateException("Expected to be called on the main thread but was " + Thread.currentThread().name)
             )
             return false

@@ -13,13 +13,13 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.auth.SystemInfoUtil
 import app.cache.AppCache
-import app.security.FeatureFlags
+import app.util2.CommonUtil
 import com.jetfi.wifiesim.R
-import com.torleren.ferrari.R as FerrariR
+import com.jetfi.wifiesim.R as FerrariR
 import com.torleren.ferrari.ui.basic.BaseActivity
 import com.torleren.ferrari.ui.profile.CustomWebView
 import dispatch.CallbackDispatcher
-import tasks.ActionCallback
+import callback.ActionCallback
 import java.nio.charset.StandardCharsets
 import java.util.Locale
 import login.web.TokenCallback
@@ -34,7 +34,7 @@ class ProfileFragment : Fragment() {
     private var pendingUrl = ""
 
     init {
-        if (!SystemInfoUtil.isEnabled()) {
+        run {
             // Result is not used.
             toWebLanguageTag(language) == "zh-Hant-TW"
         }
@@ -45,7 +45,7 @@ class ProfileFragment : Fragment() {
      * gone when the delayed post fires.
      */
     class HideLoadingTask(private val fragment: ProfileFragment) : ActionCallback() {
-        override fun execute() {
+        override fun execute(): Boolean {
             val v = fragment.view?.findViewById<View>(FerrariR.id.status_page)
             if (v != null) {
                 v.visibility = View.GONE
@@ -54,6 +54,7 @@ class ProfileFragment : Fragment() {
             if (iv != null) {
                 iv.visibility = View.GONE
             }
+            return true
         }
 
         override fun isMainThread(): Boolean = true
@@ -107,7 +108,7 @@ class ProfileFragment : Fragment() {
         val act: FragmentActivity = activity ?: return
         // Offline shows the status page with retry taps, but the profile URL is still loaded
         // below.
-        if (!FeatureFlags.isNetworkConnected(act)) {
+        if (!CommonUtil.isNetworkConnected(act)) {
             requireView().findViewById<View>(FerrariR.id.status_page).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(FerrariR.id.ivLoading).visibility = View.GONE
             requireView().findViewById<TextView>(FerrariR.id.tvReason)
@@ -132,7 +133,7 @@ class ProfileFragment : Fragment() {
 
     private fun reloadWebView(act: FragmentActivity) {
         // When offline, a toast replaces the reload and the spinner is left unchanged.
-        if (!FeatureFlags.isNetworkConnected(act)) {
+        if (!CommonUtil.isNetworkConnected(act)) {
             (act as BaseActivity).showToast(R.string.net_connect_exception)
             return
         }
@@ -153,10 +154,10 @@ class ProfileFragment : Fragment() {
         val act: FragmentActivity = activity ?: return
         val webView: CustomWebView = requireView().findViewById(FerrariR.id.webView)
         webView.setUrl(url)
-            .setCharset(StandardCharsets.UTF_8.toString())
+            .setEncoding(StandardCharsets.UTF_8.toString())
             .setJavaScriptEnabled(true)
             .setDomStorageEnabled(true)
-            .setBuiltInZoomControls(false)
+            .setZoomEnabled(false)
             .setSupportZoom(false)
             .addJsBridge(
                 WebJsBridge(
@@ -186,7 +187,7 @@ class ProfileFragment : Fragment() {
 
                 override fun onPageFinished(view: WebView, url: String) {
                     if (!TextUtils.isEmpty(AppCache.getAccount(act))) {
-                        if (!FeatureFlags.isNetworkConnected(act)) {
+                        if (!CommonUtil.isNetworkConnected(act)) {
                             return
                         }
                         val iv = this@ProfileFragment.view?.findViewById<ImageView>(FerrariR.id.ivLoading)

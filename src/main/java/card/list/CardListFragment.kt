@@ -26,23 +26,32 @@ import app.dialogs.AppPreferences
 import app.error.ActivityErrorHandler
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.App
-import com.torleren.ferrari.R as FerrariR
+import com.jetfi.wifiesim.R as FerrariR
 import com.torleren.ferrari.net.service.model.response.ECardDataResponse
 import com.torleren.ferrari.net.service.model.response.Order
 import com.torleren.ferrari.ui.basic.BaseActivity
-import executor.CallbackDispatcher
+import dispatch.CallbackDispatcher
 import net.lucode.hackware.magicindicator.MagicIndicator
+import net.lucode.hackware.magicindicator.ViewPagerHelper
+import net.lucode.hackware.magicindicator.buildins.UIUtil
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ClipPagerTitleView
 import task.BackgroundTask
+import com.bumptech.glide.Glide
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 /*
     主页的 'ESIM' 卡列表（包含有效和失效两个子页）
  */
 class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
-    private var disposable: ad.b_2? = null
+    private var disposable: Disposable? = null
     private var viewPager: ViewPager? = null
     private var titles: ArrayList<String>? = null
 
@@ -55,7 +64,7 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private var iccids = HashSet<String>()
 
-    companion object
+    companion object {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_card_v2, container, false)
@@ -81,7 +90,7 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         setupIndicator()
 
         requireView().findViewById<SwipeRefreshLayout>(FerrariR.id.swipeRefresh).setOnRefreshListener(this)
-        r2.c_2.v(this).n().C0(R.drawable.order_list_loading).A0(requireView().findViewById<ImageView>(FerrariR.id.ivLoading))
+        Glide.with(this).asGif().load(R.drawable.order_list_loading).into(requireView().findViewById<ImageView>(FerrariR.id.ivLoading))
     }
 
     override fun onRefresh() {
@@ -121,7 +130,7 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 // With no context or no cached orders the map stays empty, and both pages show
                 // empty lists.
                 val dataResponse: ECardDataResponse? = context?.let {
-                    AppCache.instance.getOrders(
+                    AppCache.getOrders(
                         it
                     )
                 }
@@ -163,11 +172,11 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
         val appComponents = AppComponents.getInstance(requireContext())
         val client = appComponents.database
-        disposable = client.getECardData(SystemInfoUtil.getInstance().preferredLanguageTag)
-            .J(zc.a_2.a())
-            .V(od.a_2.b())
-            .R({ dataResponse ->
-                AppCache.instance.saveOrders(requireContext(), dataResponse.data);
+        disposable = client.getECardData(SystemInfoUtil.getPreferredLanguageTag())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe({ dataResponse ->
+                AppCache.saveOrders(requireContext(), dataResponse.data);
                 //主页更新内容，仅在没显示过数据的情况下才更新
                 val v_data: View? = view?.findViewById(FerrariR.id.status_page)
                 // The status page is swapped for the data layout only while it is showing. An
@@ -227,18 +236,18 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         magicIndicator?.setBackgroundResource(R.drawable.round_indicator_bg)
         val commonNavigator = CommonNavigator(activity)
         commonNavigator.setAdjustMode(true)
-        commonNavigator.adapter = object : fe.a_2() {
-            override fun a(): Int {
+        commonNavigator.adapter = object : CommonNavigatorAdapter() {
+            override fun getCount(): Int {
                 // Returns 0 while titles is still null.
                 return titles?.size ?: 0
             }
 
-            override fun b(context: Context): fe.c_2 {
+            override fun getIndicator(context: Context): IPagerIndicator {
                 val indicator = LinePagerIndicator(context)
                 // The bar fills the navigator height minus lineOffset above and below. For
                 // example, results of 40 and 2 give a bar of 36 with a corner radius of 12.
-                val navigatorHeight = ee.b_2.a(activity, 40.0).toFloat()
-                val lineOffset = ee.b_2.a(context, 2.0).toFloat()
+                val navigatorHeight = UIUtil.dip2px(activity, 40.0).toFloat()
+                val lineOffset = UIUtil.dip2px(context, 2.0).toFloat()
                 val indicatorHeight = navigatorHeight - 2 * lineOffset
                 indicator.lineHeight = indicatorHeight
                 indicator.roundRadius = indicatorHeight / 3
@@ -248,7 +257,7 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 return indicator
             }
 
-            override fun c(context: Context, index: Int): fe.d_2 {
+            override fun getTitleView(context: Context, index: Int): IPagerTitleView {
                 val simplePagerTitleView = ClipPagerTitleView(context)
                 simplePagerTitleView.text = titles?.get(index)
                 activity?.let {
@@ -259,12 +268,12 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 simplePagerTitleView.setOnClickListener {
                     setCurrentPage(index)
                 }
-                simplePagerTitleView.textSize = ee.b_2.a(context, 16.0).toFloat()
+                simplePagerTitleView.textSize = UIUtil.dip2px(context, 16.0).toFloat()
                 return simplePagerTitleView
             }
         }
         magicIndicator?.navigator = commonNavigator
-        ce.c_2.a(magicIndicator, viewPager)
+        ViewPagerHelper.bind(magicIndicator, viewPager)
     }
 
     private fun setLoadingVisible(loading: Boolean) {
@@ -295,7 +304,7 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     fun requestData(fromPullToRefresh: Boolean, reload: Boolean = false) {
         val accessToken = AppPreferences.getH5Token(App.instance.applicationContext)
-        val uuid = AppCache.instance.getAccount(App.instance)
+        val uuid = AppCache.getAccount(App.instance)
         // Without a stored account nothing happens: no spinner, no loading image, no request.
         if (uuid.isNullOrEmpty()) {
             return
@@ -304,7 +313,7 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         val swipeRefreshLayout = view?.findViewById<SwipeRefreshLayout>(FerrariR.id.swipeRefresh)
         // Only a pull-to-refresh uses the swipe spinner. Every other path hides the list behind
         // the loading image until the data or an error arrives.
-        if (swipeRefreshLayout != null && !swipeRefreshLayout.k() && fromPullToRefresh) {
+        if (swipeRefreshLayout != null && !swipeRefreshLayout.isRefreshing && fromPullToRefresh) {
             view?.findViewById<SwipeRefreshLayout>(FerrariR.id.swipeRefresh)?.run {
                 isRefreshing = true
             }

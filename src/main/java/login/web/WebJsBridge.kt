@@ -26,7 +26,7 @@ import logging.AppLogger
 import app.auth.ActivityTracker
 import app.auth.AppInfo
 import app.auth.SystemInfoUtil
-import y0.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.util.Locale
 
 class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebView, tokenCallback: TokenCallback?) {
@@ -64,7 +64,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
 
         val logout = Intent(BroadcastAction.LOGOUT.name)
         logout.putExtra("page", 0)
-        a_2.b(activity).d(logout)
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(logout)
 
         val intent = Intent(activity, MainActivity::class.java)
         intent.putExtra("page", 0)
@@ -86,7 +86,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
                     AppPreferences.setH5Token(activity!!, "")
                     AppPreferences.setEmailLogin(activity!!, "")
                     AppPreferences.setEmailLoginH5(activity!!, "")
-                    activity!!.showToast(ErrorCode.LOOKUP.mapMessage(result))
+                    activity!!.showToast(ErrorCode.messageOf(result))
                 }
             }
         })
@@ -134,7 +134,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
             return ""
         }
 
-        return SystemInfoUtil.androidId
+        return SystemInfoUtil.getAndroidId()
     }
 
     @JavascriptInterface
@@ -154,7 +154,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
             AppLogger.log(tag, "js call getEuiccEnabled: activity == null")
             return 1
         }
-        return if (EsimSupport.getInstance(activity).isRestricted) 0 else 1
+        return if (!EsimSupport.getInstance(activity).isEsimEnabled()) 0 else 1
     }
 
     @JavascriptInterface

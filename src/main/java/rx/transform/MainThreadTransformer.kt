@@ -1,15 +1,15 @@
 package rx.transform
 
-import reactive.ObservableFactory
-import reactive.ResponseObservable
-import reactive.StreamTransformer
-import schedulers.IoScheduler
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.ObservableTransformer
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-class MainThreadTransformer<T> : StreamTransformer<T, T> {
-    override fun apply(upstream: ObservableFactory<T>): ResponseObservable<T> {
+class MainThreadTransformer<T> : ObservableTransformer<T, T> {
+    override fun apply(upstream: Observable<T>): ObservableSource<T> {
         // Both subscription and delivery use the main thread, so upstream work also runs there.
         return upstream
-            .subscribeOn(IoScheduler.mainThread())
-            .observeOn(IoScheduler.mainThread())
+            .subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
     }
 }

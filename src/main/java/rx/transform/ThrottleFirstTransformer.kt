@@ -1,12 +1,12 @@
 package rx.transform
 
 import java.util.concurrent.TimeUnit
-import reactive.ObservableFactory
-import reactive.ResponseObservable
-import reactive.StreamTransformer
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.ObservableTransformer
 
-class ThrottleFirstTransformer<T> : StreamTransformer<T, T> {
-    override fun apply(upstream: ObservableFactory<T>): ResponseObservable<T> {
+class ThrottleFirstTransformer<T> : ObservableTransformer<T, T> {
+    override fun apply(upstream: Observable<T>): ObservableSource<T> {
         // Emits the first item in each one-second window and drops the rest of that window.
         return upstream.throttleFirst(1000, TimeUnit.MILLISECONDS).compose(MainThreadTransformer())
     }

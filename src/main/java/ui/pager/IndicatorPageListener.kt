@@ -1,7 +1,7 @@
 package ui.pager
 
 import androidx.viewpager.widget.ViewPager
-import options.IndicatorOptions
+import com.zhpan.indicator.option.IndicatorOptions
 
 interface IndicatorPageListener : ViewPager.OnPageChangeListener {
 

@@ -3,15 +3,15 @@ package app.cache.transform
 import android.content.Context
 import com.torleren.ferrari.net.service.model.response.BannerResponse
 import app.cache.AppCache
-import wc.e_2
-import wc.f_2
-import wc.g_2
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.ObservableTransformer
 
-class BannerCacheTransformer(private var context: Context): g_2<BannerResponse, BannerResponse> {
+class BannerCacheTransformer(private var context: Context): ObservableTransformer<BannerResponse, BannerResponse> {
 
-    override fun a(upstream: e_2<BannerResponse>): f_2<BannerResponse> {
+    override fun apply(upstream: Observable<BannerResponse>): ObservableSource<BannerResponse> {
         return upstream
-                .r { saveResponse(it) }
+                .doOnNext { saveResponse(it) }
     }
 
     private fun saveResponse(response: BannerResponse) {

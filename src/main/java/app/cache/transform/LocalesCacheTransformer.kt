@@ -3,15 +3,15 @@ package app.cache.transform
 import android.content.Context
 import com.torleren.ferrari.net.service.model.response.LocalesResponse
 import app.cache.AppCache
-import wc.e_2
-import wc.f_2
-import wc.g_2
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.ObservableTransformer
 
-class LocalesCacheTransformer(private var context: Context): g_2<LocalesResponse, LocalesResponse> {
+class LocalesCacheTransformer(private var context: Context): ObservableTransformer<LocalesResponse, LocalesResponse> {
 
-    override fun a(upstream: e_2<LocalesResponse>): f_2<LocalesResponse> {
+    override fun apply(upstream: Observable<LocalesResponse>): ObservableSource<LocalesResponse> {
         return upstream
-                .r { saveResponse(it) }
+                .doOnNext { saveResponse(it) }
     }
 
     private fun saveResponse(response: LocalesResponse) {

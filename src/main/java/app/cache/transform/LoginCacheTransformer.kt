@@ -5,16 +5,16 @@ import com.torleren.ferrari.App
 import com.torleren.ferrari.net.service.model.response.LoginResponse
 import app.cache.AppCache
 import app.dialogs.AppPreferences
-import wc.e_2
-import wc.f_2
-import wc.g_2
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.ObservableTransformer
 
 class LoginCacheTransformer(private var context: Context,
-                            private var account: String): g_2<LoginResponse, LoginResponse>{
+                            private var account: String): ObservableTransformer<LoginResponse, LoginResponse>{
 
-    override fun a(upstream: e_2<LoginResponse>): f_2<LoginResponse> {
+    override fun apply(upstream: Observable<LoginResponse>): ObservableSource<LoginResponse> {
         return upstream
-                .r { saveResponse(it) }
+                .doOnNext { saveResponse(it) }
     }
 
     private fun saveResponse(response: LoginResponse) {

@@ -3,15 +3,15 @@ package app.cache.transform
 import android.content.Context
 import com.torleren.ferrari.net.service.model.response.PaymentsResponse
 import app.cache.AppCache
-import wc.e_2
-import wc.f_2
-import wc.g_2
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.ObservableTransformer
 
-class PaymentsCacheTransformer(private var context: Context): g_2<PaymentsResponse, PaymentsResponse> {
+class PaymentsCacheTransformer(private var context: Context): ObservableTransformer<PaymentsResponse, PaymentsResponse> {
 
-    override fun a(upstream: e_2<PaymentsResponse>): f_2<PaymentsResponse> {
+    override fun apply(upstream: Observable<PaymentsResponse>): ObservableSource<PaymentsResponse> {
         return upstream
-                .r { saveResponse(it) }
+                .doOnNext { saveResponse(it) }
     }
 
     private fun saveResponse(response: PaymentsResponse) {

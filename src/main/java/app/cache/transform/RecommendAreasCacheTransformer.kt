@@ -3,15 +3,15 @@ package app.cache.transform
 import android.content.Context
 import com.torleren.ferrari.net.service.model.response.RecommendAreasResponse
 import app.cache.AppCache
-import wc.e_2
-import wc.f_2
-import wc.g_2
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.ObservableTransformer
 
-class RecommendAreasCacheTransformer(private val context: Context): g_2<RecommendAreasResponse, RecommendAreasResponse> {
+class RecommendAreasCacheTransformer(private val context: Context): ObservableTransformer<RecommendAreasResponse, RecommendAreasResponse> {
 
-    override fun a(upstream: e_2<RecommendAreasResponse>): f_2<RecommendAreasResponse> {
+    override fun apply(upstream: Observable<RecommendAreasResponse>): ObservableSource<RecommendAreasResponse> {
         return upstream
-                .r { saveResponse(it) }
+                .doOnNext { saveResponse(it) }
     }
 
     private fun saveResponse(response: RecommendAreasResponse) {

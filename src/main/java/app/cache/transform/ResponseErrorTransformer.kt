@@ -6,16 +6,17 @@ import com.torleren.ferrari.net.service.model.response.BasicResponse
 import app.cache.AppCache
 import app.errors.ApiException
 import app.errors.ErrorCode
-import wc.e_2
-import wc.f_2
-import wc.g_2
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.ObservableTransformer
+import io.reactivex.schedulers.Schedulers
 
-class ResponseErrorTransformer<T: BasicResponse>: g_2<T, T> {
+class ResponseErrorTransformer<T: BasicResponse>: ObservableTransformer<T, T> {
 
-    override fun a(upstream: e_2<T>): f_2<T> {
+    override fun apply(upstream: Observable<T>): ObservableSource<T> {
         return upstream
-                .V(od.a_2.b())
-                .r { checkResponse(it) }
+                .subscribeOn(Schedulers.io())
+                .doOnNext { checkResponse(it) }
     }
 
     // A failed response becomes an ApiException; two error codes also clear the cache first.

@@ -1,21 +1,23 @@
 package app.cache.transform
 
-import wc.e_2
-import wc.f_2
-import wc.g_2
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.ObservableTransformer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Builds a new transformer on every call; T is inferred from the stream it is applied to.
  */
-fun <T> schedulers(): g_2<T, T> {
+fun <T> schedulers(): ObservableTransformer<T, T> {
 
-    return g_2 {
+    return ObservableTransformer {
         applySchedulers(it)
     }
 }
 
-private fun <T> applySchedulers(upstream: e_2<T>): f_2<T> {
+private fun <T> applySchedulers(upstream: Observable<T>): ObservableSource<T> {
     return upstream
-            .V(od.a_2.b())
-            .J(zc.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
 }

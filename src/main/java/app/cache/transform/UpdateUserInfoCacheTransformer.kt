@@ -5,16 +5,16 @@ import com.torleren.ferrari.net.service.model.data.UserModel
 import com.torleren.ferrari.net.service.model.request.UpdateUserInfoRequest
 import com.torleren.ferrari.net.service.model.response.BasicResponse
 import app.cache.AppCache
-import wc.e_2
-import wc.f_2
-import wc.g_2
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.ObservableTransformer
 
 class UpdateUserInfoCacheTransformer(private var context: Context,
-                                     private var request: UpdateUserInfoRequest): g_2<BasicResponse, BasicResponse> {
+                                     private var request: UpdateUserInfoRequest): ObservableTransformer<BasicResponse, BasicResponse> {
 
-    override fun a(upstream: e_2<BasicResponse>): f_2<BasicResponse> {
+    override fun apply(upstream: Observable<BasicResponse>): ObservableSource<BasicResponse> {
         return upstream
-                .r { saveResponse(it) }
+                .doOnNext { saveResponse(it) }
     }
 
     /**

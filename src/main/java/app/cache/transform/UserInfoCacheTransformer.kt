@@ -4,15 +4,15 @@ import android.content.Context
 import com.torleren.ferrari.net.service.model.response.UserInfoResponse
 import app.cache.AppCache
 import app.dialogs.AppPreferences
-import wc.e_2
-import wc.f_2
-import wc.g_2
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.ObservableTransformer
 
-class UserInfoCacheTransformer(private var context: Context): g_2<UserInfoResponse, UserInfoResponse> {
+class UserInfoCacheTransformer(private var context: Context): ObservableTransformer<UserInfoResponse, UserInfoResponse> {
 
-    override fun a(upstream: e_2<UserInfoResponse>): f_2<UserInfoResponse> {
+    override fun apply(upstream: Observable<UserInfoResponse>): ObservableSource<UserInfoResponse> {
         return upstream
-                .r { saveResponse(it) }
+                .doOnNext { saveResponse(it) }
     }
 
     private fun saveResponse(response: UserInfoResponse) {

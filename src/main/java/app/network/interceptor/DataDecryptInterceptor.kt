@@ -1,7 +1,7 @@
 package app.network.interceptor
 
 import app.errors.ErrorCode
-import app.logging.AppLogger
+import logging.AppLogger
 import app.security.SecurityManager
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -13,7 +13,7 @@ class DataDecryptInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         var response = chain.proceed(request)
-        val methodAnnotation = SecurityManager.getEncryptHeader(request)
+        val methodAnnotation = SecurityManager.getRetryAnnotation(request)
         val handleEncrypt = methodAnnotation == null || methodAnnotation.tag
         if (handleEncrypt && response.isSuccessful) {
             val body: ResponseBody? = response.body()

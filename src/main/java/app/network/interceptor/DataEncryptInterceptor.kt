@@ -1,7 +1,7 @@
 package app.network.interceptor
 
 import android.content.Context
-import app.logging.AppLogger
+import logging.AppLogger
 import app.security.SecurityManager
 import okhttp3.Interceptor
 import okhttp3.MediaType
@@ -13,14 +13,14 @@ class DataEncryptInterceptor(private var context: Context) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         var request = chain.request()
         val body: RequestBody? = request.body()
-        val anno = SecurityManager.getEncryptHeader(request)
+        val anno = SecurityManager.getRetryAnnotation(request)
         val handleEncrypte = anno == null || anno.tag
         // Requests without a body, or whose annotation tag is false, are sent unchanged.
         if (handleEncrypte && body != null) {
             val th = Thread.currentThread()
             AppLogger.debug(TAG, "current thread = " + th)
             // The key is checked and fetched before the body is encrypted.
-            val isKeyValid: Boolean = SecurityManager.isKeyValid
+            val isKeyValid: Boolean = SecurityManager.isKeyValid()
             if (!isKeyValid) {
                 SecurityManager.fetchAesKey(context)
             }
@@ -33,7 +33,7 @@ class DataEncryptInterceptor(private var context: Context) : Interceptor {
                 SecurityManager.encrypt(source.readByteArray())
             )
             var billCenterBuilder =
-                request.newBuilder().header("Package-Version", "1").header("RT-Session-Id", SecurityManager.cid)
+                request.newBuilder().header("Package-Version", "1").header("RT-Session-Id", SecurityManager.getCid())
             // Keeps the original method but swaps in the encrypted body.
             request = billCenterBuilder.method(request.method(), requestBody).build()
         }

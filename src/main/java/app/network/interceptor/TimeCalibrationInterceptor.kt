@@ -1,10 +1,11 @@
 package app.network.interceptor
 
 import app.auth.TimeUtil
-import app.logging.AppLogger
+import logging.AppLogger
 import okhttp3.Headers
 import okhttp3.Interceptor
 import okhttp3.Response
+import okhttp3.internal.http.HttpDate
 
 /**
  * Fetch server time and calibrate local time with the lowest-latency HTTP response.
@@ -35,7 +36,7 @@ class TimeCalibrationInterceptor : Interceptor {
         }
 
         // An unparseable Date leaves bestLatency unchanged.
-        val date = se.d_2.b(dateStr) ?: return
+        val date = HttpDate.parse(dateStr) ?: return
 
         AppLogger.debug(TAG, "calibration(): $date")
         TimeUtil.setServerTime(date.time)

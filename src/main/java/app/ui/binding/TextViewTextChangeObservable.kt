@@ -3,34 +3,34 @@ package app.ui.binding
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.TextView
-import wc.h_2
+import io.reactivex.Observer
 
 /**
  * Turns edits to a TextView's text into a stream of CharSequence values.
  */
 internal class TextViewTextChangeObservable(
     private val view: TextView,
-) : ja.a_2<CharSequence>() {
+) : app.rx.ValueObservable<CharSequence>() {
 
-    override fun e0(): CharSequence {
+    override fun computeValue(): CharSequence {
         return view.text
     }
 
-    override fun f0(observer: h_2<in CharSequence>) {
+    override fun prepare(observer: Observer<in CharSequence>) {
         val listener = ViewTextWatcherListener(view, observer)
-        // The observer gets the listener before it is registered, and that listener's b() is what
+        // The observer gets the listener before it is registered, and that listener's onDispose() is what
         // detaches it from the view.
-        observer.c(listener)
+        observer.onSubscribe(listener)
 
         view.addTextChangedListener(listener)
     }
 
     private class ViewTextWatcherListener(
         private val view: TextView,
-        private val observer: h_2<in CharSequence>,
-    ) : xc.a_2(), TextWatcher {
+        private val observer: Observer<in CharSequence>,
+    ) : io.reactivex.android.MainThreadDisposable(), TextWatcher {
 
-        override fun b() {
+        override fun onDispose() {
             view.removeTextChangedListener(this)
         }
 
@@ -51,8 +51,8 @@ internal class TextViewTextChangeObservable(
             count: Int,
         ) {
             // Only forward text while the listener has not been disposed
-            if (!this.a()) {
-                observer.f(s)
+            if (!this.isDisposed) {
+                observer.onNext(s)
             }
         }
 

@@ -5,6 +5,6 @@ import android.widget.TextView
 /**
  * Each call returns a new observable bound to this TextView.
  */
-fun TextView.textChanges(): ja.a_2<CharSequence> {
+fun TextView.textChanges(): app.rx.ValueObservable<CharSequence> {
     return TextViewTextChangeObservable(this)
 }

@@ -43,9 +43,9 @@ class AreaDetailDialog : BaseBottomSheetFragment() {
         class ViewHolder(private val itemView: View) {
             fun bind(text: String, index: Int, offset: Int) {
                 // Strip literal "\n" escape sequences left in the text
-                itemView.findViewById<TextView>(com.torleren.ferrari.R.id.tvContent).text = text.replace(" \\n", "").replace("\\n", "")
+                itemView.findViewById<TextView>(com.jetfi.wifiesim.R.id.tvContent).text = text.replace(" \\n", "").replace("\\n", "")
                 // Position is zero-based, so the first row shows "1.".
-                itemView.findViewById<TextView>(com.torleren.ferrari.R.id.tvStep).text = "${index + 1}."
+                itemView.findViewById<TextView>(com.jetfi.wifiesim.R.id.tvStep).text = "${index + 1}."
             }
         }
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {

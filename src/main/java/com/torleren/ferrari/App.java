@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import java.util.ArrayList;
 
 import app.auth.ActivityTracker;
+import com.facebook.FacebookSdk;
 
 /** The application: holds the app context and feeds ActivityTracker from the activity lifecycle. */
 public class App extends Application {
@@ -33,6 +35,12 @@ public class App extends Application {
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
             @Override public void onActivityDestroyed(Activity activity) { ActivityTracker.INSTANCE.removeActivity(activity); }
         });
+        // The logout paths call LoginManager, which needs the SDK initialised (the AAR's init provider is not merged).
+        try {
+            FacebookSdk.sdkInitialize(this);
+        } catch (RuntimeException e) {
+            Log.w("App", "Facebook SDK not initialised", e);
+        }
     }
 
     /** Finishes every live activity (the agreement dialog's "quit"). */

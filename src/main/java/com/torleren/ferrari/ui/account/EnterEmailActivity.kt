@@ -12,15 +12,15 @@ import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.request.CheckRegisterRequest
 import com.torleren.ferrari.ui.basic.BaseActivity
 
-import app.ui.binding.TextChangeObservable
+import app.ui.binding.textChanges
 import app.config.AppComponents
 import app.dialogs.InputValidator
 import app.dialogs.TermsTextBuilder
 import app.dialogs.UiUtils
-import disposables.Disposable
+import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_enter_email.*
-import schedulers.IoSchedulerProvider
-import threading.IoScheduler
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import rx.transform.DebounceTransformer
 
 /**
@@ -81,7 +81,7 @@ class EnterEmailActivity : BaseActivity() {
     }
 
     private fun bindInputs() {
-        TextChangeObservable.from(etEmail).compose(DebounceTransformer())
+        etEmail.textChanges().compose(DebounceTransformer())
             .map { text -> validateEmail(text.toString()) }
             .subscribe { isValid ->
                 updateContinueButton(isValid)
@@ -130,10 +130,10 @@ class EnterEmailActivity : BaseActivity() {
     private fun onContinueClick() {
         AppComponents.getInstance(this).refresh()
         subscription = AppComponents.getInstance(this)
-            .getSessionStore()
+            .sessionStore
             .checkRegister(CheckRegisterRequest(etEmail.text.toString()))
-            .subscribeOn(IoSchedulerProvider.io())
-            .observeOn(IoScheduler.scheduler())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { basicResponse -> if (basicResponse.success) {
                 // A success response goes to password entry unless this is the forgot-password
                 // flow, which shows a toast and stays.

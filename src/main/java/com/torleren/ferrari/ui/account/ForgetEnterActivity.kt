@@ -15,20 +15,19 @@ import com.torleren.ferrari.ui.basic.LoadingActivity
 import com.torleren.ferrari.ui.profile.ModifyPasswordActivity
 import com.torleren.ferrari.ui.profile.SettingActivityV2
 
-import app.ui.binding.TextChangeObservable
+import app.ui.binding.textChanges
 import app.cache.AppCache
 import app.auth.ActivityTracker
 import app.auth.GoogleLogin
 import app.config.AppComponents
 import app.dialogs.AppPreferences
 import app.dialogs.InputValidator
-import disposables.Disposable
+import io.reactivex.disposables.Disposable
 import app.error.ActivityErrorHandler
 import kotlinx.android.synthetic.main.activity_modify_password.*
-import observable.ObservableFactory
-import observable.ResponseObservable
-import app.security.PasswordEncoder
-import threading.IoScheduler
+import io.reactivex.Observable
+import app.util2.JsonUtil
+import io.reactivex.android.schedulers.AndroidSchedulers
 import rx.transform.DebounceTransformer
 import rx.transform.MainThreadTransformer
 
@@ -72,7 +71,7 @@ class ForgetEnterActivity : LoadingActivity() {
 
         // The mapped result is discarded; passwordValid holds the outcome. Only the repeat stream
         // calls updateConfirmButton, so btnConfirm changes when the repeat text changes.
-        TextChangeObservable.from(etPassword).compose(DebounceTransformer())
+        etPassword.textChanges().compose(DebounceTransformer())
             .map { text -> onPasswordTextChanged(text) }
             .subscribe()
         etPassword.setOnFocusChangeListener { view, hasFocus ->
@@ -81,7 +80,7 @@ class ForgetEnterActivity : LoadingActivity() {
 
         // The repeat check reads the current password text, so it is evaluated against whatever
         // the first field holds at that moment.
-        TextChangeObservable.from(etRepeatPassword).compose(DebounceTransformer())
+        etRepeatPassword.textChanges().compose(DebounceTransformer())
             .map { text -> onRepeatTextChanged(text) }
             .doOnNext { valid -> updateConfirmButton() }
             .subscribe()
@@ -175,10 +174,10 @@ class ForgetEnterActivity : LoadingActivity() {
     private fun checkAccountAndReset(account: String, verifyCode: String) {
         // An invalid account makes buildResetRequest throw inside flatMap. The chain then ends in
         // ActivityErrorHandler and no request is sent.
-        verifySubscription = ObservableFactory.just(InputValidator.isValidEmail(account))
+        verifySubscription = Observable.just(InputValidator.isValidEmail(account))
             .compose(MainThreadTransformer())
             .flatMap { isValid -> buildResetRequest(account, verifyCode, isValid) }
-            .observeOn(IoScheduler.scheduler())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ basicResponse -> onResetSuccess(basicResponse) }, ActivityErrorHandler(this))
     }
 
@@ -186,13 +185,13 @@ class ForgetEnterActivity : LoadingActivity() {
         account: String,
         verifyCode: String,
         isValid: Boolean
-    ): ResponseObservable {
+    ): Observable<BasicResponse> {
         if (!isValid) {
             throw Throwable("")
         }
 
         return AppComponents.getInstance(this)
-            .getSessionStore()
+            .sessionStore
             .enterPassword(
                 PasswordEnterRequest(
                     account,
@@ -208,7 +207,7 @@ class ForgetEnterActivity : LoadingActivity() {
 
     private fun isPasswordSameAsOld(): Boolean {
         // Only works if AppPreferences stores the password in the same PasswordEncoder form.
-        if (PasswordEncoder.encode(etPassword.getText().toString()) == AppPreferences.getUserPsw(this)) {
+        if (JsonUtil.toJson(etPassword.getText().toString()) == AppPreferences.getUserPsw(this)) {
             showToast(getString(R.string.two_newpassword_same))
             return true
         }
@@ -220,7 +219,7 @@ class ForgetEnterActivity : LoadingActivity() {
      */
     private fun finishWithSuccess() {
         clearSessionData()
-        PageStatusActivity.start(this, PageStatusActivity.Status.SUCCESSFULLY_MODIFIED.code)
+        PageStatusActivity.launch(this, PageStatusActivity.Status.SUCCESSFULLY_MODIFIED.code)
         finish()
     }
 
@@ -244,7 +243,7 @@ class ForgetEnterActivity : LoadingActivity() {
         // super.accept.
         showLoading()
         resetSubscription = AppComponents.getInstance(this)
-            .getSessionStore()
+            .sessionStore
             .updatePassword(
                 UpdatePwdRequest(
                     account,
@@ -252,7 +251,7 @@ class ForgetEnterActivity : LoadingActivity() {
                     etPassword.text?.toString() ?: return
                 )
             )
-            .observeOn(IoScheduler.scheduler())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ basicResponse -> onUpdateSuccess(basicResponse) }, object : ActivityErrorHandler(this) {
                 override fun accept(throwable: Throwable) {
                     super.accept(throwable)
@@ -274,7 +273,7 @@ class ForgetEnterActivity : LoadingActivity() {
             ActivityTracker.finishActivitiesOf(
                 SettingActivityV2::class.java
             )
-            PageStatusActivity.start(
+            PageStatusActivity.launch(
                 this,
                 PageStatusActivity.Status.SUCCESSFULLY_MODIFIED.code
             )

@@ -8,15 +8,15 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
-import ad.b_2
-import clickbinding.ClickObservable
+import io.reactivex.disposables.Disposable
+import com.jakewharton.rxbinding3.view.clicks
 import com.google.android.material.textfield.TextInputLayout
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.ui.basic.LoadingActivity
 import app.errors.ErrorCode
 import kotlinx.android.synthetic.main.activity_login_v2.*
-import schedulers.IoScheduler
-import app.ui.binding.TextChangeObservable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import app.ui.binding.textChanges
 import rx.transform.DebounceTransformer
 import rx.transform.ThrottleFirstTransformer
 import app.dialogs.AppPreferences
@@ -30,9 +30,9 @@ import app.dialogs.UiUtils
  */
 class LoginActivity : LoadingActivity() {
     private var passwordValid = false
-    private var emailDisposable: b_2? = null
-    private var passwordDisposable: b_2? = null
-    private var signInDisposable: b_2? = null
+    private var emailDisposable: Disposable? = null
+    private var passwordDisposable: Disposable? = null
+    private var signInDisposable: Disposable? = null
     private var emailFocused = false
     private var passwordFocused = false
     private var forgotPwdEnabled = false
@@ -43,7 +43,7 @@ class LoginActivity : LoadingActivity() {
     private var page: Int = -1
 
     private fun bindInputs() {
-        TextChangeObservable.of(etEmail)
+        etEmail.textChanges()
             .compose(DebounceTransformer())
             .map(this::validateEmail)
             .subscribe { updateSignInButton(it && emailValid) }
@@ -51,7 +51,7 @@ class LoginActivity : LoadingActivity() {
         // Without this filter, typing or pasting could push the password past 31 characters or
         // insert whitespace-only text.
         etPassword.filters = arrayOf(PasswordInputFilter())
-        TextChangeObservable.of(etPassword)
+        etPassword.textChanges()
             .compose(DebounceTransformer())
             .map(this::validatePassword)
             .subscribe { updateSignInButton(it && emailValid) }
@@ -84,10 +84,10 @@ class LoginActivity : LoadingActivity() {
 
         // Throttled so repeated taps start only one login. Login errors come back through the
         // callback and show under the e-mail field.
-        ClickObservable.of(btnSignIn)
+        btnSignIn.clicks()
                 .compose(ThrottleFirstTransformer())
-                .subscribeOn(IoScheduler.get())
-                .observeOn(IoScheduler.get())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     UiUtils.hideKeyboard(btnSignIn)
                     LoginUtil.loginOauthWithEmail(
@@ -100,13 +100,13 @@ class LoginActivity : LoadingActivity() {
                     ) { errCode: String -> showEmailError(errCode) }
                 }
 
-        ClickObservable.of(tvForgotPwd)
+        tvForgotPwd.clicks()
                 .compose(ThrottleFirstTransformer())
-                .subscribeOn(IoScheduler.get())
-                .observeOn(IoScheduler.get())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     startActivity(
-                        EnterEmailActivity.start(this, EnterEmailActivity.EmailEntryType.TYPE_FORGET_PSW.value)
+                        EnterEmailActivity.createIntent(this, EnterEmailActivity.EmailEntryType.TYPE_FORGET_PSW.value)
                     )
                 }
     }
@@ -182,7 +182,7 @@ class LoginActivity : LoadingActivity() {
     private fun showEmailError(error: String) {
         layoutEmail.isErrorEnabled = true
         // Turns the server error code from the login callback into the displayed message.
-        layoutEmail.error = ErrorCode.LOOKUP.map(error);
+        layoutEmail.error = ErrorCode.messageOf(error);
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

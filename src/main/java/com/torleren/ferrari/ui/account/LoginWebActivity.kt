@@ -14,7 +14,7 @@ import com.torleren.ferrari.ui.basic.BaseActivity
 import com.torleren.ferrari.ui.basic.LoadingActivity
 import com.torleren.ferrari.ui.profile.CustomWebView
 import kotlinx.android.synthetic.main.activity_login.*
-import app.security.FeatureFlags
+import app.util2.CommonUtil
 import app.auth.SystemInfoUtil
 import login.web.TokenCallback
 import login.web.WebJsBridge
@@ -35,7 +35,7 @@ class LoginWebActivity : LoadingActivity() {
 
     private fun setupWebView() {
         // Offline, the status page with tap-to-retry is shown, but the load below still runs.
-        if (!FeatureFlags.isNetworkAvailable(this)) {
+        if (!CommonUtil.isNetworkConnected(this)) {
             status_page.visibility = View.VISIBLE
             ivLoading.visibility = View.GONE
             tvReason.text = getString(R.string.network_detected)
@@ -56,15 +56,15 @@ class LoginWebActivity : LoadingActivity() {
             .setJavaScriptEnabled(true)
             .setDomStorageEnabled(true)
             .setCacheEnabled(false)
-            .setZoomControls(false)
-            .setBridge(WebJsBridge(page,this,webView,object : TokenCallback { override fun onTokenReceived(token: String) {
+            .setZoomEnabled(false)
+            .addJsBridge(WebJsBridge(page,this,webView,object : TokenCallback { override fun onTokenReceived(token: String) {
                 Log.e("LWA","token received")
                 LocalBroadcastManager.getInstance(this@LoginWebActivity).sendBroadcast(Intent(
                     BroadcastAction.UPDATE_TOKEN.name).apply{
                     putExtra("token",token)
                 })
             } }))
-            .setPageLoadListener(PageLoadListener(language, this))
+            .setPageListener(PageLoadListener(language, this))
             .build()
             .load()
     }
@@ -82,7 +82,7 @@ class LoginWebActivity : LoadingActivity() {
 
         override fun onPageFinished(view: WebView, url: String) {
             // While offline, the loading and status views stay visible so the user can retry.
-            if (!FeatureFlags.isNetworkAvailable(activity)) {
+            if (!CommonUtil.isNetworkConnected(activity)) {
                 return;
             }
 
@@ -96,7 +96,7 @@ class LoginWebActivity : LoadingActivity() {
     }
 
     private fun reloadPage(activity: Activity) {
-        if (!FeatureFlags.isNetworkAvailable(activity)) {
+        if (!CommonUtil.isNetworkConnected(activity)) {
             (activity as BaseActivity).showToast(R.string.net_connect_exception);
             return;
         }

@@ -18,7 +18,7 @@ import com.torleren.ferrari.ui.data.RechargeActivity
 import com.torleren.ferrari.ui.data.TopUpDataActivity
 import com.torleren.ferrari.ui.main.MainActivity
 import com.torleren.ferrari.ui.profile.AccountActivity
-import events.BroadcastAction
+import broadcast.BroadcastAction
 
 /**
  * Result screen chosen by the "page_status" extra, which must equal one of the Status codes. Back
@@ -101,7 +101,7 @@ class PageStatusActivity : BaseActivity() {
                     when (paymentType) {
 
                         "credit" -> {
-                            AccountActivity.launch(this@PageStatusActivity)
+                            AccountActivity.start(this@PageStatusActivity)
                             finish()
                         }
                         "plan_credit" -> {
@@ -165,7 +165,7 @@ class PageStatusActivity : BaseActivity() {
                     // under MainActivity. This list includes LoginWebActivity; the registration
                     // branch's list does not.
                     if (ActivityTracker.hasActivities()) {
-                        ActivityTracker.getActivityList().forEach {
+                        ActivityTracker.activityList.forEach {
                             if (it is VerificationCodeActivity || it is EnterEmailActivity
                                 || it is ForgetEnterActivity || it is SelectLoginMethodActivity
                                 || it is LoginWebActivity
@@ -225,7 +225,7 @@ class PageStatusActivity : BaseActivity() {
                 findViewById<MaterialButton>(R.id.btn_bottom).setOnClickListener {
                     if (ActivityTracker.hasActivities()) {
 
-                        ActivityTracker.getActivityList().forEach {
+                        ActivityTracker.activityList.forEach {
                             if (it is VerificationCodeActivity || it is EnterEmailActivity
                                 || it is ForgetEnterActivity || it is SelectLoginMethodActivity
                             ) {

@@ -66,11 +66,11 @@ class SelectLoginMethodActivity : LoadingActivity() {
 
     private fun bindClickListeners() {
         findViewById<MaterialButton>(R.id.bt_log_in).setOnClickListener {
-            LoginWebActivity.launch(this, page)
+            LoginWebActivity.start(this, page)
         }
         findViewById<MaterialButton>(R.id.bt_sign_up).setOnClickListener {
             startActivity(
-                EnterEmailActivity.newIntent(
+                EnterEmailActivity.createIntent(
                     this,
                     EnterEmailActivity.EmailEntryType.TYPE_REGISTER.value
                 )
@@ -100,9 +100,9 @@ class SelectLoginMethodActivity : LoadingActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Facebook gets the result first, then super, then Google. data may be null, for example
         // when sign-in is cancelled.
-        FacebookLogin.onResult(requestCode, resultCode, data)
+        FacebookLogin.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
-        GoogleLogin.handleSignInResult(data, requestCode, this)
+        GoogleLogin.onActivityResult(data, requestCode, this)
     }
 
     override fun onDestroy() {

@@ -10,7 +10,7 @@ import com.torleren.ferrari.ui.basic.BaseActivity
 import com.torleren.ferrari.ui.basic.LoadingActivity
 import com.torleren.ferrari.ui.profile.CustomWebView
 import kotlinx.android.synthetic.main.activity_login.*
-import app.security.FeatureFlags
+import app.util2.CommonUtil
 import login.web.TokenCallback
 import login.web.WebJsBridge
 import java.nio.charset.StandardCharsets
@@ -21,7 +21,7 @@ class UtilsWebActivity : LoadingActivity() {
 
     private fun setupWebView() {
         val url = intent.getStringExtra("url") ?: ""
-        val networkAvailable = FeatureFlags.isNetworkAvailable(this)
+        val networkAvailable = CommonUtil.isNetworkConnected(this)
         if (!networkAvailable) {
             status_page.visibility = View.VISIBLE
             ivLoading.visibility = View.GONE
@@ -38,7 +38,7 @@ class UtilsWebActivity : LoadingActivity() {
         }
         Locale.getDefault().language
         val loginType = intent.getIntExtra("page", 0)
-        webView.load(url)
+        webView.setUrl(url)
             .setEncoding(StandardCharsets.UTF_8.toString())
             .setJavaScriptEnabled(true)
             .setDomStorageEnabled(true)
@@ -52,7 +52,7 @@ class UtilsWebActivity : LoadingActivity() {
             .setPageListener(object : CustomWebView.PageListener {
                 override fun onPageStarted(webView: WebView, url: String) = Unit
                 override fun onPageFinished(webView: WebView, url: String) {
-                    if (!FeatureFlags.isNetworkAvailable(this@UtilsWebActivity)) {
+                    if (!CommonUtil.isNetworkConnected(this@UtilsWebActivity)) {
                         return
                     }
                     if (ivLoading.visibility == View.VISIBLE) {
@@ -64,7 +64,7 @@ class UtilsWebActivity : LoadingActivity() {
                 }
             })
             .build()
-            .start()
+            .load()
     }
 
     // Reloads once when the network comes back if the page could not be loaded at start
@@ -77,7 +77,7 @@ class UtilsWebActivity : LoadingActivity() {
     }
 
     private fun reloadPage(activity: Activity) {
-        if (!FeatureFlags.isNetworkAvailable(activity)) {
+        if (!CommonUtil.isNetworkConnected(activity)) {
             (activity as BaseActivity).showToast(R.string.net_connect_exception)
             return
         }

@@ -17,18 +17,21 @@ import app.errors.ApiException
 import app.errors.ErrorCode
 import app.error.ActivityErrorHandler
 import kotlinx.android.synthetic.main.activity_verification_code.*
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 class VerificationCodeActivity : LoadingActivity() {
-    private var sendCodeDisposable: ad.b_2? = null
-    private var verifyDisposable: ad.b_2? = null
-    private var registerDisposable: ad.b_2? = null
+    private var sendCodeDisposable: Disposable? = null
+    private var verifyDisposable: Disposable? = null
+    private var registerDisposable: Disposable? = null
 
     private var email: String? = null
     private var password: String? = null
     private var countDown: Int? = null
     private var startTime: Long? = null
-    private var timerDisposable: ad.b_2? = null
+    private var timerDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,7 +54,7 @@ class VerificationCodeActivity : LoadingActivity() {
             intent.getLongExtra(PARAM_CURRENT_TIME, 0)
         }
         requestVerificationCode()
-        ver_code.setMCompleteListener {
+        ver_code.mCompleteListener = {
             verifyCode(it)
         }
         tv_sendCode.setOnClickListener {
@@ -63,15 +66,15 @@ class VerificationCodeActivity : LoadingActivity() {
         if (!password.isNullOrEmpty()) {
             registerAccount(verificationCode)
         } else {
-            verifyDisposable = AppComponents.getInstance(this).sessionRepository()
+            verifyDisposable = AppComponents.getInstance(this).sessionStore
                 .verifyPassword(
                     PasswordVerifyRequest(
                         email ?: return,
                         verificationCode
                     )
                 )
-                .J(zc.a_2.a())
-                .R({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     ActivityTracker.finishActivitiesOf(EnterEmailActivity::class.java)
                     openForgetEnter(verificationCode)
                 }, ActivityErrorHandler(this))
@@ -108,7 +111,7 @@ class VerificationCodeActivity : LoadingActivity() {
 
     private fun registerAccount(verificationCode: String) {
         showLoading()
-        val sessionRepository = AppComponents.getInstance(this).sessionRepository()
+        val sessionRepository = AppComponents.getInstance(this).sessionStore
         registerDisposable = sessionRepository
             .register(
                 RegisterRequest(
@@ -117,8 +120,8 @@ class VerificationCodeActivity : LoadingActivity() {
                     verificationCode
                 )
             )
-            .J(zc.a_2.a())
-            .R({
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 if (it.success) {
                     AppPreferences.setUserPsw(this, password ?: "")
                 }
@@ -128,7 +131,7 @@ class VerificationCodeActivity : LoadingActivity() {
                 object : ActivityErrorHandler(this) {
                     override fun accept(t: Throwable) {
                         super.accept(t)
-                        if (t is ApiException && (t.code.contains(ErrorCode.RT_NOBEL_ERROR_1001.code) || t.code.contains(
+                        if (t is ApiException && (t.code.orEmpty().contains(ErrorCode.RT_NOBEL_ERROR_1001.code) || t.code.orEmpty().contains(
                                 ErrorCode.RT_NOBEL_ERROR_1003.code
                             ))
                         ) {
@@ -153,10 +156,10 @@ class VerificationCodeActivity : LoadingActivity() {
                 password ?: return
             )
         }
-        sendCodeDisposable = AppComponents.getInstance(this).sessionRepository().verifyCode(
+        sendCodeDisposable = AppComponents.getInstance(this).sessionStore.verifyCode(
             request
-        ).J(zc.a_2.a())
-            .R({
+        ).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 startCountDown()
                 if (it.success) {
                     showLongToast(this, getString(R.string.toast_veri_tip) + " " + email + getString(R.string.verification_5_minutes))
@@ -190,26 +193,26 @@ class VerificationCodeActivity : LoadingActivity() {
         } else {
             120L
         }
-        timerDisposable = wc.e_2.E(
+        timerDisposable = Observable.intervalRange(
             0L,
             canDown,
             0L,
             1L,
             TimeUnit.SECONDS
-        ).V(zc.a_2.a())
-            .J(zc.a_2.a())
-            .W(canDown)
-            .r {
+        ).subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .take(canDown)
+            .doOnNext {
                 val time = canDown - it
                 tv_sendCode.isEnabled = false
                 countDown = time.toInt()
                 tv_sendCode.text = getString(R.string.time_s, time.toString())
                 tv_sendCode.setTextColor(getColor(R.color.colorPrimary))
             }
-            .n {
+            .doOnComplete {
                 resetSendCodeButton()
             }
-            .P()
+            .subscribe()
     }
 
     override fun onDestroy() {

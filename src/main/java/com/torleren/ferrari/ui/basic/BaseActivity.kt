@@ -38,10 +38,13 @@ import logging.AppLogger
 import app.auth.ActivityTracker
 import app.auth.AppInfo
 import com.jetfi.wifiesim.R
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 open class BaseActivity : AppCompatActivity() {
-    private var disposable: ad.b_2? = null
-    private var updateDisposable: ad.b_2? = null
+    private var disposable: Disposable? = null
+    private var updateDisposable: Disposable? = null
     private var connectivityManager: ConnectivityManager? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var updateChecked = false
@@ -103,7 +106,7 @@ open class BaseActivity : AppCompatActivity() {
     open fun needsNetworkCallback(): Boolean = true
 
     fun checkRegistration(): Boolean {
-        if (EsimSupport.getInstance(this).isSupported) return false
+        if (EsimSupport.getInstance(this).isEsimSupported()) return false
         EsimDialogs.showNotSupportDialog(this, true)
         return true
     }
@@ -114,11 +117,11 @@ open class BaseActivity : AppCompatActivity() {
 
     fun requestAppUpdate() {
         val body = UpdateAppVersionRequest(AppInfo.getVersionCode(this))
-        updateDisposable = AppComponents.getDatabase(this).apiService()
+        updateDisposable = AppComponents.getInstance(this).sessionStore
             .updateAppVersion(body)
-            .V(od.a_2.b())
-            .J(zc.a_2.a())
-            .Q { response ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { response ->
                 if (response.success) {
                     response.obj?.let { model ->
                         if (model.updateVersion) {
@@ -302,7 +305,7 @@ open class BaseActivity : AppCompatActivity() {
         navigateButton.setImageResource(icon)
     }
 
-    fun setTitleColor(color: Int) {
+    override fun setTitleColor(color: Int) {
         val titleView = findViewById<View>(R.id.tv_main_title) as TextView
         titleView.setTextColor(getColor(color))
     }

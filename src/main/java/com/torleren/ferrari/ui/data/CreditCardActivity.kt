@@ -6,14 +6,14 @@ import android.os.Bundle
 import androidx.lifecycle.Observer
 import app.auth.AssetReader
 import app.cache.AppCache
-import app.callback.ActionCallback
-import app.callback.CallbackDispatcher
+import callback.ActionCallback
+import dispatch.CallbackDispatcher
 import app.config.AppComponents
 import app.dialogs.PaymentHelper
 import app.error.ActivityErrorHandler
 import app.errors.ApiException
 import app.errors.ErrorCode
-import app.rx.IoScheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.adyen.checkout.base.model.PaymentMethodsApiResponse
 import com.adyen.checkout.card.CardComponent
 import com.adyen.checkout.card.CardConfiguration
@@ -36,7 +36,7 @@ class CreditCardActivity : LoadingActivity() {
 
     private val paymentChannel = 4
 
-    private var disposable: ad.b_2? = null
+    private var disposable: io.reactivex.disposables.Disposable? = null
 
     private var orderId: String? = null
 
@@ -88,10 +88,10 @@ class CreditCardActivity : LoadingActivity() {
             this,
             getString(R.string.adyen_key)
         )
-            .d(Environment.c)
-            .f(Locale.getDefault())
-            .g(false)
-            .e(true)
+            .setEnvironment(Environment.TEST)
+            .setShopperLocale(Locale.getDefault())
+            .setShowStorePaymentField(false)
+            .setHolderNameRequire(true)
             .build()
 
 
@@ -110,12 +110,12 @@ class CreditCardActivity : LoadingActivity() {
             this, paymentMethod, cardConfiguration
         )
 
-        layout.c(cardComponent, this)
+        layout.attach(cardComponent, this)
 
         // Only states where t.b() is true replace cardInfo; a later state that fails it keeps the
         // previous card details.
-        cardComponent.k(this, Observer { t ->
-            if (t.b()) {
+        cardComponent.observe(this, Observer { t ->
+            if (t.isValid) {
                 val card = t.data
                 val number = card.paymentMethod?.encryptedCardNumber
                 val expiryMonth = card.paymentMethod?.encryptedExpiryMonth
@@ -137,7 +137,7 @@ class CreditCardActivity : LoadingActivity() {
     }
 
     private fun initPayButton() {
-        findViewById<MaterialButton>(com.torleren.ferrari.R.id.btn_payment).setOnClickListener {
+        findViewById<MaterialButton>(R.id.btn_payment).setOnClickListener {
             // Clicks before a card state has been accepted are ignored.
             cardInfo?.run {
                 showLoadingMessage(getString(R.string.payment_processing))
@@ -187,40 +187,40 @@ class CreditCardActivity : LoadingActivity() {
                 sessionStore.payOrderConfirm(executePaymentRequest)
             }
         }
-        disposable = result.subscribeOn(IoScheduler.instance)
+        disposable = result.observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { orderResponse ->
                     dismissLoading()
                     if (orderResponse.success) {
                         // Navigation waits 1000 ms; shouldRun always returns true, so the callback
                         // is never skipped.
-                        CallbackDispatcher.getInstance().postDelayed(object : ActionCallback {
-                            override fun shouldRun(): Boolean {
+                        CallbackDispatcher.getInstance().postDelayed(object : ActionCallback() {
+                            override fun isMainThread(): Boolean {
                                 return true
                             }
 
-                            override fun run() {
+                            override fun execute(): Boolean {
                                 // Only top-ups refresh user info and pick the status page tag from
                                 // jumpPage; any other jumpPage, including null, maps to "credit".
                                 if (paymentType == 1) {
                                     PaymentHelper.ensureUserInfo(this@CreditCardActivity) { }
                                     when (jumpPage) {
                                         "plan_credit" -> {
-                                            PageStatusActivity.start(
+                                            PageStatusActivity.launchWithPaymentType(
                                                 this@CreditCardActivity,
                                                 PageStatusActivity.Status.PAYMENT_SUCCESSFUL.code,
                                                 "plan_credit"
                                             )
                                         }
                                         "plan_credit_top_up" -> {
-                                            PageStatusActivity.start(
+                                            PageStatusActivity.launchWithPaymentType(
                                                 this@CreditCardActivity,
                                                 PageStatusActivity.Status.PAYMENT_SUCCESSFUL.code,
                                                 "plan_credit_top_up"
                                             )
                                         }
                                         else -> {
-                                            PageStatusActivity.start(
+                                            PageStatusActivity.launchWithPaymentType(
                                                 this@CreditCardActivity,
                                                 PageStatusActivity.Status.PAYMENT_SUCCESSFUL.code,
                                                 "credit"
@@ -228,20 +228,21 @@ class CreditCardActivity : LoadingActivity() {
                                         }
                                     }
                                 } else {
-                                    PageStatusActivity.start(
+                                    PageStatusActivity.launchWithPaymentType(
                                         this@CreditCardActivity,
                                         PageStatusActivity.Status.PAYMENT_SUCCESSFUL.code,
                                         "normal"
                                     )
                                 }
                                 finish()
+                                return true
                             }
 
                         }, 1000)
                     } else {
                         // An unsuccessful response shows the failure page at once, without the
                         // delay used for success.
-                        PageStatusActivity.start(
+                        PageStatusActivity.launch(
                             this@CreditCardActivity,
                             PageStatusActivity.Status.PAYMENT_FAILED.code
                         )
@@ -257,8 +258,8 @@ class CreditCardActivity : LoadingActivity() {
                         super.accept(throwable)
                         dismissLoading()
                         if (throwable is ApiException) {
-                            if (throwable.code.contains(ErrorCode.RT_NOBEL_ERROR_3003.code)) {
-                                PageStatusActivity.start(
+                            if (throwable.code?.contains(ErrorCode.RT_NOBEL_ERROR_3003.code) == true) {
+                                PageStatusActivity.launch(
                                     this@CreditCardActivity,
                                     PageStatusActivity.Status.PAYMENT_FAILED.code
                                 )

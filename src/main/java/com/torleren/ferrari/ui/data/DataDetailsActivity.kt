@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
-import com.torleren.ferrari.R
+import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.data.AreaPlanModel
 import com.torleren.ferrari.net.service.model.data.PlanPriceModel
 import com.torleren.ferrari.net.service.model.data.PlanVolumeModel
@@ -23,20 +23,21 @@ import com.torleren.ferrari.net.service.model.response.PaymentsResponse
 import com.torleren.ferrari.ui.basic.LoadingActivity
 import com.torleren.ferrari.ui.main.MainActivity
 import com.torleren.ferrari.ui.view.WrapRadioGroup
-import api.ApiManager
+import app.config.AppComponents
 import app.cache.AppCache
 import app.ui.dialog.AreaDetailDialog
 import app.error.ActivityErrorHandler
-import log.AppLogger
+import logging.AppLogger
 import rx.transform.ThrottleFirstTransformer
 import app.dialogs.AppPreferences
 import app.dialogs.PaymentHelper
 import app.dialogs.UiUtils
+import com.jakewharton.rxbinding3.view.clicks
 
 @SuppressLint("CheckResult")
 class DataDetailsActivity : LoadingActivity() {
 
-    private var disposable2: ad.b_2? = null
+    private var disposable2: io.reactivex.disposables.Disposable? = null
     private var volumeRadioGroup: WrapRadioGroup? = null
     private var periodRadioGroup: WrapRadioGroup? = null
     private var selectedVolumeId: Int = 0
@@ -202,19 +203,19 @@ class DataDetailsActivity : LoadingActivity() {
             }
         }
         // Throttled so rapid taps on Buy start only one purchase flow.
-        la.a_2.a(findViewById<MaterialButton>(R.id.btBuy))
-            .h(ThrottleFirstTransformer())
-            .Q {
+        findViewById<MaterialButton>(R.id.btBuy).clicks()
+            .compose(ThrottleFirstTransformer())
+            .subscribe {
                 AppLogger.info(
                     TAG,
-                    "isBuying: $isBuying, login: ${AppCache.instance.hasToken(this)}"
+                    "isBuying: $isBuying, login: ${AppCache.hasToken(this)}"
                 )
                 // continueBuying returns at once unless this flag is set, so it is raised before
                 // either the logged-in path or the login redirect.
                 isBuying = true
-                if (AppCache.instance.hasToken(this)) {
+                if (AppCache.hasToken(this)) {
                     continueBuying()
-                    return@Q
+                    return@subscribe
                 }
 
                 val intent = Intent(this@DataDetailsActivity, MainActivity::class.java)
@@ -246,16 +247,16 @@ class DataDetailsActivity : LoadingActivity() {
 
     private fun requestPlans() {
         setLoadingVisible(true)
-        disposable2 = ApiManager.getInstance(this)
+        disposable2 = AppComponents.getInstance(this)
             .sessionStore
             .getPlans(
                 PlansRequest(
                     areaId,
-                    AppCache.instance.getAccount(this) ?: ""
+                    AppCache.getAccount(this) ?: ""
                 )
             )
-            .J(zc.a_2.a())
-            .R({
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({
                 setLoadingVisible(false)
                 it.obj?.let { obj -> showPlanDetails(obj) }
             }, object : ActivityErrorHandler(this) {
@@ -361,14 +362,14 @@ class DataDetailsActivity : LoadingActivity() {
 
     private fun showDownloadFailDialog() {
         AlertDialog.Builder(this)
-            .r(R.string.title_tips)
-            .h(getString(R.string.download_fail_num_tip))
-            .d(false)
-            .n(R.string.know) { dialog, _ ->
+            .setTitle(R.string.title_tips)
+            .setMessage(getString(R.string.download_fail_num_tip))
+            .setCancelable(false)
+            .setPositiveButton(R.string.know) { dialog, _ ->
                 downloadFailAcknowledged = true
                 dialog.dismiss()
             }
-            .u()
+            .show()
     }
 
     companion object {

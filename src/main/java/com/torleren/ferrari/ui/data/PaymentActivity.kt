@@ -9,17 +9,17 @@ import android.widget.Toast
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import ad.b_2
+import io.reactivex.disposables.Disposable
 
 import app.adapter.PaymentAdapter
-import app.alert.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
 import app.auth.SystemInfoUtil
 import app.auth.UserInfoUpdater
 import app.cache.AppCache
 import app.config.PaymentMethod2
 import app.dialogs.PaymentHelper
 import app.dialogs.UiUtils
-import app.log.AppLogger
+import logging.AppLogger
 
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.data.PaymentsModel
@@ -39,7 +39,7 @@ class PaymentActivity : LoadingActivity() {
     private var paymentRequest: CreatePaymentRequest? = null
     private var selectedVolumeId: Int = 0
 
-    private var disposable3: b_2? = null
+    private var disposable3: Disposable? = null
 
     private var paymentType: Int = 2
 
@@ -80,15 +80,15 @@ class PaymentActivity : LoadingActivity() {
             } else {
                 planPriceModel?.price ?: 0
             }
-            val balance = AppCache.instance.getUserInfo(this)?.balance ?: 0
+            val balance = AppCache.getUserInfo(this)?.balance ?: 0
             // With credit payment disabled, preselect the second method when the balance covers the price
             if (!isCreditEnabled && it.size > 1 && balance > originalPrice) {
                 // The comparison is strict, so a balance equal to the price keeps the first method
                 // selected.
-                it[1].checked = true
+                it[1].isChecked = true
                 selectPosition = 1
             } else {
-                it.firstOrNull()?.checked = true
+                it.firstOrNull()?.isChecked = true
             }
             paymentAdapter = PaymentAdapter(activity, originalPrice)
             paymentAdapter?.setPaymentList(it)
@@ -131,13 +131,13 @@ class PaymentActivity : LoadingActivity() {
         btBuy.setOnClickListener {
             // The purchase continues only after POST_NOTIFICATIONS is granted; a denial ends the
             // click with no message.
-            requestPermissions(
+            requestPermissionsWithListener(
                 arrayOf(
                     Manifest.permission.POST_NOTIFICATIONS,
-                )
-            ) { granted ->
+                ), object : com.torleren.ferrari.ui.basic.BaseActivity.PermissionsListener {
+                override fun onPermissionResult(granted: Boolean) {
                 if (!granted) {
-                    return@requestPermissions
+                    return
                 }
 
                 payments?.also {
@@ -157,13 +157,13 @@ class PaymentActivity : LoadingActivity() {
                                 planPriceModel?.price ?: 0
                             }
                             val balance =
-                                AppCache.instance.getUserInfo(activity)?.balance ?: 0
+                                AppCache.getUserInfo(activity)?.balance ?: 0
                             // Credit methods need the balance to cover the effective price; an
                             // equal balance is enough to pay.
                             if (originalPrice > balance) {
                                 // Consumers are offered a recharge dialog; other users only get a
                                 // toast.
-                                if (UserInfoUpdater.instance.isConsumer(activity)) {
+                                if (UserInfoUpdater.isConsumer(activity)) {
                                     DialogBuilder(activity)
                                         .setTitle(getString(R.string.balance_insufficient_view_title))
                                         .setMessage(getString(R.string.balance_insufficient_view_message))
@@ -174,7 +174,7 @@ class PaymentActivity : LoadingActivity() {
                                         .setPositiveButton(
                                             getString(R.string.ok),
                                         ) { _, _ ->
-                                            RechargeActivity.launcher.start(
+                                            RechargeActivity.Launcher.start(
                                                 activity,
                                                 "plan_credit"
                                             )
@@ -182,7 +182,7 @@ class PaymentActivity : LoadingActivity() {
                                         .show()
                                 } else {
                                     Toast.makeText(
-                                        this,
+                                        this@PaymentActivity,
                                         getString(R.string.balance_insufficient_tip_label_title),
                                         Toast.LENGTH_SHORT
                                     ).show()
@@ -195,7 +195,7 @@ class PaymentActivity : LoadingActivity() {
                             pay(paymentModel.id)
                     }
                 }
-            }
+            } })
         }
 
     }
@@ -205,7 +205,7 @@ class PaymentActivity : LoadingActivity() {
             if (id == PaymentMethod2.ALIPAY.code) {
                 // Type 1 marks an Alipay payment so that onRestart polls its order status; every
                 // other method records 0.
-                PaymentHelper.setLastPaymentType(1)
+                PaymentHelper.lastPaymentType = 1
                 PaymentHelper.createPayment(
                     this,
                     it,
@@ -213,7 +213,7 @@ class PaymentActivity : LoadingActivity() {
                     null,
                 )
             } else {
-                PaymentHelper.setLastPaymentType(0)
+                PaymentHelper.lastPaymentType = 0
                 PaymentHelper.createPaymentAndRoute(
                     this,
                     id,
@@ -229,7 +229,7 @@ class PaymentActivity : LoadingActivity() {
     }
 
     private fun prepareRequest(planPriceModel: PlanPriceModel, paymentMethod: Int) {
-        val cache = AppCache.instance
+        val cache = AppCache
         // Without a token no request is built, so a later pay() does nothing.
         if (!cache.hasToken(this)) {
             return
@@ -241,7 +241,7 @@ class PaymentActivity : LoadingActivity() {
         val account = cache.getAccount(this) ?: return
         paymentRequest = CreatePaymentRequest(
             account,
-            SystemInfoUtil.instance.getAndroidId(),
+            SystemInfoUtil.getAndroidId(),
             cost,
             selectedVolumeId,
             planPriceModel.id,
@@ -268,7 +268,7 @@ class PaymentActivity : LoadingActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Resets to -1 so a later screen does not poll a stale Alipay order.
-        PaymentHelper.setLastPaymentType(-1)
+        PaymentHelper.lastPaymentType = -1
 
         disposable3?.dispose()
         PaymentHelper.disposeRequests()
@@ -305,7 +305,7 @@ class PaymentActivity : LoadingActivity() {
             payments?.also {
                 val payment = it.firstOrNull()
                 // The first method, the recommended one if any, becomes checked.
-                payment?.checked = true
+                payment?.isChecked = true
 
                 paymentAdapter?.setPaymentList(it)
             }
@@ -315,10 +315,10 @@ class PaymentActivity : LoadingActivity() {
     override fun onRestart() {
         super.onRestart()
         // Only an Alipay payment (type 1) is checked when the user returns to this screen.
-        if (PaymentHelper.getLastPaymentType() == 1) {
+        if (PaymentHelper.lastPaymentType == 1) {
             PaymentHelper.queryOrderStatus(
                 this,
-                PaymentHelper.getPayOrderNo(),
+                PaymentHelper.payOrderNo,
                 0,
                 null,
             )
@@ -360,7 +360,7 @@ class PaymentActivity : LoadingActivity() {
             // These keys must match the ones read in readIntentExtras.
             val intent = Intent(context, PaymentActivity::class.java).apply {
                 putParcelableArrayListExtra(PAYMENTS_KEY, payments)
-                putExtra(PLAN_PRICE_MODEL_KEY, planPriceModel)
+                putExtra(PLAN_PRICE_MODEL_KEY, planPriceModel as android.os.Parcelable)
                 putExtra(SELECTED_VOLUME_KEY, selectedVolumeId)
                 putExtra(AREANAME, areaName)
                 putExtra(PLAN_TYPE, planType)

@@ -14,8 +14,8 @@ import app.config.AppComponents
 import app.config.PaymentMethod2
 import app.dialogs.PaymentHelper
 import app.error.ActivityErrorHandler
-import dialog.DialogBuilder
-import rx.Disposable
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
+import io.reactivex.disposables.Disposable
 import com.google.android.material.button.MaterialButton
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.data.PaymentsModel
@@ -27,7 +27,7 @@ import com.torleren.ferrari.net.service.model.response.DataListResponse
 import com.torleren.ferrari.net.service.model.response.DataModel
 import com.torleren.ferrari.net.service.model.response.PaymentsResponse
 import com.torleren.ferrari.ui.basic.LoadingActivity
-import schedulers.IoScheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class TopUpDataActivity : LoadingActivity() {
   private var paymentRequest: CreatePaymentRequest? = null
@@ -39,15 +39,15 @@ class TopUpDataActivity : LoadingActivity() {
   private fun buildPaymentRequest(dataModel: DataModel, paymentId: Int) {
     // A missing price becomes amount 0 and a missing packageId becomes -1.
     paymentRequest = CreatePaymentRequest(
-      fiatAmount = null,
-      sku = null,
-      amount = dataModel.price ?: 0,
-      sopId = null,
-      placeType = null,
-      paymentId = paymentId,
-      packageId = dataModel.packageId ?: -1,
-      lang = null,
-      orderId = orderId
+      null,
+      null,
+      dataModel.price ?: 0,
+      null,
+      null,
+      paymentId,
+      dataModel.packageId ?: -1,
+      null,
+      orderId
     )
   }
 
@@ -65,13 +65,13 @@ class TopUpDataActivity : LoadingActivity() {
   private val paymentList = ArrayList<PaymentsModel>()
 
   private fun loadPaymentMethods() {
-    val store = AppComponents.get(this).sessionStore
+    val store = AppComponents.getInstance(this).sessionStore
     val userModel: UserModel = AppCache.getUserInfo(this) ?: return
     val email: String = userModel.email ?: return
 
     paymentDisposable = store.getPaymentMethods(
       PaymentMethodRequest(email)
-    ).observeOn(IoScheduler.get())
+    ).observeOn(AndroidSchedulers.mainThread())
       .subscribe(this::onPaymentMethodsResponse,
         object : ActivityErrorHandler(this) {
           // If payment methods cannot be fetched, the screen shows the no-plan message and closes.
@@ -104,7 +104,7 @@ class TopUpDataActivity : LoadingActivity() {
     paymentList.addAll(list)
 
     // 默认选中第一个
-    paymentList.firstOrNull()?.checked = true
+    paymentList.firstOrNull()?.isChecked = true
     setupPaymentList(list)
   }
 
@@ -112,7 +112,7 @@ class TopUpDataActivity : LoadingActivity() {
     paymentAdapter = PaymentAdapter(this, -1000)
     paymentAdapter!!.setPaymentList(list)
     // RecyclerView
-    val paymentRecyclerView = findViewById<RecyclerView>(com.torleren.ferrari.R.id.listView)
+    val paymentRecyclerView = findViewById<RecyclerView>(R.id.listView)
     paymentRecyclerView.layoutManager = LinearLayoutManager(this)
     paymentRecyclerView.adapter = paymentAdapter
 
@@ -125,7 +125,7 @@ class TopUpDataActivity : LoadingActivity() {
   private val dataPlanList = ArrayList<DataModel>()
   private fun setupDataPlanList() {
     // RecyclerView
-    val recyclerView = findViewById<RecyclerView>(com.torleren.ferrari.R.id.recyclerView)
+    val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
     recyclerView.layoutManager = LinearLayoutManager(this)
     recyclerView.adapter = dataPlanAdapter
 
@@ -140,7 +140,7 @@ class TopUpDataActivity : LoadingActivity() {
     }
 
     // Buy 按钮
-    val btBuy = findViewById<MaterialButton>(com.torleren.ferrari.R.id.btBuy)
+    val btBuy = findViewById<MaterialButton>(R.id.btBuy)
     btBuy.setOnClickListener { view: View -> onBuyClick(view) }
   }
   private fun onBuyClick(view: View) {
@@ -189,18 +189,18 @@ class TopUpDataActivity : LoadingActivity() {
 
   private fun openRechargeOnInsufficientBalance(dialog: DialogInterface?, which: Int) {
     // Only opens the recharge screen; the purchase is not submitted from this path.
-    RechargeActivity.launch(this, "plan_credit_top_up")
+    RechargeActivity.start(this, "plan_credit_top_up")
   }
 
   // 获取流量数据
   private fun loadDataPlans() {
     showLoading()
 
-    val store = AppComponents.get(this).sessionStore
+    val store = AppComponents.getInstance(this).sessionStore
     val orderId = orderId ?: return
 
     dataListDisposable = store.getDataOrders(DataListRequest("USD", orderId))
-      .observeOn(IoScheduler.get())
+      .observeOn(AndroidSchedulers.mainThread())
       .subscribe(this::onDataPlansOK,
         object : ActivityErrorHandler(this) {
           // A failed plan request also hides the loading state before closing.
@@ -228,7 +228,7 @@ class TopUpDataActivity : LoadingActivity() {
     dataPlanList.addAll(response.obj ?:return)
 
     // 默认选中第一个
-    dataPlanList.firstOrNull()?.select = true
+    dataPlanList.firstOrNull()?.isSelect = true
     val firstResult = dataPlanList.firstOrNull()?.price ?: 0
     // The data plan and payment method responses can arrive in either order. If payment methods
     // have not arrived yet, paymentAdapter is null and the first plan's price is not passed on
@@ -242,11 +242,11 @@ class TopUpDataActivity : LoadingActivity() {
     // Payment id 2 goes through createPayment and records last payment type 1, which onRestart
     // checks to query the order status. Every other id records 0 and uses createPaymentAndRoute.
     if(paymentId == 2){
-      PaymentHelper.setLastPaymentType(1);
+      PaymentHelper.lastPaymentType = 1;
       PaymentHelper.createPayment(this, request, 2, fromType);
 
     }else{
-      PaymentHelper.setLastPaymentType(0)
+      PaymentHelper.lastPaymentType = 0
       PaymentHelper.createPaymentAndRoute(
         this,
         paymentId,
@@ -280,7 +280,7 @@ class TopUpDataActivity : LoadingActivity() {
   override fun onDestroy() {
     super.onDestroy()
     // Clears the last payment type recorded in submitPayment so it does not outlive this screen.
-    PaymentHelper.setLastPaymentType(-1);
+    PaymentHelper.lastPaymentType = -1;
     paymentDisposable?.dispose()
     dataListDisposable?.dispose()
   }
@@ -288,10 +288,10 @@ class TopUpDataActivity : LoadingActivity() {
   override fun onRestart() {
     super.onRestart()
     // Returning to this screen after a type 1 payment checks that order's status.
-    if (PaymentHelper.getLastPaymentType() == 1) {
+    if (PaymentHelper.lastPaymentType == 1) {
       PaymentHelper.queryOrderStatus(
         this,
-        PaymentHelper.getPayOrderNo(),
+        PaymentHelper.payOrderNo,
         2,
         fromType
       )

@@ -15,17 +15,17 @@ import android.webkit.WebViewClient
 import android.widget.TextView
 import callback.ActionCallback
 import app.config.AppComponents
-import app.cache.AccountManager
-import dialog.DialogBuilder
+import app.cache.AppCache
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
 import dispatch.CallbackDispatcher
-import disposable.Disposable
+import io.reactivex.disposables.Disposable
 import app.error.ActivityErrorHandler
-import scheduler.IoScheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.dialogs.AppPreferences
 import app.dialogs.PaymentHelper
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.App
-import com.torleren.ferrari.R.id
+import com.jetfi.wifiesim.R.id
 import com.torleren.ferrari.net.service.model.request.ExecutePaymentRequest
 import com.torleren.ferrari.net.service.model.response.ExecutePaymentResponse
 import com.torleren.ferrari.ui.account.PageStatusActivity
@@ -57,7 +57,7 @@ class WebPayActivity : BaseActivity() {
     }
 
     private fun executePayment(orderId: String, payerId: String?) {
-        val account = AccountManager.getAccount(App.getAppContext())
+        val account = AppCache.getAccount(App.getAppContext())
         val userApiDao = AppComponents.getInstance(this).sessionStore
 
         val request: ExecutePaymentRequest
@@ -83,7 +83,7 @@ class WebPayActivity : BaseActivity() {
                 userApiDao.payOrderConfirm(request)
             }
         }
-        paymentDisposable = single.subscribeOn(IoScheduler.getScheduler())
+        paymentDisposable = single.observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { objectResponse -> onPaymentResponse(objectResponse) },
                 ActivityErrorHandler(this)
@@ -94,8 +94,8 @@ class WebPayActivity : BaseActivity() {
         if (objectResponse.success) {
             // Runs on the main thread after 1000 ms, because it starts an activity and finishes
             // this one.
-            CallbackDispatcher.getInstance().postDelayed(object : ActionCallback {
-                override fun execute() {
+            CallbackDispatcher.getInstance().postDelayed(object : ActionCallback() {
+                override fun execute(): Boolean {
                     var type = ""
                     if (paymentType == 1) {
                         PaymentHelper.ensureUserInfo(this@WebPayActivity) { }
@@ -110,12 +110,13 @@ class WebPayActivity : BaseActivity() {
                     } else {
                         type = "normal"
                     }
-                    PageStatusActivity.start(
+                    PageStatusActivity.launchWithPaymentType(
                         this@WebPayActivity,
                         PageStatusActivity.Status.PAYMENT_SUCCESSFUL.code,
                         type
                     )
                     finish()
+                    return true
                 }
 
                 override fun isMainThread(): Boolean {
@@ -125,7 +126,7 @@ class WebPayActivity : BaseActivity() {
         } else {
             // On failure this activity is not finished, so the user comes back to the payment
             // page.
-            PageStatusActivity.start(
+            PageStatusActivity.launch(
                 this@WebPayActivity, PageStatusActivity.Status.PAYMENT_FAILED.code
             )
         }
@@ -291,7 +292,7 @@ class WebPayActivity : BaseActivity() {
             return
         }
         isCheckingStatus = true
-        PaymentHelper.queryOrderStatus(this, orderId, 0, "normal")
+        PaymentHelper.queryOrderStatus(this, orderId, paymentType, planCredit)
     }
 
     override fun onBackPressed() {

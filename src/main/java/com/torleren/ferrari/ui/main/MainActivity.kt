@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.n_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.auth.AppInfo
 import app.auth.SystemInfoUtil
@@ -20,7 +20,7 @@ import app.dialogs.AppPreferences
 import app.dialogs.EsimDialogs
 import app.dialogs.LoginUtil
 import app.dialogs.SchemeRouter
-import app.security.FeatureFlags
+import app.util2.CommonUtil
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.jetfi.wifiesim.R
@@ -30,8 +30,8 @@ import com.torleren.ferrari.net.service.model.response.BasicResponse
 import com.torleren.ferrari.net.service.model.response.DeviceTokenResponse
 import com.torleren.ferrari.ui.account.LoginWebActivity
 import com.torleren.ferrari.ui.basic.BaseActivity
-import com.torleren.ferrari.ui.card.fragment.CardsFragmentV2
-import com.torleren.ferrari.ui.profile.ProfileFragment
+import card.list.CardListFragment as CardsFragmentV2
+import app.ui.ProfileFragment
 import com.torleren.ferrari.ui.profile.WebViewActivity
 import esim.EsimSupport
 import dispatch.CallbackDispatcher
@@ -39,9 +39,16 @@ import callback.ActionCallback
 import logging.AppLogger
 import analytics.AnalyticsTracker
 import broadcast.BroadcastAction
-import k9.l_2
+import app.areas.AreasFragment
+import app.areas.HomeFragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import com.google.firebase.perf.FirebasePerformance
 import kotlinx.android.synthetic.main.activity_main.*
-import w6.i_2
+import com.google.android.gms.tasks.Task
 
 @SuppressLint("CheckResult")
 class MainActivity : BaseActivity() {
@@ -53,8 +60,8 @@ class MainActivity : BaseActivity() {
 
     private var openedFromIntent = false
 
-    private var pushDisposable: ad.b_2? = null
-    private var deviceDisposable: ad.b_2? = null
+    private var pushDisposable: Disposable? = null
+    private var deviceDisposable: Disposable? = null
 
     private var pendingStart = true
 
@@ -98,12 +105,12 @@ class MainActivity : BaseActivity() {
         AppLogger.d(TAG, "savedInstanceState is null? $savedInstanceState")
         if (savedInstanceState != null) {
             if (supportFragmentManager.backStackEntryCount > 0) {
-                supportFragmentManager.Y0(null, 1)
+                supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
 
             for (fragment in supportFragmentManager.fragments) {
                 if (fragment != null) {
-                    supportFragmentManager.m().n(fragment).g()
+                    supportFragmentManager.beginTransaction().remove(fragment).commit()
                 }
             }
         }
@@ -121,13 +128,13 @@ class MainActivity : BaseActivity() {
         filter.addAction(BroadcastAction.PLAN_PAYMENT_SUCCESS.name)
         filter.addAction(BroadcastAction.UPDATE_ORDERS.name)
         filter.addAction(BroadcastAction.UPDATE_TOKEN.name)
-        y0.a_2.b(this).c(bcReceiver, filter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(bcReceiver, filter)
 
         // tips
         if (!AppPreferences.isDontTipUnsupportESim(this)) {
             val esimSupport = EsimSupport.getInstance(this)
             if (esimSupport.isEsimSupported()) {
-                if (SystemInfoUtil.isJapanese) {
+                if (SystemInfoUtil.isJapanese()) {
                     EsimDialogs.showSupportedTip(this, false)
                 }
             } else {
@@ -142,6 +149,7 @@ class MainActivity : BaseActivity() {
         super.onDestroy()
         pushDisposable?.dispose()
         deviceDisposable?.dispose()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bcReceiver)
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -172,8 +180,8 @@ class MainActivity : BaseActivity() {
             val arr = deviceInfo.split(",")
 
             val preAccount = arr[0]
-            val preAppVersion = arr[5]
-            val preOsVersion = arr[6]
+            val preAppVersion = arr[4]
+            val preOsVersion = arr[5]
 
             val appInfo = AppInfo
 
@@ -248,15 +256,15 @@ class MainActivity : BaseActivity() {
                             showPage(0, url)
                         }
                         "/teach_ios" -> {
-                            val url = "https://esim.shop.example/open${if (SystemInfoUtil.preferredLanguageTag.contains("JP")) "?l=ja" else ""}"
+                            val url = "https://esim.shop.example/open${if (SystemInfoUtil.getPreferredLanguageTag().contains("JP")) "?l=ja" else ""}"
                             showPage(0, url)
                         }
                         "/teach_android" -> {
-                            val url = "https://esim.shop.example/open-and${if (SystemInfoUtil.preferredLanguageTag.contains("JP")) "?l=ja" else ""}"
+                            val url = "https://esim.shop.example/open-and${if (SystemInfoUtil.getPreferredLanguageTag().contains("JP")) "?l=ja" else ""}"
                             showPage(0, url)
                         }
-                        "contact-us" -> {
-                            val lang = if (SystemInfoUtil.preferredLanguageTag.contains("JP")) "?l=ja" else ""
+                        "/contact-us" -> {
+                            val lang = if (SystemInfoUtil.getPreferredLanguageTag().contains("JP")) "?l=ja" else ""
                             val account = AppCache.getAccount(this)
                             if (account.isNullOrEmpty()) {
                                 LoginWebActivity.start(this, 1)
@@ -305,7 +313,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun initView() {
-        pendingStart = !FeatureFlags.isEnabled(this)
+        pendingStart = !CommonUtil.isNetworkConnected(this)
 
         navigation.setItemIconTintList(null)
         navigation.setOnNavigationItemSelectedListener { menuItem ->
@@ -313,7 +321,7 @@ class MainActivity : BaseActivity() {
         }
 
         viewPager.addOnPageChangeListener(
-            object : ViewPager.j_2 {
+            object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
                 override fun onPageSelected(position: Int) {
@@ -382,7 +390,7 @@ class MainActivity : BaseActivity() {
         viewPager.setCurrentItem(pageIndex, false)
     }
 
-    private class MainPagerAdapter(context: Context, fm: FragmentManager) : n_2(fm) {
+    private class MainPagerAdapter(context: Context, fm: FragmentManager) : FragmentPagerAdapter(fm) {
         private val fragments = mutableListOf<Fragment>()
 
         init {
@@ -401,9 +409,9 @@ class MainActivity : BaseActivity() {
 
     }
 
-    private fun onRemoteConfigComplete(activity: MainActivity, remoteConfig: FirebaseRemoteConfig, task: i_2<Boolean>) {
-        if (task.n()) {
-            val updated = task.j()
+    private fun onRemoteConfigComplete(activity: MainActivity, remoteConfig: FirebaseRemoteConfig, task: Task<Boolean>) {
+        if (task.isSuccessful) {
+            val updated = task.result
             AppLogger.e(TAG, "Config params updated: $updated")
             AppLogger.e(TAG, "Fetch and activate succeeded")
         } else {
@@ -414,21 +422,21 @@ class MainActivity : BaseActivity() {
     }
 
     private fun initRemoteConfig() {
-        val configSettings = l_2.b_2()
-                .e(0L)
-                .c()
+        val configSettings = FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(0L)
+                .build()
 
         val remoteConfig = FirebaseRemoteConfig.getInstance()
-        remoteConfig.w(configSettings)
-        remoteConfig.x(R.xml.remote_config_defaults)
+        remoteConfig.setConfigSettingsAsync(configSettings)
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
         if ("Prod" == "DefaultProd") {
             AppLogger.e(TAG, "perf_disable_release: ${remoteConfig.getBoolean("perf_disable_release")}")
-            y8.c_2.c().f(!remoteConfig.getBoolean("perf_disable_release"))
+            FirebasePerformance.getInstance().setPerformanceCollectionEnabled(!remoteConfig.getBoolean("perf_disable_release"))
         } else {
             AppLogger.e(TAG, "perf_disable_unrelease: ${remoteConfig.getBoolean("perf_disable_unrelease")}")
-            y8.c_2.c().f(!remoteConfig.getBoolean("perf_disable_unrelease"))
+            FirebasePerformance.getInstance().setPerformanceCollectionEnabled(!remoteConfig.getBoolean("perf_disable_unrelease"))
         }
-        remoteConfig.i().c { task -> onRemoteConfigComplete(this, remoteConfig, task) }
+        remoteConfig.fetchAndActivate().addOnCompleteListener { task -> onRemoteConfigComplete(this, remoteConfig, task) }
     }
 
     private fun applyRemoteConfig(remoteConfig: FirebaseRemoteConfig) {
@@ -468,23 +476,23 @@ class MainActivity : BaseActivity() {
     }
 
     private fun requestFcmToken() {
-        FirebaseMessaging.getInstance().token.c { task -> onFcmTokenResult(this, task) }
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { task -> onFcmTokenResult(this, task) }
     }
 
-    private fun onFcmTokenResult(activity: MainActivity, task: i_2<String>) {
-        if (task.n()) {
-            val token = task.j()
+    private fun onFcmTokenResult(activity: MainActivity, task: Task<String>) {
+        if (task.isSuccessful) {
+            val token = task.result
             if (null != token) {
                 AppComponents.getInstance(activity).sessionStore
-                        .uploadDeviceToken(
-                                DeviceTokenRequest(SystemInfoUtil.androidId,
+                        .updateDeviceToken(
+                                DeviceTokenRequest(SystemInfoUtil.getAndroidId(),
                                         token, "FCM", "")
                         )
-                        .J(zc.a_2.a())
-                        .Q { onDeviceTokenResponse(it) }
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe { onDeviceTokenResponse(it) }
             }
         } else {
-            AppLogger.e(TAG, "getInstanceId failed: ${task.i()}")
+            AppLogger.e(TAG, "getInstanceId failed: ${task.exception}")
         }
     }
 
@@ -493,13 +501,13 @@ class MainActivity : BaseActivity() {
     private fun onDeviceInfoResponse(activity: MainActivity, account: String, model: String, appVersion: String, androidVersion: String, lang: String?, response: BasicResponse) {
         if (response.success) {
             AppPreferences.saveDeviceInfo(activity, account,
-                    SystemInfoUtil.androidId,
+                    SystemInfoUtil.getAndroidId(),
                     model, "ANDROID", appVersion, androidVersion, lang ?: "")
         }
     }
 
     private fun uploadDeviceInfo(account: String) {
-        CallbackDispatcher.getInstance().dispatch(object : ActionCallback {
+        CallbackDispatcher.getInstance().dispatch(object : ActionCallback() {
             override fun execute(): Boolean {
                 val model = AppInfo.deviceModel
                 val androidVersion = AppInfo.androidRelease
@@ -507,16 +515,16 @@ class MainActivity : BaseActivity() {
 
                 val esimSupport = EsimSupport.getInstance(this@MainActivity)
                 esimSupport
-                        .fetchDeviceInfo { _, lang ->
-                            val request = PushDeviceInfoRequest(account, SystemInfoUtil.androidId,
+                        .getEid { _, lang ->
+                            val request = PushDeviceInfoRequest(account, SystemInfoUtil.getAndroidId(),
                                     model, androidVersion, appVersion, lang ?: "",
-                                    SystemInfoUtil.androidId,
+                                    SystemInfoUtil.getAndroidId(),
                                     LoginUtil.getDeviceSupportStatus(this@MainActivity))
                             pushDisposable = AppComponents.getInstance(this@MainActivity).sessionStore
                                     .pushDeviceInfo(request)
-                                    .J(zc.a_2.a())
-                                    .V(od.a_2.b())
-                                    .Q { response ->
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribeOn(Schedulers.io())
+                                    .subscribe { response ->
                                         onDeviceInfoResponse(this@MainActivity, account, model,
                                                 appVersion, androidVersion, lang, response)
                                     }

@@ -11,7 +11,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
-import com.torleren.ferrari.R
+import com.jetfi.wifiesim.R
 
 /**
  * Dot whose colour, inset and layout width are animated together when its status changes.

@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.widget.LinearLayout
 import com.jetfi.wifiesim.R
 import java.util.ArrayList
-import kotlin.collections.k_2
 
 /**
  * Row of PageIndicators, one per item; the dot at currentIndex is the selected one.
@@ -71,7 +70,7 @@ class PageIndicatorContainer(context: Context?, set: AttributeSet?) :
     }
 
     fun setImageList(imageList: List<Any>) {
-        this.imageList = k_2.b0(imageList)
+        this.imageList = imageList.toList()
         this.imageCount = imageList.size
         createIndicators()
     }

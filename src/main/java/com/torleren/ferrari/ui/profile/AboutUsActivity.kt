@@ -6,14 +6,15 @@ import android.os.Bundle
 import android.view.View
 import app.auth.AppInfo
 import app.auth.GoogleLogin
-import app.broadcast.BroadcastAction
+import broadcast.BroadcastAction
 import app.cache.AppCache
 import app.dialogs.AppPreferences
-import com.facebook.login.x_2
+import com.facebook.login.LoginManager
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.ui.basic.BaseActivity
 import com.torleren.ferrari.ui.main.MainActivity
 import kotlinx.android.synthetic.main.activity_about_us.*
+import com.jakewharton.rxbinding3.view.clicks
 
 class AboutUsActivity : BaseActivity() {
     private var developerTapCount = 0
@@ -37,18 +38,18 @@ class AboutUsActivity : BaseActivity() {
         // stays open.
         activity.logoutTapCount++
         if (activity.logoutTapCount % 20 == 0) {
-            AppPreferences.markEnvironment(activity)
+            AppPreferences.setEnvironment(activity)
 
-            x_2.j.c().u()
+            LoginManager.getInstance().logOut()
             GoogleLogin.signOut()
 
             // Each stored user item is overwritten with null, so no password, account, orders,
             // cards or token remain.
             AppPreferences.setUserPsw(activity, null)
-            AppCache.instance.saveAccount(activity, null)
-            AppCache.instance.saveOrders(activity, null)
-            AppCache.instance.saveCards(activity, null)
-            AppCache.instance.saveToken(activity, null)
+            AppCache.saveAccount(activity, null)
+            AppCache.saveOrders(activity, null)
+            AppCache.saveCards(activity, null)
+            AppCache.saveToken(activity, null)
             // The broadcast goes out before this screen finishes, and it carries the same page 0
             // extra as the intent below.
             activity.sendLogoutBroadcast()
@@ -63,7 +64,7 @@ class AboutUsActivity : BaseActivity() {
     private fun sendLogoutBroadcast() {
         val intent = Intent(BroadcastAction.LOGOUT.name)
         intent.putExtra("page", 0)
-        y0.a_2.b(this).d(intent)
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
     // Every 5th tap enables developer mode
@@ -85,8 +86,8 @@ class AboutUsActivity : BaseActivity() {
         val activity = this
         rl_use.setOnClickListener { openTermsPage(activity, it) }
         rl_policy.setOnClickListener { openPrivacyPage(activity, it) }
-        la.a_2.a(tv_detail).Q { onDetailTapped(activity, it) }
-        la.a_2.a(tv_version).Q { onVersionTapped(activity, it) }
+        tv_detail.clicks().subscribe { onDetailTapped(activity, it) }
+        tv_version.clicks().subscribe { onVersionTapped(activity, it) }
         tv_version.text = getString(R.string.version, AppInfo.getAppVersionName(this))
 
     }

@@ -13,7 +13,7 @@ import app.dialogs.PaymentHelper
 import app.dialogs.PromotionRepository
 import app.dialogs.UiUtils
 import app.error.ActivityErrorHandler
-import app.security.FeatureFlags
+import app.util2.CommonUtil
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.request.TransactionsRequest
 import com.torleren.ferrari.net.service.model.response.Transaction
@@ -30,7 +30,7 @@ class AccountActivity : LoadingActivity() {
         }
     }
 
-    private var disposable: ad.b_2? = null
+    private var disposable: io.reactivex.disposables.Disposable? = null
     private val transactions = arrayListOf<Transaction>()
     private var shareCode: String? = null
     private var shareContent: String? = null
@@ -43,7 +43,7 @@ class AccountActivity : LoadingActivity() {
         setContentView(R.layout.activity_account)
         // Non-consumer accounts get the enterprise title and lose the title row and the recharge
         // button.
-        if (!UserInfoUpdater.instance.isConsumer(this)) {
+        if (!UserInfoUpdater.isConsumer(this)) {
             setTitleText(getString(R.string.my_setting_credit_title_credit_enterprise))
             rl_title.visibility = View.GONE
             tv_recharge.visibility = View.GONE
@@ -64,11 +64,11 @@ class AccountActivity : LoadingActivity() {
     }
 
     private fun loadData() {
-        if (FeatureFlags.isNetworkAvailable(this)) {
+        if (CommonUtil.isNetworkConnected(this)) {
             showLoading()
-            disposable = AppComponents.get(this).getSessionStore().getTransactions(TransactionsRequest(), null, null)
-                    .J(zc.a_2.a())
-                    .R({ response ->
+            disposable = AppComponents.getInstance(this).sessionStore.getTransactions(TransactionsRequest(), null, null)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe({ response ->
                         dismissLoading()
                         // An unsuccessful response leaves the list and views unchanged; loading is
                         // already dismissed.
@@ -82,8 +82,8 @@ class AccountActivity : LoadingActivity() {
                             adapter.notifyDataSetChanged()
                         }
                     }, object : ActivityErrorHandler(this) {
-                        override fun a(t: Throwable) {
-                            super.a(t)
+                        override fun accept(t: Throwable) {
+                            super.accept(t)
                             dismissLoading()
                             // On error the current rows stay, and the empty view shows if there
                             // are none.
@@ -107,7 +107,7 @@ class AccountActivity : LoadingActivity() {
 
     private fun bindViews() {
         tv_recharge.setOnClickListener {
-            if (!FeatureFlags.isNetworkAvailable(this)) {
+            if (!CommonUtil.isNetworkConnected(this)) {
                 showToast(R.string.net_error)
                 return@setOnClickListener
             }
@@ -139,7 +139,7 @@ class AccountActivity : LoadingActivity() {
             recyclerView.visibility = View.VISIBLE
         }
         PaymentHelper.ensureUserInfo(this) {
-            val user = AppCache.instance.getUserInfo(this)
+            val user = AppCache.getUserInfo(this)
             // A missing user or balance shows as 0.
             tv_credit.text = getString(R.string.purchase_price, UiUtils.toDollarString(user?.balance ?: 0))
         }

@@ -21,7 +21,7 @@ import com.torleren.ferrari.ui.basic.LoadingActivity
 
 import kotlinx.android.synthetic.main.activity_address_select.*
 
-import s9.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * The result is always RESULT_OK and carries the last address that was saved, or the hint text if
@@ -91,7 +91,7 @@ class AddressSelectActivity : LoadingActivity() {
         // into one flat list.
         for (key in regionKeys) {
             val jsonArray = obj.get(key)
-            val list: List<String> = Gson().fromJson(jsonArray, object : a_2<List<String>>() {}.d())
+            val list: List<String> = Gson().fromJson(jsonArray, object : TypeToken<List<String>>() {}.type)
             countries.addAll(list)
         }
 
@@ -122,7 +122,7 @@ class AddressSelectActivity : LoadingActivity() {
             // list does not move.
             if (item[0].toString() == letter) {
                 val layoutManager: NoScrollLayoutManager = NoScrollLayoutManager(this)
-                layoutManager.p(index)
+                layoutManager.targetPosition = index
                 rv_address.layoutManager?.startSmoothScroll(layoutManager)
                 break
             }

@@ -28,7 +28,7 @@ import com.torleren.ferrari.net.service.model.response.BasicResponse
 import com.torleren.ferrari.ui.basic.LoadingActivity
 
 import kotlinx.android.synthetic.main.activity_contact_us.*
-import log.AppLogger
+import logging.AppLogger
 
 class ContactUsActivity : LoadingActivity() {
 
@@ -66,7 +66,7 @@ class ContactUsActivity : LoadingActivity() {
                     keyboardVisible = false
                     // The spacer is hidden after the scroll is posted, so the scroll runs once the
                     // current frame's layout is done.
-                    scroll_view.post { scroll_view.t(View.FOCUS_UP) }
+                    scroll_view.post { scroll_view.fullScroll(View.FOCUS_UP) }
                     fl.visibility = View.GONE
                 }
 
@@ -79,7 +79,7 @@ class ContactUsActivity : LoadingActivity() {
 
                     // Posted so the scroll runs after the spacer's new height is laid out,
                     // bringing the input above the keyboard.
-                    scroll_view.post { scroll_view.t(View.FOCUS_DOWN) }
+                    scroll_view.post { scroll_view.fullScroll(View.FOCUS_DOWN) }
                 }
             })
     }
@@ -131,15 +131,15 @@ class ContactUsActivity : LoadingActivity() {
         }
 
         val repository =
-            AppComponents.getInstance(this).apiRepository
+            AppComponents.getInstance(this).sessionStore
         // With no cached account, nothing is sent and the user gets no message.
         val account = AppCache.getAccount(this) ?: return
 
         repository.collectFeedback(CollectFeedbackRequest(account, et_feedback.text.toString()))
-            .s { onFeedbackSubmitting(it) }
-            .m { onFeedbackFinished() }
-            .J(zc.a_2.a())
-            .R(
+            .doOnSubscribe { onFeedbackSubmitting(it) }
+            .doFinally { onFeedbackFinished() }
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                 {
                     onFeedbackResponse(it)
                 },
@@ -155,7 +155,7 @@ class ContactUsActivity : LoadingActivity() {
             )
     }
 
-    private fun onFeedbackSubmitting(disposable: ad.b_2?) {
+    private fun onFeedbackSubmitting(disposable: io.reactivex.disposables.Disposable?) {
         showLoading()
     }
 
@@ -187,11 +187,11 @@ class ContactUsActivity : LoadingActivity() {
             val msg = et_feedback.text.trim()
             if (!TextUtils.isEmpty(msg)) {
                 tv_text_count.setText("${msg.toString().length}/200")
-                tv_send.setImageResource(2131165536)
+                tv_send.setImageResource(R.drawable.icon_send_enable)
                 tv_send.isClickable = true
             } else {
                 tv_text_count.setText("0/200")
-                tv_send.setImageResource(2131165537)
+                tv_send.setImageResource(R.drawable.icon_send_disable)
                 tv_send.isClickable = false
             }
         }

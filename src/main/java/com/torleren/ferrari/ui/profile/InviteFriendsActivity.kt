@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.dialogs.PromotionRepository
 import app.ui.RuleBottomSheet
 import com.google.android.material.button.MaterialButton
-import com.torleren.ferrari.R
+import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.response.Promotion
 import com.torleren.ferrari.ui.basic.BaseActivity
 

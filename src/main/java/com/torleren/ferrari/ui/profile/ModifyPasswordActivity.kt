@@ -13,15 +13,15 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.jetfi.wifiesim.R
-import com.torleren.ferrari.R.id
+import com.jetfi.wifiesim.R.id
 import com.torleren.ferrari.ui.account.EnterEmailActivity
 import com.torleren.ferrari.ui.account.ForgetEnterActivity
 import com.torleren.ferrari.ui.account.VerificationCodeActivity
 import com.torleren.ferrari.ui.basic.LoadingActivity
 
-import app.ui.binding.TextChangeObservable
+import app.ui.binding.textChanges
 import app.cache.AppCache
-import app.security.FeatureFlags
+import app.util2.CommonUtil
 import app.security.PasswordEncoder
 import rx.transform.DebounceTransformer
 import app.dialogs.AppPreferences
@@ -32,8 +32,8 @@ class ModifyPasswordActivity : LoadingActivity() {
     @SuppressLint("CheckResult")
     private fun setupListeners() {
         findViewById<TextView>(id.tvTips).visibility = View.GONE
-        TextChangeObservable
-            .observe(findViewById<TextInputEditText>(id.etPassword))
+        findViewById<TextInputEditText>(id.etPassword)
+            .textChanges()
             .compose(DebounceTransformer())
             .map {
                 // Validity is stored here as a side effect so that the subscriber and
@@ -63,7 +63,7 @@ class ModifyPasswordActivity : LoadingActivity() {
         }
 
         findViewById<MaterialButton>(id.btn_continue).setOnClickListener {
-            if (!FeatureFlags.isNetworkConnected(this)) {
+            if (!CommonUtil.isNetworkConnected(this)) {
                 showToast(R.string.net_error)
                 return@setOnClickListener
             }
@@ -86,7 +86,7 @@ class ModifyPasswordActivity : LoadingActivity() {
         }
 
         findViewById<TextView>(id.tv_forget).setOnClickListener {
-            if (!FeatureFlags.isNetworkConnected(this)) {
+            if (!CommonUtil.isNetworkConnected(this)) {
                 showToast(R.string.net_error)
                 return@setOnClickListener
             }
@@ -106,9 +106,9 @@ class ModifyPasswordActivity : LoadingActivity() {
         findViewById<MaterialButton>(id.btn_continue).isEnabled = passwordValid
         // Drawable resource ids for the enabled and disabled continue icon
         if (passwordValid) {
-            findViewById<ImageView>(id.iv_continue).setImageResource(2131165497)
+            findViewById<ImageView>(id.iv_continue).setImageResource(R.drawable.icon_continue_enable)
         } else {
-            findViewById<ImageView>(id.iv_continue).setImageResource(2131165498)
+            findViewById<ImageView>(id.iv_continue).setImageResource(R.drawable.icon_continue_disable)
         }
     }
 

@@ -11,15 +11,15 @@ import android.widget.LinearLayout
 
 import com.google.android.material.button.MaterialButton
 import com.jetfi.wifiesim.R
-import com.torleren.ferrari.R.id
+import com.jetfi.wifiesim.R.id
 import com.torleren.ferrari.net.service.model.request.SubmitRedeemRequest
 import com.torleren.ferrari.ui.basic.BaseActivity
 
 import app.config.AppComponents
-import disposable.Disposable
+import io.reactivex.disposables.Disposable
 import app.errors.ApiException
 import app.error.ActivityErrorHandler
-import schedulers.IoScheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.dialogs.PaymentHelper
 import app.dialogs.UiUtils
 
@@ -65,8 +65,8 @@ class PromoCodeActivity : BaseActivity() {
             submitRedeemRequest.code = findViewById<EditText>(id.tv_promo_code).text.toString()
             // The subscription is kept so onDestroy can dispose it and no callback reaches a
             // destroyed activity.
-            redeemDisposable = AppComponents.getComponents(this).repository.submitRedeem(submitRedeemRequest)
-                .subscribeOn(IoScheduler.scheduler())
+            redeemDisposable = AppComponents.getInstance(this).sessionStore.submitRedeem(submitRedeemRequest)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // A response without success and without an error does nothing.
                     if (it.success) {
@@ -96,7 +96,7 @@ class PromoCodeActivity : BaseActivity() {
         setMainTitle(getString(R.string.promocode_nav_title))
         setTitleColor(R.color.textPrimary)
         setToolbarColor(R.color.color_f3f5f9)
-        setStatusBarColor(this, R.color.color_f3f5f9)
+        setStatusBarColorRes(this, R.color.color_f3f5f9)
         setupViews()
         findViewById<EditText>(id.tv_promo_code).requestFocus()
         UiUtils.showKeyboardDelayed(findViewById<EditText>(id.tv_promo_code)!!)

@@ -15,7 +15,7 @@ import app.auth.GoogleLogin
 import app.auth.SystemInfoUtil
 import app.auth.UserInfoUpdater
 import broadcast.BroadcastAction
-import common.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
 import app.cache.AppCache
 import app.dialogs.AppPreferences
 import app.dialogs.UiUtils
@@ -26,6 +26,7 @@ import com.torleren.ferrari.ui.account.VerificationCodeActivity
 import com.torleren.ferrari.ui.basic.LoadingActivity
 import com.torleren.ferrari.ui.main.MainActivity
 import java.util.Locale
+import com.jakewharton.rxbinding3.view.clicks
 
 class SettingActivityV2 : LoadingActivity() {
     private var isEditingName: Boolean = false
@@ -84,7 +85,7 @@ class SettingActivityV2 : LoadingActivity() {
         findViewById<RelativeLayout>(R.id.rl_address).setOnClickListener {
             AddressSelectActivity.start(this, findViewById<TextView>(R.id.tv_address).text.toString())
         }
-        la.a_2.a(findViewById<TextView>(R.id.tv_login_out)).Q {
+        findViewById<TextView>(R.id.tv_login_out).clicks().subscribe {
             val account = AppCache.getAccount(this)
             // With no stored account this button starts login instead of logging out.
             if (account.isNullOrEmpty()) {
@@ -122,7 +123,7 @@ class SettingActivityV2 : LoadingActivity() {
                 val email = info?.email ?: return@setOnClickListener
                 // The countdown and time returned by the last successful 0x500 result are passed
                 // in, with null taken as 0.
-                startActivity(VerificationCodeActivity.newIntent(this, email, null, countDownSeconds ?: 0, currentTime ?: 0))
+                startActivity(VerificationCodeActivity.createIntent(this, email, null, countDownSeconds ?: 0, currentTime ?: 0))
             } else {
                 ModifyPasswordActivity.start(this)
             }
@@ -169,7 +170,7 @@ class SettingActivityV2 : LoadingActivity() {
         // MainActivity.
         val logoutIntent = Intent(BroadcastAction.LOGOUT.name)
         logoutIntent.putExtra("page", 0)
-        y0.a_2.b(this).d(logoutIntent)
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(logoutIntent)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

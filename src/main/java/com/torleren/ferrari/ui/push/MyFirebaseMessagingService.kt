@@ -14,8 +14,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
-        // Messages whose v() is null are dropped here and never reach the analytics tracker.
-        if (remoteMessage.v() == null) return else handleMessage(remoteMessage)
+        // Messages whose notification is null are dropped here and never reach the analytics tracker.
+        if (remoteMessage.notification == null) return else handleMessage(remoteMessage)
     }
 
     override fun onNewToken(token: String) {

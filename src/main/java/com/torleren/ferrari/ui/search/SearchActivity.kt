@@ -195,9 +195,9 @@ class SearchActivity : BaseActivity() {
     private fun performSearch(keyword: CharSequence) {
 
         // Filtering runs in doInBackground. The shared lists and views are updated in onResult.
-        CallbackDispatcher.getInstance().execute(object : BackgroundTask<List<AreaModel>> {
+        CallbackDispatcher.getInstance().execute(object : BackgroundTask<List<AreaModel>>() {
 
-            override fun onResult(ls: List<AreaModel>) {
+            override fun onSuccess(ls: List<AreaModel>) {
                 mAreaList.clear()
                 if (ls.isNotEmpty()) {
                     mAreaList.addAll(ls)
@@ -213,7 +213,7 @@ class SearchActivity : BaseActivity() {
             }
 
 
-            override fun onCancel() {}
+            override fun onFail() {}
         })
 
     }
@@ -234,7 +234,7 @@ class SearchActivity : BaseActivity() {
                     if (null == areaModel || TextUtils.isEmpty(areaModel.name)) {
                         continue
                     }
-                    val pinyinCharSet: Set<Char>? = PinyinUtil.getPinyinCharSet(areaModel.name, false)
+                    val pinyinCharSet: Set<Char>? = PinyinUtil.toPinyinLetters(areaModel.name, false)
                     if (null == pinyinCharSet) {
                         continue
                     }
@@ -254,7 +254,7 @@ class SearchActivity : BaseActivity() {
             if (targetEntries.isNotEmpty()) {
                 // A non-null set for the keyword switches to plain substring matching on names. A
                 // null set falls through to char-set matching.
-                val originalSet: Set<Char>? = PinyinUtil.getPinyinCharSet(keyword, true)
+                val originalSet: Set<Char>? = PinyinUtil.toPinyinLetters(keyword, true)
                 if (originalSet != null) {
                     for (areaModel in allAreas) {
                         if (null == areaModel || TextUtils.isEmpty(areaModel.name)) {
@@ -288,7 +288,7 @@ class SearchActivity : BaseActivity() {
                             val multiAreaCountryArray: List<String> = multiAreaCountry.split(",")
                             for (multiAreaCountryName in multiAreaCountryArray) {
                                 val multiNamePinyinCharSet: Set<Char>? =
-                                    PinyinUtil.getPinyinCharSet(multiAreaCountryName.trim(), false)
+                                    PinyinUtil.toPinyinLetters(multiAreaCountryName.trim(), false)
                                 if (null == multiNamePinyinCharSet) {
                                     continue
                                 }

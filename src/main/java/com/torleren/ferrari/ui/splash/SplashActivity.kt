@@ -15,12 +15,17 @@ import app.auth.ActivityTracker
 import app.dialogs.AppPreferences
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.App
-import com.torleren.ferrari.R.id
+import com.jetfi.wifiesim.R.id
 import com.torleren.ferrari.ui.basic.BaseActivity
 import com.torleren.ferrari.ui.main.MainActivity
 import com.torleren.ferrari.ui.profile.WebViewActivity
 import com.torleren.ferrari.ui.view.LinkTouchMovementMethod
 import com.torleren.ferrari.ui.view.TouchableSpan
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.jakewharton.rxbinding3.view.clicks
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import rx.transform.MainThreadTransformer
@@ -31,7 +36,7 @@ import rx.transform.MainThreadTransformer
 @SuppressLint("CheckResult")
 class SplashActivity : BaseActivity() {
 
-    private var countdownDisposable: ad.b_2? = null
+    private var countdownDisposable: Disposable? = null
     private var currentIndex = 0
     private var showStatementOnStart = false
 
@@ -50,18 +55,18 @@ class SplashActivity : BaseActivity() {
             highlightColor = resources.getColor(android.R.color.transparent)
         }
 
-        a7.b_2(this)
-            .r(R.string.cta_title)
-            .t(contentView)
-            .d(false)
-            .j(R.string.quit) { _, _ ->
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.cta_title)
+            .setView(contentView)
+            .setCancelable(false)
+            .setNegativeButton(R.string.quit) { _, _ ->
                 (application as App).finishAllActivities()
             }
-            .n(R.string.agree) { _, _ ->
+            .setPositiveButton(R.string.agree) { _, _ ->
                 AppPreferences.markAgreeStatement(this)
                 navigateNext()
             }
-            .u()
+            .show()
     }
 
     private fun buildAgreementText(): CharSequence {
@@ -89,7 +94,7 @@ class SplashActivity : BaseActivity() {
         val termLength = term.length
         val privacyLength = privacy.length
 
-        val termSpan = object : TouchableSpan(this) {
+        val termSpan = object : TouchableSpan(this@SplashActivity) {
             override fun onClick(view: View) {
                 context.startActivity(Intent(context, WebViewActivity::class.java).apply {
                     putExtra("url", "https://www.provider.example/terms.php")
@@ -97,7 +102,7 @@ class SplashActivity : BaseActivity() {
             }
         }
 
-        val privacySpan = object : TouchableSpan(this) {
+        val privacySpan = object : TouchableSpan(this@SplashActivity) {
             override fun onClick(view: View) {
                 context.startActivity(Intent(context, WebViewActivity::class.java).apply {
                     putExtra("url", "https://www.provider.example/privacy.php")
@@ -131,12 +136,12 @@ class SplashActivity : BaseActivity() {
         // Maps the tick value n to the label 3 - n, so values 0, 1, 2 and 3 show "3", "2", "1" and
         // "0".
         val stringConvertFunc: (Long) -> String = { aLong -> (3L - aLong).toString() }
-        countdownDisposable = wc.e_2.E(0L, 4L, 0L, 1L, TimeUnit.SECONDS)
-                .J(zc.a_2.a())
-                .V(zc.a_2.a())
-                .H(stringConvertFunc)
-                .r(tvSplashContent::setText)
-                .n {
+        countdownDisposable = Observable.intervalRange(0L, 4L, 0L, 1L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .map(stringConvertFunc)
+                .doOnNext(tvSplashContent::setText)
+                .doOnComplete {
                     // While the app is not in the foreground, the dialog is deferred: the flag
                     // makes onStart show it when the activity becomes visible again.
                     if (!ActivityTracker.isInForeground()) {
@@ -144,14 +149,14 @@ class SplashActivity : BaseActivity() {
                     } else {
                         showAgreementDialog()
                     }
-                }.P()
+                }.subscribe()
         // Skipping disposes the countdown subscription and records current + 1. Starting from 0,
         // two skips store 2, and onCreate then bypasses the countdown.
-        la.a_2.a(jump).h(MainThreadTransformer()).r { aVoid ->
+        jump.clicks().compose(MainThreadTransformer()).doOnNext { aVoid ->
             countdownDisposable?.dispose()
             AppPreferences.setSkipSplash(this@SplashActivity, current + 1)
             showAgreementDialog()
-        }.P()
+        }.subscribe()
     }
 
 

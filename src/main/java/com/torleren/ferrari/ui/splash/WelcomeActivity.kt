@@ -14,10 +14,10 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.cache.AppCache
 import app.dialogs.AppPreferences
-import app.dialogs.AssetTextReader
-import app.security.PasswordEncoder
+import app.auth.AssetReader
+import app.util2.JsonUtil
 import com.jetfi.wifiesim.R
-import com.torleren.ferrari.R.id
+import com.jetfi.wifiesim.R.id
 import com.torleren.ferrari.net.service.model.response.BannerResponse
 import com.torleren.ferrari.net.service.model.response.LocalesResponse
 import com.torleren.ferrari.net.service.model.response.RecommendAreasResponse
@@ -57,15 +57,15 @@ class WelcomeActivity : BaseActivity(), ViewPager.OnPageChangeListener {
     }
 
     private fun loadBundledData() {
-        val bannerResponse = PasswordEncoder.fromJson(AssetTextReader.readAssetText(this, "banner.json"), BannerResponse::class.java)
+        val bannerResponse = JsonUtil.fromJson(AssetReader.readAsset("banner.json", this), BannerResponse::class.java)
         AppCache.saveBanner(this, bannerResponse)
-        val recommendResponse = PasswordEncoder.fromJson(AssetTextReader.readAssetText(this, "recommend.json"), RecommendAreasResponse::class.java)
+        val recommendResponse = JsonUtil.fromJson(AssetReader.readAsset("recommend.json", this), RecommendAreasResponse::class.java)
         // The recommend areas are saved only when parsing gives a non-null result. Banner and
         // locales are passed on as returned.
         if (recommendResponse != null) {
             AppCache.saveRecommendAreas(this, recommendResponse)
         }
-        val localesResponse = PasswordEncoder.fromJson(AssetTextReader.readAssetText(this, "locals.json"), LocalesResponse::class.java)
+        val localesResponse = JsonUtil.fromJson(AssetReader.readAsset("locals.json", this), LocalesResponse::class.java)
         AppCache.saveLocales(this, localesResponse)
         // The flag is cleared only after all three saves, so a throw above leaves it set and the
         // load runs again on the next launch.

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatCheckBox
 import app.dialogs.AppPreferences
 import com.jetfi.wifiesim.R
-import com.torleren.ferrari.R.id
+import com.jetfi.wifiesim.R.id
 import com.torleren.ferrari.ui.basic.BaseActivity
 
 /**

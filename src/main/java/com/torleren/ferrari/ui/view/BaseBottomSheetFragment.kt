@@ -50,10 +50,10 @@ abstract class BaseBottomSheetFragment : BottomSheetDialogFragment() {
         mBehavior = BottomSheetBehavior.from(rootView.parent as View)
 
         if (isStateExpanded()) {
-            mBehavior?.H0(BottomSheetBehavior.STATE_EXPANDED)
+            mBehavior?.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
 
-        mBehavior?.A0(true)
+        mBehavior?.isHideable = true
         // The container gives rootView layoutParams when it is added; getHeight is in pixels.
         val layoutParams = rootView.layoutParams
         layoutParams.height = getHeight()
@@ -79,7 +79,7 @@ abstract class BaseBottomSheetFragment : BottomSheetDialogFragment() {
      */
     fun close(collapsed: Boolean) {
         if (collapsed) {
-            mBehavior?.H0(BottomSheetBehavior.STATE_HIDDEN)
+            mBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
         } else {
             dismiss()
         }

@@ -89,7 +89,7 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
     /**
      * Read once, when the fragment instance is created.
      */
-    private val deviceId: String = SystemInfoUtil.instance.getAndroidId()
+    private val deviceId: String = SystemInfoUtil.getAndroidId()
     private var showllIstall = false
     private var ableCall = false
     private var isValid = true

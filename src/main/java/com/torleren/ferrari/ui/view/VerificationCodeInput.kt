@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.dialogs.UiUtils
 import com.jetfi.wifiesim.R
-import com.torleren.ferrari.R.styleable
+import com.jetfi.wifiesim.R.styleable
 import kotlin.math.max
 
 class VerificationCodeInput(context: Context, attrs: AttributeSet) : ViewGroup(context, attrs) {

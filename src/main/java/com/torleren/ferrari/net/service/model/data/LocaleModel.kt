@@ -3,13 +3,13 @@ package com.torleren.ferrari.net.service.model.data
 import android.os.Parcel
 import android.os.Parcelable
 
-import m9.c_2
+import com.google.gson.annotations.SerializedName
 
 class LocaleModel : BaseModel, Parcelable {
-    @c_2(value = "continentId", alternate = arrayOf("ContinentId"))
+    @SerializedName(value = "continentId", alternate = arrayOf("ContinentId"))
     var id = 0
 
-    @c_2(value = "continentName", alternate = arrayOf("ContinentName"))
+    @SerializedName(value = "continentName", alternate = arrayOf("ContinentName"))
     var name: String? = null
     var crossRegional: Boolean? = null
 

@@ -3,7 +3,7 @@ package com.torleren.ferrari.net.service.model.data
 import android.os.Parcel
 import android.os.Parcelable
 
-import m9.c_2
+import com.google.gson.annotations.SerializedName
 
 class OrderModel() : BaseModel(), Parcelable {
 
@@ -27,7 +27,7 @@ class OrderModel() : BaseModel(), Parcelable {
      */
     var startTime: Long? = 0 // 开始时间
     var endTime: Long? = 0 // 结束时间
-    @c_2(value = "orderTime", alternate = arrayOf("OrderTime"))
+    @SerializedName(value = "orderTime", alternate = arrayOf("OrderTime"))
     var createTime: Long = 0 // 购买时间
     var installTime: Long = 0 // 安装时间
     var validDay: Int = 0

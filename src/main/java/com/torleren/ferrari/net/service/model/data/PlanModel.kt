@@ -1,6 +1,6 @@
 package com.torleren.ferrari.net.service.model.data
 
-import m9.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Plan entry as held in PlanWithAreaModel.dataPlan. Missing id and volume stay 0, and missing
@@ -10,15 +10,15 @@ class PlanModel: BaseModel() {
     var activate: String? = null
     var apn: String? = null
     var coverageArea: String? = null
-    @c_2(value = "dayVolumeId", alternate = ["DayVolumeId"])
+    @SerializedName(value = "dayVolumeId", alternate = ["DayVolumeId"])
     var id: Int = 0
     var localOperator: String? = null
-    @c_2(value = "backgroundImageUrl", alternate = ["BackgroundImageUrl"])
+    @SerializedName(value = "backgroundImageUrl", alternate = ["BackgroundImageUrl"])
     var imageUrl: String? = null
     var network: String? = null
-    @c_2(value = "dayVolumeprice", alternate = ["DayVolumeprice"])
+    @SerializedName(value = "dayVolumeprice", alternate = ["DayVolumeprice"])
     var prices: List<PlanPriceModel>? = null
     var useMethod: String? = null
-    @c_2(value = "dataPlanVolume", alternate = ["DataPlanVolume"])
+    @SerializedName(value = "dataPlanVolume", alternate = ["DataPlanVolume"])
     var volume: Int = 0
 }

@@ -3,11 +3,11 @@ package com.torleren.ferrari.net.service.model.data
 import android.os.Parcel
 import android.os.Parcelable
 
-import m9.c_2
+import com.google.gson.annotations.SerializedName
 
 class PlanPriceModel constructor() :BaseModel(), Parcelable{
 
-    @c_2(value = "dayId", alternate = ["DayId"])
+    @SerializedName(value = "dayId", alternate = ["DayId"])
     var id: Int = 0
     var promotionId: Int = 0
     var day: Int = 0

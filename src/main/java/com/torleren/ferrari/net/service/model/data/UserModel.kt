@@ -1,6 +1,6 @@
 package com.torleren.ferrari.net.service.model.data
 
-import m9.c_2
+import com.google.gson.annotations.SerializedName
 
 class UserModel : BaseModel {
     /**
@@ -10,7 +10,7 @@ class UserModel : BaseModel {
     var email: String? = ""
     var nickName: String? = ""
 
-    @c_2(value = "country", alternate = ["Country"])
+    @SerializedName(value = "country", alternate = ["Country"])
     var locale: String? = ""
     var continent: String? = ""
     var address: String? = ""

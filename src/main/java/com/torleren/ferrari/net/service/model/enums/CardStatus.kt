@@ -8,6 +8,7 @@ enum class CardStatus {
     EXPIRED,
     DISABLED,
     DELETED,
+    UNDOWNLOAD, DOWNLOAD, INSTALLED, ENABLED,
 
     OVERDUE,
     CANCELED;

@@ -7,7 +7,7 @@ import app.auth.SystemInfoUtil
  */
 open class BasicRequest {
     var clientId : Int = 2101
-    var deviceId : String = SystemInfoUtil.instance.androidId
+    var deviceId : String = SystemInfoUtil.getAndroidId()
     /**
      * Each request gets its own MetaObject, never a shared instance.
      */

@@ -1,6 +1,6 @@
 package com.torleren.ferrari.net.service.model.request
 
-import app.security.PasswordEncoder
+import app.util2.JsonUtil
 
 class LoginRequest(
         var emailH5: String,
@@ -12,7 +12,7 @@ class LoginRequest(
     /**
      * A null password stays null; otherwise only its encoded form is kept.
      */
-    var password: String? = if (password == null) null else PasswordEncoder.encode(password)
+    var password: String? = if (password == null) null else JsonUtil.toJson(password)
 
     var idToken: String? = null
     var fbUserId: String? = null

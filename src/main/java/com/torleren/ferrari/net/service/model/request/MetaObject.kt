@@ -2,7 +2,7 @@ package com.torleren.ferrari.net.service.model.request
 
 import android.os.Build
 import app.auth.AppInfo
-import app.security.FeatureFlags
+import app.util2.CommonUtil
 import com.torleren.ferrari.App
 
 /**
@@ -11,7 +11,7 @@ import com.torleren.ferrari.App
  */
 class MetaObject {
     var currentTime: Long = System.currentTimeMillis()
-    var requestId: String = FeatureFlags.idGenerator.generateId()
+    var requestId: String = CommonUtil.randomUuid()
 
     var appVersion: String
     var appVersionCode: Long
@@ -22,7 +22,7 @@ class MetaObject {
     var pid: Int
 
     init {
-        appVersion = AppInfo.getBaseVersionName()
+        appVersion = AppInfo.baseVersionName
         // App.appContext must be initialised before any MetaObject is built.
         val context = App.appContext
         appVersionCode = AppInfo.getVersionCode(context)

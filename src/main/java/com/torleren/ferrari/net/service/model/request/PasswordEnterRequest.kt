@@ -1,6 +1,6 @@
 package com.torleren.ferrari.net.service.model.request
 
-import app.security.PasswordEncoder
+import app.util2.JsonUtil
 
 class PasswordEnterRequest(
         email: String,
@@ -11,5 +11,5 @@ class PasswordEnterRequest(
     /**
      * Only the encoded password is kept; the raw argument is not a property.
      */
-    var password: String = PasswordEncoder.encode(password)
+    var password: String = JsonUtil.toJson(password)
 }

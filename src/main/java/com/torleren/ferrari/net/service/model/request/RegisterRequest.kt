@@ -1,6 +1,6 @@
 package com.torleren.ferrari.net.service.model.request
 
-import app.security.PasswordEncoder
+import app.util2.JsonUtil
 import com.torleren.ferrari.net.service.model.enums.VerificationCodeType
 
 /**
@@ -14,5 +14,5 @@ class RegisterRequest(var email: String, password: String, var verifyCode: Strin
      * The code type is always REGISTER, sent as the enum's name string.
      */
     var codeType = VerificationCodeType.REGISTER.name
-    var password = PasswordEncoder.encode(password)
+    var password = JsonUtil.toJson(password)
 }

@@ -1,6 +1,6 @@
 package com.torleren.ferrari.net.service.model.request
 
-import app.security.PasswordEncoder
+import app.util2.JsonUtil
 import com.torleren.ferrari.net.service.model.enums.VerificationCodeType
 
 /**
@@ -14,7 +14,7 @@ class VerificationCodeRequest(var email: String): BasicRequest() {
      * Passing a password switches the type to REGISTER and stores only the encoded password.
      */
     constructor(email: String, password: String): this(email) {
-        this.password = PasswordEncoder.encode(password)
+        this.password = JsonUtil.toJson(password)
         this.codeType = VerificationCodeType.REGISTER.name
     }
 }

@@ -2,7 +2,7 @@ package com.torleren.ferrari.net.service.model.response
 
 import android.os.Parcel
 import android.os.Parcelable
-import util.TimeUtils
+import app.dialogs.UiUtils
 
 data class Order(val areaName: String?,
                  val orderNo: String?,
@@ -40,19 +40,19 @@ data class Order(val areaName: String?,
      * Returns an empty string when orderTime is null, so callers never receive null.
      */
     fun correctOrderTime(): String {
-        return orderTime?.let { TimeUtils.formatUtcToLocal(orderTime) } ?: ""
+        return orderTime?.let { UiUtils.formatUtcToLocal(orderTime) } ?: ""
     }
 
     fun correctCancelTime(): String {
-        return cancelTime?.let { TimeUtils.formatUtcToLocal(cancelTime) } ?: ""
+        return cancelTime?.let { UiUtils.formatUtcToLocal(cancelTime) } ?: ""
     }
 
     fun correctLastActivationTime(): String {
-        return lastActivationTime?.let { TimeUtils.formatUtcToLocal(lastActivationTime) } ?: ""
+        return lastActivationTime?.let { UiUtils.formatUtcToLocal(lastActivationTime) } ?: ""
     }
 
     fun correctExpireTime(): String {
-        return expiredTime?.let { TimeUtils.formatUtcToLocal(expiredTime) } ?: ""
+        return expiredTime?.let { UiUtils.formatUtcToLocal(expiredTime) } ?: ""
     }
 
     /**

@@ -1,0 +1,3 @@
+package app.network
+
+class NetworkException(msg: String? = null) : Exception(msg)

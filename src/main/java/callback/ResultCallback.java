@@ -1,0 +1,6 @@
+package callback;
+
+/** Result of an eSIM profile operation: 0 on success, else the engine's error code. */
+public interface ResultCallback {
+    void onResult(int result);
+}

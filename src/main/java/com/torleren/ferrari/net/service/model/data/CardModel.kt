@@ -1,0 +1,3 @@
+package com.torleren.ferrari.net.service.model.data
+
+class CardModel : BaseModel()

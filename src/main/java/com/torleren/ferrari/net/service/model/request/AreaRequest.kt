@@ -1,0 +1,3 @@
+package com.torleren.ferrari.net.service.model.request
+
+class AreaRequest(var email: String? = null) : BasicRequest()

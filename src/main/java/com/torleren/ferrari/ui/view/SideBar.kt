@@ -1,0 +1,57 @@
+package com.torleren.ferrari.ui.view
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.util.AttributeSet
+import android.view.MotionEvent
+import android.view.View
+
+/**
+ * A vertical A-Z index bar. Touching or dragging over a letter reports that letter to the listener
+ * set with setSideBarLayout.
+ */
+class SideBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
+
+    fun interface OnLetterTouchedListener {
+        fun onLetterTouched(letter: String)
+    }
+
+    private val letters = ('A'..'Z').map { it.toString() }
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = Color.DKGRAY
+        textAlign = Paint.Align.CENTER
+        textSize = 12f * resources.displayMetrics.scaledDensity
+    }
+    private var listener: OnLetterTouchedListener? = null
+    private var lastIndex = -1
+
+    fun setSideBarLayout(listener: OnLetterTouchedListener) {
+        this.listener = listener
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        if (height == 0) return
+        val cell = height.toFloat() / letters.size
+        for ((i, letter) in letters.withIndex()) {
+            canvas.drawText(letter, width / 2f, cell * i + cell * 0.75f, paint)
+        }
+    }
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        if (height == 0) return false
+        val index = (event.y / height * letters.size).toInt().coerceIn(0, letters.size - 1)
+        when (event.action) {
+            MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
+                if (index != lastIndex) {
+                    lastIndex = index
+                    listener?.onLetterTouched(letters[index])
+                }
+            }
+            else -> lastIndex = -1
+        }
+        return true
+    }
+}
