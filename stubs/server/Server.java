@@ -352,7 +352,7 @@ public class Server {
         return email == null ? null : users.get(email.trim().toLowerCase());
     }
 
-    /** The caller: the request's email, else the user signed in on this device or key session. */
+    /** The caller: the request's email, else the user signed in on this key session, else on this device. */
     static User caller(Map<String, Object> req, Session sess) {
         String email = str(req, "email", "");
         if (!email.isEmpty()) {
@@ -360,8 +360,8 @@ public class Server {
             if (u == null) throw new ApiError("RT_NOBEL_ERROR_1010", "Your session has expired, please log in again.");
             return u;
         }
-        String e = deviceUser.get(str(req, "deviceId", ""));
-        if (e == null && sess != null) e = sess.email;
+        String e = sess != null ? sess.email : null;
+        if (e == null) e = deviceUser.get(str(req, "deviceId", ""));
         User u = byEmail(e);
         if (u == null) throw new ApiError("RT_NOBEL_ERROR_1017", "Your session has expired, please log in again.");
         return u;

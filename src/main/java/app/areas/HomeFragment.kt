@@ -147,7 +147,7 @@ class HomeFragment : Fragment() {
                     }
                 }
             })
-            .build()
+            .useDefaultWebViewClient()
             .load()
     }
 

@@ -17,6 +17,7 @@ import app.config.AppComponents
 import app.dialogs.InputValidator
 import app.dialogs.TermsTextBuilder
 import app.dialogs.UiUtils
+import app.error.ActivityErrorHandler
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_enter_email.*
 import io.reactivex.schedulers.Schedulers
@@ -134,7 +135,7 @@ class EnterEmailActivity : BaseActivity() {
             .checkRegister(CheckRegisterRequest(etEmail.text.toString()))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { basicResponse -> if (basicResponse.success) {
+            .subscribe({ basicResponse -> if (basicResponse.success) {
                 // A success response goes to password entry unless this is the forgot-password
                 // flow, which shows a toast and stays.
                 if (fromType != null && fromType == EmailEntryType.TYPE_FORGET_PSW.value) {
@@ -150,7 +151,7 @@ class EnterEmailActivity : BaseActivity() {
                     return@subscribe
                 }
                 goToVerificationCode()
-            } }
+            } }, ActivityErrorHandler(this))
     }
 
     private fun goToForgetEnter() {

@@ -65,7 +65,7 @@ class LoginWebActivity : LoadingActivity() {
                 })
             } }))
             .setPageListener(PageLoadListener(language, this))
-            .build()
+            .useDefaultWebViewClient()
             .load()
     }
 

@@ -63,7 +63,7 @@ class UtilsWebActivity : LoadingActivity() {
                     }
                 }
             })
-            .build()
+            .useDefaultWebViewClient()
             .load()
     }
 

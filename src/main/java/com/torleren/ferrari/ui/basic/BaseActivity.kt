@@ -121,7 +121,7 @@ open class BaseActivity : AppCompatActivity() {
             .updateAppVersion(body)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { response ->
+            .subscribe({ response ->
                 if (response.success) {
                     response.obj?.let { model ->
                         if (model.updateVersion) {
@@ -130,7 +130,7 @@ open class BaseActivity : AppCompatActivity() {
                         }
                     }
                 }
-            }
+            }, { e -> AppLogger.error("BaseActivity", "app update check failed: $e") })
     }
 
     private fun showUpdateDialog(model: UpdateAppVersionModel) {

@@ -4,17 +4,22 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
 import android.util.AttributeSet
+import android.view.View
+import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.ProgressBar
 
 /**
  * WebView set up through chained setters: each applies its setting at once and returns this view,
- * build() installs the page listener's client and load() opens the URL given to setUrl.
+ * useDefaultWebViewClient() installs the client that reports to the page listener and load() opens
+ * the URL given to setUrl.
  */
 class CustomWebView : WebView {
     private var pageUrl: String? = null
     private var pageListener: PageListener? = null
+    private var progressBar: ProgressBar? = null
 
     constructor(context: Context) : super(context)
 
@@ -72,11 +77,17 @@ class CustomWebView : WebView {
 
     fun setPageListener(listener: PageListener): CustomWebView {
         pageListener = listener
-        return build()
+        return useDefaultWebViewClient()
     }
 
-    /** Installs the client that reports page starts and ends to the page listener. */
-    fun build(): CustomWebView {
+    /** The bar shows the loading progress once useDefaultChromeClient is set. */
+    fun setProgressBar(bar: ProgressBar): CustomWebView {
+        progressBar = bar
+        return this
+    }
+
+    /** Installs the client that keeps links in this view and reports page starts and ends to the page listener. */
+    fun useDefaultWebViewClient(): CustomWebView {
         webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
@@ -86,6 +97,18 @@ class CustomWebView : WebView {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
                 pageListener?.onPageFinished(view, url)
+            }
+        }
+        return this
+    }
+
+    /** Installs the chrome client that moves the progress bar and hides it when the page is loaded. */
+    fun useDefaultChromeClient(): CustomWebView {
+        webChromeClient = object : WebChromeClient() {
+            override fun onProgressChanged(view: WebView, newProgress: Int) {
+                super.onProgressChanged(view, newProgress)
+                progressBar?.progress = newProgress
+                progressBar?.visibility = if (newProgress >= 100) View.GONE else View.VISIBLE
             }
         }
         return this

@@ -22,7 +22,7 @@ import com.torleren.ferrari.ui.basic.LoadingActivity
 import app.ui.binding.textChanges
 import app.cache.AppCache
 import app.util2.CommonUtil
-import app.security.PasswordEncoder
+import app.util2.JsonUtil
 import rx.transform.DebounceTransformer
 import app.dialogs.AppPreferences
 import app.dialogs.InputValidator
@@ -70,7 +70,7 @@ class ModifyPasswordActivity : LoadingActivity() {
             // The typed old password is encoded and compared with the stored value; on mismatch
             // the next screen is never opened.
             if (AppPreferences.getUserPsw(this)
-                != PasswordEncoder.encode(findViewById<TextInputEditText>(id.etPassword).text.toString())
+                != JsonUtil.toJson(findViewById<TextInputEditText>(id.etPassword).text.toString())
             ) {
                 showToast(R.string.retype_original_password)
                 return@setOnClickListener

@@ -28,23 +28,23 @@ import com.torleren.ferrari.net.service.model.enums.PayStatus
 
 import java.util.ArrayList
 
-import kb.c0_2 as TopUpAdapter
-import kb.v_2.b_2 as ViewState
-import kb.y_2 as NetworkAdapter
+import app.adapter.TopUpAdapter
+import app.adapter.ViewState
+import app.adapter.NetworkAdapter
 
-import pb.d_2.b_2 as TextListAdapter
+import app.ui.dialog.AreaDetailDialog.ServiceInstructionAdapter as TextListAdapter
 
-import vb.n0_2 as DisplayUtils
-import vb.z_2 as OrderTimeText
+import app.dialogs.UiUtils as DisplayUtils
+import app.dialogs.OrderTimeText
 
-import ac.f_2 as DataSizeFormatter
-import ac.f_2.a_2 as DataUnit
-import ac.m_2 as QrCodeGenerator
-import ac.u_2 as TimeFormatter
+import app.auth.SizeFormatter as DataSizeFormatter
+import com.jetfi.wifiesim.R.drawable
+import com.torleren.ferrari.ui.view.QrCodeGenerator
+import app.auth.TimeUtil as TimeFormatter
 
-import a7.b_2 as DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
 
-import va.a_2 as SimHelper
+import esim.EsimSupport as SimHelper
 
 /**
  * Bottom sheet that displays the details of a purchased data plan.
@@ -138,10 +138,10 @@ class DataPlanDetailBottomSheet : BaseBottomSheetFragment() {
       tv_user_status?.setTextColor(ContextCompat.getColor(requireContext(), R.color.color_419d3e))
       tv_user_status?.text = context?.getString(R.string.in_activated)
       val activeSubscriptionInfo =
-        SimHelper.getInstance(context).activeSubscription
+        SimHelper.getInstance(requireContext()).enabledEmbeddedIccid.ifEmpty { null }
       // TextUtils.equals treats two nulls as equal. With no active subscription and no qrIccid,
       // the plan still counts as the one in use.
-      if (TextUtils.equals(activeSubscriptionInfo?.iccId, orderModel.qrIccid)) {
+      if (TextUtils.equals(activeSubscriptionInfo, orderModel.qrIccid)) {
         iv_in_use?.visibility = View.VISIBLE
         if (isUnGetCdr(orderModel)) {
           tv_user_status?.visibility = View.GONE
@@ -185,7 +185,7 @@ class DataPlanDetailBottomSheet : BaseBottomSheetFragment() {
     // A positive endTime gives a live countdown. Otherwise the label falls back to the plan's day
     // count.
     if (orderModel.endTime != null && orderModel.endTime!! > 0) {
-      val timeLeft = TimeFormatter.formatRemaining(
+      val timeLeft = TimeFormatter.formatDuration(
         requireContext(),
         orderModel.endTime!!,
         System.currentTimeMillis()
@@ -205,7 +205,7 @@ class DataPlanDetailBottomSheet : BaseBottomSheetFragment() {
       }
     }
     // dataVolume is in MB and cdrInfo.total is in bytes. Without CDR data, nothing counts as used.
-    val totalMB = DataSizeFormatter.toBytes(DataUnit.MB, orderModel.dataVolume)
+    val totalMB = orderModel.dataVolume * 1048576L
     val used = orderModel.cdrInfo?.total ?: 0L
     val dataLeft = totalMB - used
     if (orderModel.supportCdr <= 0) {
@@ -217,10 +217,10 @@ class DataPlanDetailBottomSheet : BaseBottomSheetFragment() {
       if (orderModel.packageType == 2) {
         rlData?.visibility = View.VISIBLE
         pb_data_left?.visibility = View.VISIBLE
-        val allTraffic = DataSizeFormatter.toBytes(DataUnit.MB, orderModel.dataVolume) * orderModel.purchaseQuantity
+        val allTraffic = orderModel.dataVolume * 1048576L * orderModel.purchaseQuantity
         val usedTraffic = orderModel.cdrInfo?.total ?: 0L
         val percent = (usedTraffic / allTraffic.toDouble() * 100).toInt()
-        val usedText = DataSizeFormatter.format(requireContext(), usedTraffic)
+        val usedText = DataSizeFormatter.formatSize(requireContext(), usedTraffic)
         tv_data_left?.run { text = getFormatData(requireContext().getString(R.string.data_used), usedText) }
         pb_data_left?.setProgress(1 - percent, true)
       } else {
@@ -228,7 +228,7 @@ class DataPlanDetailBottomSheet : BaseBottomSheetFragment() {
         pb_data_left?.visibility = View.VISIBLE
         // For example, a total of 1000 with 250 used leaves 750, which gives 75.
         val percent = (dataLeft / totalMB.toDouble() * 100).toInt()
-        val dataLeftStr = DataSizeFormatter.format(requireContext(), dataLeft)
+        val dataLeftStr = DataSizeFormatter.formatSize(requireContext(), dataLeft)
         tv_data_left?.run { text = getFormatData(requireContext().getString(R.string.data_left), dataLeftStr)}
         pb_data_left?.setProgress(percent, true)
       }
@@ -457,16 +457,16 @@ class DataPlanDetailBottomSheet : BaseBottomSheetFragment() {
     // Icon of the channel the order was placed through
     when(orderModel?.clientId){
       0->{
-        order_resource?.setImageDrawable(context.getDrawable(2131165457))
+        order_resource?.setImageDrawable(context.getDrawable(drawable.order_resource_app))
       }
       1->{
-        order_resource?.setImageDrawable(context.getDrawable(2131165458))
+        order_resource?.setImageDrawable(context.getDrawable(drawable.order_resource_web))
       }
       2101->{
-        order_resource?.setImageDrawable(context.getDrawable(2131165406))
+        order_resource?.setImageDrawable(context.getDrawable(drawable.order_resource_partner))
       }
       3101->{
-        order_resource?.setImageDrawable(context.getDrawable(2131165431))
+        order_resource?.setImageDrawable(context.getDrawable(drawable.order_resource_agent))
       }
     }
     recycleView?.run {
@@ -482,7 +482,7 @@ class DataPlanDetailBottomSheet : BaseBottomSheetFragment() {
 
     if (orderModel?.cdrInfo != null) {
       val loadTime = orderModel?.cdrInfo!!.loadTime
-      tv_update?.text = context.getString(R.string.update_time, TimeFormatter.formatUpdateTime(loadTime))
+      tv_update?.text = context.getString(R.string.update_time, TimeFormatter.formatDateTime(loadTime))
     } else {
       tv_update?.visibility = View.GONE
     }

@@ -1,0 +1,90 @@
+package start
+
+import android.app.Activity
+import android.app.Dialog
+import android.graphics.Rect
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.dialogs.AppPreferences
+import app.dialogs.LoginUtil
+import com.torleren.ferrari.ui.basic.BaseActivity
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+/** Steps the job tests share: time passing, the system starting what the app asks for, a person reading and tapping. */
+
+/** A user the stand-in server seeds (stubs/server/catalogue.json). */
+const val DEMO_EMAIL = "demo@esim-store.example"
+const val DEMO_PASSWORD = "demo1234"
+
+/** Lets time pass until [done] holds: real time for the app's network threads and Rx timers, the same on the main looper's clock. */
+fun idleUntil(seconds: Int = 15, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (true) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (done()) return
+        if (System.currentTimeMillis() > end) fail("not reached within $seconds s")
+    }
+}
+
+/** Lets [ms] pass as a person waits. */
+fun pass(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    idleUntil { System.currentTimeMillis() >= end }
+}
+
+/** Starts the activity the app last asked for, as the system would: [from] pauses, the new one comes up, [from] stops (and goes, if finishing). */
+fun startNext(from: ActivityController<out Activity>): ActivityController<out Activity> {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    idleUntil { app.peekNextStartedActivity() != null }
+    val intent = app.nextStartedActivity
+    @Suppress("UNCHECKED_CAST")
+    val cls = Class.forName(intent.component!!.className) as Class<Activity>
+    from.pause()
+    val next = Robolectric.buildActivity(cls, intent).setup()
+    from.stop()
+    if (from.get().isFinishing) from.destroy()
+    return next
+}
+
+/** The dialog showing now, if any (the app's alert and bottom-sheet dialogs). */
+fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+/** The texts a person sees in [root]: every shown, on-screen TextView's text, in drawing order. */
+fun visibleTexts(root: View): List<String> {
+    if (!root.isShown || !root.getGlobalVisibleRect(Rect())) return emptyList()
+    if (root is ViewGroup) return (0 until root.childCount).flatMap { visibleTexts(root.getChildAt(it)) }
+    val text = (root as? TextView)?.text?.toString()?.trim()
+    return if (text.isNullOrEmpty()) emptyList() else listOf(text)
+}
+
+/** The shown view in [root] whose text is [text]; fails if there is none. */
+fun findByText(root: View, text: String): View {
+    fun find(v: View): View? = when {
+        !v.isShown -> null
+        v is TextView && v.text.toString().trim() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    return find(root) ?: error("no \"$text\" among ${visibleTexts(root)}")
+}
+
+/** The last verification code the stand-in server "mailed" to [email], read from its log as its operator would. */
+fun mailedCode(email: String, type: String = "REGISTER"): String =
+    Regex("CODE  " + Regex.escape(email) + " " + type + " (\\d{6})")
+        .findAll(File("stubs/server/server.log").readText()).last().groupValues[1]
+
+/** Signs [email] in as LoginActivity's sign-in button does (LoginUtil, against the stand-in server) and waits until it took. */
+fun signIn(activity: BaseActivity, email: String = DEMO_EMAIL, password: String = DEMO_PASSWORD) {
+    LoginUtil.loginOauthWithEmail(email, password, null, null, "ACCOUNT_LOGIN", activity, -1) { fail("sign-in failed: $it") }
+    idleUntil { AppPreferences.getLoginType(activity) == "ACCOUNT_LOGIN" }
+}
