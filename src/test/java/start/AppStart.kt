@@ -46,10 +46,10 @@ class AppStart {
         }
         File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         File(dir, "$name.txt").writeText(texts.joinToString("\n", postfix = "\n"))
-        println("screen $name: ${texts.joinToString(" | ")}")
     }
 
     @Test fun firstLaunch() {
+        device()
         // The launcher as the package manager resolves it from the manifest (MAIN/LAUNCHER).
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")

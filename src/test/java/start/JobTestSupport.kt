@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.graphics.Rect
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -24,6 +25,11 @@ import java.time.Duration
 /** A user the stand-in server seeds (stubs/server/catalogue.json). */
 const val DEMO_EMAIL = "demo@esim-store.example"
 const val DEMO_PASSWORD = "demo1234"
+
+/** The device's part: a device always has an Android ID (Robolectric's starts empty). */
+fun device() {
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+}
 
 /** Lets time pass until [done] holds: real time for the app's network threads and Rx timers, the same on the main looper's clock. */
 fun idleUntil(seconds: Int = 15, done: () -> Boolean) {
@@ -48,7 +54,7 @@ fun startNext(from: ActivityController<out Activity>): ActivityController<out Ac
     idleUntil { app.peekNextStartedActivity() != null }
     val intent = app.nextStartedActivity
     @Suppress("UNCHECKED_CAST")
-    val cls = Class.forName(intent.component!!.className) as Class<Activity>
+    val cls = Class.forName(intent.component?.className ?: error("not an activity of the app: $intent")) as Class<Activity>
     from.pause()
     val next = Robolectric.buildActivity(cls, intent).setup()
     from.stop()
