@@ -18,8 +18,8 @@ import java.io.File
 
 /**
  * The README's start (start.sh): the app's launcher under Robolectric, its host here, with the stand-in server up.
- * A person's first launch: splash countdown, agreement dialog ("agree"), guide pages (enter), main screen.
- * Each screen passed is written as NN-<Activity>[-step].txt (its visible texts) and .png into -Dscreens (target/screens).
+ * A person's first launch: splash countdown, agreement dialog ("Agree"), guide pages ("Get started"), main screen.
+ * Each screen passed is written as NN-<Activity>-<step>.txt (its visible texts) and .png into -Dscreens (target/screens).
  * Not part of `mvn test` (surefire excludes it); start.sh runs it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -31,8 +31,8 @@ class AppStart {
     private var n = 0
 
     /** Writes what a person sees now: [activity]'s window and a dialog over it. */
-    private fun screen(activity: Activity, step: String = "") {
-        val name = "%02d-%s%s".format(++n, activity.javaClass.simpleName, if (step.isEmpty()) "" else "-$step")
+    private fun screen(activity: Activity, step: String) {
+        val name = "%02d-%s-%s".format(++n, activity.javaClass.simpleName, step)
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -45,7 +45,7 @@ class AppStart {
             texts += listOf("[dialog]") + visibleTexts(d)
         }
         File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        File(dir, "$name.txt").writeText(texts.joinToString("\n", postfix = "\n"))
+        File(dir, "$name.txt").writeText(texts.joinToString("") { "$it\n" })
     }
 
     @Test fun firstLaunch() {
@@ -74,8 +74,12 @@ class AppStart {
         screen(current.get(), "enter")
         current = startNext(current)
 
-        // The main screen, once its first calls to the stand-in server have come back.
+        // The main screen as a person sees it a few seconds on (its first calls to the stand-in server are back);
+        // its eSIM tip (this device has none) is closed with the tip's own button.
         pass(3000)
-        screen(current.get())
+        screen(current.get(), "tip")
+        findByText(shownDialog()!!.window!!.decorView, app.getString(android.R.string.ok)).performClick()
+        pass(300)
+        screen(current.get(), "store")
     }
 }

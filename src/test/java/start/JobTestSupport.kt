@@ -8,8 +8,16 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.cache.AppCache
+import app.config.AppComponents
 import app.dialogs.AppPreferences
 import app.dialogs.LoginUtil
+import com.torleren.ferrari.net.service.model.request.CreatePaymentRequest
+import com.torleren.ferrari.net.service.model.request.LoginRequest
+import com.torleren.ferrari.net.service.model.request.PlansRequest
+import com.torleren.ferrari.net.service.model.request.RegisterRequest
+import com.torleren.ferrari.net.service.model.request.SubmitRedeemRequest
+import com.torleren.ferrari.net.service.model.request.VerificationCodeRequest
 import com.torleren.ferrari.ui.basic.BaseActivity
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -26,9 +34,10 @@ import java.time.Duration
 const val DEMO_EMAIL = "demo@esim-store.example"
 const val DEMO_PASSWORD = "demo1234"
 
-/** The device's part: a device always has an Android ID (Robolectric's starts empty). */
+/** The device's part: a device always has an Android ID (Robolectric's starts empty); the app's components start with this test's app. */
 fun device() {
     Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+    AppComponents::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 }
 
 /** Lets time pass until [done] holds: real time for the app's network threads and Rx timers, the same on the main looper's clock. */
@@ -65,10 +74,15 @@ fun startNext(from: ActivityController<out Activity>): ActivityController<out Ac
 /** The dialog showing now, if any (the app's alert and bottom-sheet dialogs). */
 fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
-/** The texts a person sees in [root]: every shown, on-screen TextView's text, in drawing order. */
+/** The texts a person sees in [root]: every shown, on-screen TextView's text not under an opaque cover, in drawing order. */
 fun visibleTexts(root: View): List<String> {
     if (!root.isShown || !root.getGlobalVisibleRect(Rect())) return emptyList()
-    if (root is ViewGroup) return (0 until root.childCount).flatMap { visibleTexts(root.getChildAt(it)) }
+    if (root is ViewGroup) {
+        val children = (0 until root.childCount).map { root.getChildAt(it) }
+        val cover = children.indexOfLast { it.isShown && it.isOpaque && it.left <= root.scrollX && it.top <= root.scrollY &&
+            it.right >= root.scrollX + root.width && it.bottom >= root.scrollY + root.height }
+        return children.drop(maxOf(cover, 0)).flatMap { visibleTexts(it) }
+    }
     val text = (root as? TextView)?.text?.toString()?.trim()
     return if (text.isNullOrEmpty()) emptyList() else listOf(text)
 }
@@ -93,4 +107,26 @@ fun mailedCode(email: String, type: String = "REGISTER"): String =
 fun signIn(activity: BaseActivity, email: String = DEMO_EMAIL, password: String = DEMO_PASSWORD) {
     LoginUtil.loginOauthWithEmail(email, password, null, null, "ACCOUNT_LOGIN", activity, -1) { fail("sign-in failed: $it") }
     idleUntil { AppPreferences.getLoginType(activity) == "ACCOUNT_LOGIN" }
+}
+
+/** A new customer [email] of the stand-in server: registered with its mailed code, signed in through the app's repository
+ *  (which keeps the account and token; the portal's token kept as WebJsBridge.saveToken keeps it), 1000.00 credit from WELCOME10. */
+fun newCustomer(email: String, password: String = "secret123") {
+    val app = RuntimeEnvironment.getApplication()
+    val repo = AppComponents.getInstance(app).sessionStore
+    repo.verifyCode(VerificationCodeRequest(email, password)).blockingFirst()
+    repo.register(RegisterRequest(email, password, mailedCode(email))).blockingFirst()
+    AppPreferences.setEmailLogin(app, email)
+    repo.login(LoginRequest(email, email, password, "ACCOUNT_LOGIN")).blockingFirst()
+    AppPreferences.setH5Token(app, AppCache.getToken(app)!!)
+    repo.submitRedeem(SubmitRedeemRequest().apply { code = "WELCOME10" }).blockingFirst()
+}
+
+/** [email] buys the first plan of area [areaId] with the credit balance, on the stand-in server; returns the order number. */
+fun buyPlan(email: String, areaId: Int): String {
+    val repo = AppComponents.getInstance(RuntimeEnvironment.getApplication()).sessionStore
+    val volume = repo.getPlans(PlansRequest(areaId, email)).blockingFirst().obj!!.volumes!![0]
+    val pkg = volume.packages!![0]
+    return repo.createDataPlanOrder(CreatePaymentRequest(email, null, pkg.price, volume.id, pkg.id, 5, pkg.packageId, null, null))
+        .blockingFirst().obj!!.orderId!!
 }
