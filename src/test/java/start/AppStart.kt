@@ -63,14 +63,14 @@ class AppStart {
         current = startNext(current)
 
         // The guide: a person swipes through its pages, then taps the enter button on the last one.
-        val pager = current.get().findViewById<ViewPager>(R.id.viewPager)
+        val pager = current.get().findViewById<ViewPager>(R.id.viewPager)!!
         for (page in 0 until pager.adapter!!.count) {
             pager.currentItem = page
             pass(300)
             screen(current.get(), "page${page + 1}")
         }
         findByText(current.get().window.decorView, app.getString(R.string.welcome_enter)).performClick()
-        idleUntil { current.get().findViewById<View>(R.id.layout_check_esim).alpha == 1f }
+        idleUntil { current.get().findViewById<View>(R.id.layout_check_esim)!!.alpha == 1f }
         screen(current.get(), "enter")
         current = startNext(current)
 

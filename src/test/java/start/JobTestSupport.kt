@@ -7,16 +7,20 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RadioGroup
 import android.widget.TextView
+import app.areas.AreasFragment
 import app.cache.AppCache
 import app.config.AppComponents
 import app.dialogs.AppPreferences
 import app.dialogs.LoginUtil
+import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.request.CreatePaymentRequest
 import com.torleren.ferrari.net.service.model.request.LoginRequest
 import com.torleren.ferrari.net.service.model.request.PlansRequest
 import com.torleren.ferrari.net.service.model.request.RegisterRequest
 import com.torleren.ferrari.net.service.model.request.SubmitRedeemRequest
+import com.torleren.ferrari.net.service.model.request.UserInfoRequest
 import com.torleren.ferrari.net.service.model.request.VerificationCodeRequest
 import com.torleren.ferrari.ui.basic.BaseActivity
 import org.junit.Assert.fail
@@ -38,6 +42,14 @@ const val DEMO_PASSWORD = "demo1234"
 fun device() {
     Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
     AppComponents::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
+
+/** A device with an eSIM: the system feature and an LPA's EuiccService (what buying and recharging check for). */
+fun esimDevice() {
+    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    pm.setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY_EUICC, true)
+    pm.addResolveInfoForIntent(android.content.Intent("android.service.euicc.EuiccService"), android.content.pm.ResolveInfo()
+        .apply { serviceInfo = android.content.pm.ServiceInfo().apply { packageName = "com.android.lpa"; name = "Lpa" } })
 }
 
 /** Lets time pass until [done] holds: real time for the app's network threads and Rx timers, the same on the main looper's clock. */
@@ -110,16 +122,17 @@ fun signIn(activity: BaseActivity, email: String = DEMO_EMAIL, password: String 
 }
 
 /** A new customer [email] of the stand-in server: registered with its mailed code, signed in through the app's repository
- *  (which keeps the account and token; the portal's token kept as WebJsBridge.saveToken keeps it), 1000.00 credit from WELCOME10. */
-fun newCustomer(email: String, password: String = "secret123") {
+ *  (which keeps the account and token; the portal's token kept as WebJsBridge.saveToken keeps it), 1000.00 credit from WELCOME10 unless not [credit]. */
+fun newCustomer(email: String, password: String = "secret123", credit: Boolean = true) {
     val app = RuntimeEnvironment.getApplication()
     val repo = AppComponents.getInstance(app).sessionStore
     repo.verifyCode(VerificationCodeRequest(email, password)).blockingFirst()
     repo.register(RegisterRequest(email, password, mailedCode(email))).blockingFirst()
     AppPreferences.setEmailLogin(app, email)
     repo.login(LoginRequest(email, email, password, "ACCOUNT_LOGIN")).blockingFirst()
+    repo.getUserInfo(UserInfoRequest(email)).blockingFirst()
     AppPreferences.setH5Token(app, AppCache.getToken(app)!!)
-    repo.submitRedeem(SubmitRedeemRequest().apply { code = "WELCOME10" }).blockingFirst()
+    if (credit) repo.submitRedeem(SubmitRedeemRequest().apply { code = "WELCOME10" }).blockingFirst()
 }
 
 /** [email] buys the first plan of area [areaId] with the credit balance, on the stand-in server; returns the order number. */
@@ -129,4 +142,21 @@ fun buyPlan(email: String, areaId: Int): String {
     val pkg = volume.packages!![0]
     return repo.createDataPlanOrder(CreatePaymentRequest(email, null, pkg.price, volume.id, pkg.id, 5, pkg.packageId, null, null))
         .blockingFirst().obj!!.orderId!!
+}
+
+/** Types [code] into a VerificationCodeInput as a person does: its boxes emptied, then one digit in each. */
+fun enterCode(input: ViewGroup, code: String) {
+    val boxes = (0 until input.childCount).map { input.getChildAt(it) }.filterIsInstance<TextView>()
+    boxes.reversed().forEach { it.text = "" }
+    boxes.zip(code.toList()).forEach { (box, digit) -> box.text = digit.toString() }
+}
+
+/** AreasFragment hosted as MainActivity hosts its fragments (nothing in the app opens it), its lists loaded from the server. */
+fun hostAreas(): Pair<BaseActivity, AreasFragment> {
+    val host = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+    val areas = AreasFragment()
+    host.supportFragmentManager.beginTransaction().add(android.R.id.content, areas).commitNow()
+    areas.loadData()
+    idleUntil { areas.requireView().findViewById<RadioGroup>(R.id.radio_group).childCount > 0 }
+    return host to areas
 }
