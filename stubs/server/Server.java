@@ -84,7 +84,7 @@ public class Server {
     }
 
     static class Session {
-        String keyB64, cid, email; byte[] key; long expires;
+        String keyB64, cid, email, vouched; byte[] key; long expires;
     }
 
     static class Order {
@@ -676,7 +676,9 @@ public class Server {
         String type = str(req, "loginType", "ACCOUNT_LOGIN");
         if (email.isEmpty()) throw new ApiError("RT_NOBEL_ERROR_1005", "Please enter email and password.");
         User u = byEmail(email);
-        if ("ACCOUNT_LOGIN".equals(type) || req.get("password") != null) {
+        // The portal's sign-in (WebJsBridge): after loginWithOauth on this key session, the login carries the portal's source tag, not a password.
+        boolean portal = u != null && sess != null && u.email.equals(sess.vouched) && "examplesim".equals(pw(str(req, "password")));
+        if (("ACCOUNT_LOGIN".equals(type) || req.get("password") != null) && !portal) {
             if (req.get("password") == null) throw new ApiError("RT_NOBEL_ERROR_1032", "Please enter the password.");
             if (u == null) throw new ApiError("RT_NOBEL_ERROR_1002", "The email is not registered, please sign up.");
             if (u.password == null || !u.password.equals(pw(str(req, "password")))) throw new ApiError("RT_NOBEL_ERROR_1006", "Login failed, your password was entered incorrectly.");
@@ -699,6 +701,7 @@ public class Server {
             u = newUser(email, null);
             log("USER  created " + email + " by " + str(req, "type", "oauth"));
         }
+        if (sess != null) sess.vouched = u.email;
         Map<String, Object> out = new LinkedHashMap<>();
         signIn(u, req, sess, out);
         return out;

@@ -110,6 +110,13 @@ fun findByText(root: View, text: String): View {
     return find(root) ?: error("no \"$text\" among ${visibleTexts(root)}")
 }
 
+/** Taps the list row (the ancestor with id [rowId]) that shows [text] in [root], as a person taps a row. */
+fun tapRow(root: View, text: String, rowId: Int) {
+    var row = findByText(root, text)
+    while (row.id != rowId) row = row.parent as View
+    row.performClick()
+}
+
 /** The last verification code the stand-in server "mailed" to [email], read from its log as its operator would. */
 fun mailedCode(email: String, type: String = "REGISTER"): String =
     Regex("CODE  " + Regex.escape(email) + " " + type + " (\\d{6})")

@@ -1,0 +1,64 @@
+package jobs
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.jetfi.wifiesim.R
+import com.torleren.ferrari.ui.data.DataDetailsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import start.device
+import start.hostAreas
+import start.findByText
+import start.idleUntil
+
+/** Job 3: banners, popular areas and continents from getBanners, getLocales and getRecommendAreas. */
+@RunWith(RobolectricTestRunner::class)
+class Job03AreasTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test fun bannersPopularAreasAndContinentsComeFromTheServer() {
+        device()
+        val (host, areas) = hostAreas()
+        val view = areas.requireView()
+
+        // Continent tabs: the regional plans first, then the server's continents.
+        val tabs = view.findViewById<RadioGroup>(R.id.radio_group)
+        assertEquals(listOf("Regional Data Plan", "Asia", "Europe", "North America"),
+            (0 until tabs.childCount).map { (tabs.getChildAt(it) as RadioButton).text.toString() })
+        assertEquals(true, (tabs.getChildAt(0) as RadioButton).isChecked)
+
+        // Popular areas (the server's top areas) with their lowest prices.
+        val popular = view.findViewById<RecyclerView>(R.id.rvPopular)
+        idleUntil { popular.childCount == 3 }
+        assertEquals(listOf("Japan", "香港", "Europe 30"), (0 until 3).map { popular.getChildAt(it).findViewById<TextView>(R.id.tvTransName).text.toString() })
+        assertEquals(app.getString(R.string.display_price, "3.00"), popular.getChildAt(0).findViewById<TextView>(R.id.tvTransPrice).text.toString())
+
+        // Two banners: the indicator shows; tapping the first opens its web address.
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.pageIndicator).visibility)
+        val pager = findPager(view.findViewById(R.id.banner_view))!!
+        (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)!!.itemView.performClick()
+        val opened = shadowOf(host).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(Uri.parse("https://esim.shop.example/promo-dataPlan"), opened.data)
+
+        // A continent's area opens its plans.
+        (findByText(view.findViewById(R.id.rvArea), "Japan").parent as View).performClick()
+        val plans = shadowOf(host).nextStartedActivity
+        assertEquals(DataDetailsActivity::class.java.name, plans.component!!.className)
+        assertEquals(50, plans.getIntExtra("areaId", 0))
+    }
+
+    private fun findPager(group: ViewGroup): ViewPager2? =
+        (0 until group.childCount).map { group.getChildAt(it) }.firstNotNullOfOrNull { it as? ViewPager2 ?: (it as? ViewGroup)?.let(::findPager) }
+}

@@ -1,0 +1,66 @@
+package jobs
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.dialogs.AppPreferences
+import card.list.CardListFragment
+import card.list.CardStatusFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.jetfi.wifiesim.R
+import com.torleren.ferrari.ui.main.MainActivity
+import com.torleren.ferrari.ui.view.DataPlanDetailNewBottomSheet
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import start.buyPlan
+import start.device
+import start.idleUntil
+import start.newCustomer
+import start.visibleTexts
+
+/** Job 10: an eSIM's detail, opened from its row in My eSIMs (OrderAdapter → DataPlanDetailNewBottomSheet). */
+@RunWith(RobolectricTestRunner::class)
+class Job10EsimDetailTest {
+    @Test fun anOrderRowOpensItsDetailWithPlanNetworksAndTheInstallGuide() {
+        device()
+        val app = RuntimeEnvironment.getApplication()
+        AppPreferences.markFirstOpen(app)
+        val email = "detail${System.nanoTime()}@example.com"
+        newCustomer(email)
+        val orderNo = buyPlan(email, 50)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_card
+        val tab = main.supportFragmentManager.fragments.first { it is CardListFragment }
+        val list = { tab.childFragmentManager.fragments.filterIsInstance<CardStatusFragment>()[0].requireView().findViewById<RecyclerView>(R.id.recyclerView) }
+        idleUntil { list().childCount == 1 }
+        list().getChildAt(0).findViewById<View>(R.id.ll_detail).performClick()
+        idleUntil { (main.supportFragmentManager.findFragmentByTag("dataPlanDetail") as? DataPlanDetailNewBottomSheet)?.isShowing() == true }
+        val view = (main.supportFragmentManager.findFragmentByTag("dataPlanDetail") as DataPlanDetailNewBottomSheet).rootView
+        assertTrue(visibleTexts(view).toString(), visibleTexts(view).containsAll(listOf("To be installed", "Japan Japan 1GB / 3 days", orderNo)))
+        // Further down the sheet: the plan's facts.
+        val facts = listOf(R.id.tvCountryValue, R.id.tvVolumValue, R.id.tvPurchase, R.id.tvDuration).map { view.findViewById<TextView>(it).text.toString() }
+        assertEquals(listOf("Japan", "1 GB", "X1", "3" + app.getString(R.string.order_durationDay)), facts)
+
+        // The networks it covers: the area, then its operators.
+        view.findViewById<View>(R.id.ivArrow3).performClick()
+        idleUntil { view.findViewById<RecyclerView>(R.id.rv).let { it.isShown && it.childCount == 1 } }
+        // (below the fold: the shown texts wherever the sheet is scrolled)
+        fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else listOfNotNull((v as? TextView)?.takeIf { it.isShown }?.text?.toString())
+        assertTrue(texts(view.findViewById(R.id.rv)).toString(), texts(view.findViewById(R.id.rv)).containsAll(listOf("Japan", "Docomo", "KDDI")))
+
+        // "Install on Android" leads to the install guide page on the home tab.
+        view.findViewById<TextView>(R.id.btnAndroidInstall).performClick()
+        val next = shadowOf(main).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertEquals("https://esim.shop.example/open-and", next.getStringExtra("reUrl"))
+    }
+}

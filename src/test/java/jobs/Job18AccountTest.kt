@@ -1,0 +1,45 @@
+package jobs
+
+import android.content.Intent
+import android.widget.TextView
+import app.config.AppComponents
+import com.jetfi.wifiesim.R
+import com.torleren.ferrari.ui.profile.AccountActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import start.buyPlan
+import start.device
+import start.idleUntil
+import start.newCustomer
+import start.visibleTexts
+
+/** Job 18: AccountActivity (as AccountActivity.start opens it): the balance, the server's transactions, and the share text. */
+@RunWith(RobolectricTestRunner::class)
+class Job18AccountTest {
+    @Test fun accountShowsBalanceTransactionsAndSharesTheInviteText() {
+        device()
+        val email = "acct${System.nanoTime()}@example.com"
+        newCustomer(email)
+        buyPlan(email, 50)
+        val app = RuntimeEnvironment.getApplication()
+        val code = AppComponents.getInstance(app).sessionStore.getShareCode().blockingFirst().obj!!.shareCode!!
+
+        val account = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
+        val credit = account.findViewById<TextView>(R.id.tv_credit)
+        idleUntil { credit.text.toString() == "$7.00" }
+        val texts = visibleTexts(account.window.decorView)
+        assertTrue(texts.toString(), texts.containsAll(listOf("-$3.00", "+$10.00")))
+
+        account.findViewById<android.view.View>(R.id.iv_share).performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+        assertEquals("Travel data without roaming fees! Sign up with my code $code and get \$5 of credit.", shared)
+    }
+}
