@@ -173,6 +173,7 @@ public class Server {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
             if (path.startsWith("/pay/")) { payPage(ex, path); return; }
+            if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("graph.")) { graph(ex, path, query); return; }
             if (!"POST".equals(ex.getRequestMethod())) { send(ex, 404, "text/plain", "not found"); return; }
             if (path.endsWith("/v2/sys/update")) {
                 Map<String, Object> r;
@@ -251,6 +252,22 @@ public class Server {
             if (i > 0) q.put(URLDecoder.decode(p.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(p.substring(i + 1), StandardCharsets.UTF_8));
         }
         return q;
+    }
+
+    /** Stand-in for the Facebook sign-in's Graph API (graph.facebook.com): /me answers the requested fields of the user
+     *  that catalogue.json's facebookUsers holds for the access token; anything else gets Graph's OAuth error. */
+    static void graph(HttpExchange ex, String path, Map<String, String> query) throws Exception {
+        Map<String, Object> user = null;
+        for (Object o : list(cat.get("facebookUsers"))) if (str(obj(o), "token").equals(query.get("access_token"))) user = obj(o);
+        if (user == null || !path.endsWith("/me")) {
+            log("ERROR graph " + path + " 190");
+            send(ex, 400, "application/json", "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}");
+            return;
+        }
+        Map<String, Object> me = new LinkedHashMap<>();
+        for (String f : query.getOrDefault("fields", "id").split(",")) if (user.containsKey(f.trim())) me.put(f.trim(), user.get(f.trim()));
+        log("OK    graph /me " + user.get("email"));
+        send(ex, 200, "application/json", Json.write(me));
     }
 
     /** The web payment page a payment token points at: "Pay" goes to the "return" host WebPayActivity watches for, with a PayerID. */
