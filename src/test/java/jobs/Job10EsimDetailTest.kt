@@ -1,16 +1,28 @@
 package jobs
 
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.dialogs.AppPreferences
 import card.list.CardListFragment
 import card.list.CardStatusFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.jetfi.wifiesim.R
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.torleren.ferrari.net.service.model.data.OrderModel
+import com.torleren.ferrari.net.service.model.data.TopUpModel
 import com.torleren.ferrari.ui.main.MainActivity
+import com.torleren.ferrari.ui.view.BaseBottomSheetFragment
+import com.torleren.ferrari.ui.view.DataPlanDetailBottomSheet
 import com.torleren.ferrari.ui.view.DataPlanDetailNewBottomSheet
+import com.torleren.ferrari.ui.view.NoCdrTipBottomSheet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,9 +35,11 @@ import start.buyPlan
 import start.device
 import start.idleUntil
 import start.newCustomer
+import start.shownDialog
 import start.visibleTexts
 
-/** Job 10: an eSIM's detail, opened from its row in My eSIMs (OrderAdapter → DataPlanDetailNewBottomSheet). */
+/** Job 10: an eSIM's detail, opened from its row in My eSIMs (OrderAdapter → DataPlanDetailNewBottomSheet); the older
+ *  DataPlanDetailBottomSheet and NoCdrTipBottomSheet, which nothing shows, shown by their own factory methods. */
 @RunWith(RobolectricTestRunner::class)
 class Job10EsimDetailTest {
     @Test fun anOrderRowOpensItsDetailWithPlanNetworksAndTheInstallGuide() {
@@ -62,5 +76,39 @@ class Job10EsimDetailTest {
         val next = shadowOf(main).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertEquals("https://esim.shop.example/open-and", next.getStringExtra("reUrl"))
+    }
+
+    @Test fun theOlderSheetDrawsTheInstallQrCodeAndListsTopUpsAndTheNoCdrTipCloses() {
+        device()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun show(sheet: BaseBottomSheetFragment, tag: String): android.app.Dialog {
+            sheet.show(main.supportFragmentManager, tag)
+            idleUntil { sheet.isShowing() }
+            return sheet.dialog!!
+        }
+        val order = OrderModel().apply {
+            areaName = "Japan"; orderStatus = "VALID"; resourceStatus = "UNDOWNLOAD"; payStatus = "PAID"; day = 3; dataVolume = 1024
+            activationCode = "LPA:1\$smdp.esim-store.example\$AC-0001"
+            topUps = arrayListOf(TopUpModel().apply { dataVolume = 500; dayCount = 1 }, TopUpModel().apply { dataVolume = 1024; dayCount = 2 })
+        }
+        val detail = show(DataPlanDetailBottomSheet.getDataPlanDetailBottomSheet(order), "planDetail")
+        assertEquals("Japan", detail.findViewById<TextView>(R.id.tv_areaName).text.toString())
+        val topUps = detail.findViewById<RecyclerView>(R.id.recycleView)
+        idleUntil { topUps.childCount == 2 }
+        assertTrue(visibleTexts(topUps).toString(), visibleTexts(topUps).containsAll(listOf("500 MB - 1 day", "1024 MB - 2 days")))
+
+        // The QR icon opens the activation code as a QR code that a camera reads back.
+        detail.findViewById<View>(R.id.iv_qr_code).performClick()
+        val qr = ((shownDialog() as AlertDialog).findViewById<ImageView>(R.id.iv_qr_code)!!.drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        assertEquals(order.activationCode, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))).text)
+
+        val tip = show(NoCdrTipBottomSheet.getNoCdrTipBottomSheet(), "noCdrTip")
+        val text = tip.findViewById<TextView>(R.id.tv_detail).text as android.text.Spanned
+        assertEquals(main.getString(R.string.how_to_check_plan_remaining_details), text.toString())
+        val bold = text.getSpans(0, text.length, android.text.style.StyleSpan::class.java).single()
+        assertEquals(main.getString(R.string.no_cdr_phone_ais), text.substring(text.getSpanStart(bold), text.getSpanEnd(bold)))
+        tip.findViewById<View>(R.id.tv_got_it).performClick()
+        idleUntil { !tip.isShowing }
     }
 }
