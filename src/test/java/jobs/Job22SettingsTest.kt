@@ -1,5 +1,7 @@
 package jobs
 
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -11,13 +13,16 @@ import app.dialogs.AppPreferences
 import app.config.AppComponents
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.request.UserInfoRequest
+import com.torleren.ferrari.ui.account.UtilsWebActivity
 import com.torleren.ferrari.ui.main.MainActivity
 import com.torleren.ferrari.ui.main.UseTutorialActivity
 import com.torleren.ferrari.ui.test.TestActivity
 import com.torleren.ferrari.ui.profile.AboutUsActivity
 import com.torleren.ferrari.ui.profile.AddressSelectActivity
+import com.torleren.ferrari.ui.profile.CustomWebView
 import com.torleren.ferrari.ui.profile.SettingActivityV2
 import com.torleren.ferrari.ui.view.SideBar
+import login.web.WebJsBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,7 +41,8 @@ import start.shownDialog
 import start.startNext
 import start.visibleTexts
 
-/** Job 22: settings (nickname and country saved on the server, sign out), the country list's A-Z bar, and About's hidden developer toggle. */
+/** Job 22: settings (nickname and country saved on the server, sign out), the country list's A-Z bar, About's hidden developer
+ *  toggle, and the web pages (UtilsWebActivity, which nothing opens, started with its url). */
 @RunWith(RobolectricTestRunner::class)
 class Job22SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -118,5 +124,25 @@ class Job22SettingsTest {
         assertTrue(!AppPreferences.isTestAlipay(tests))
         val again = Robolectric.buildActivity(TestActivity::class.java).setup().get()
         assertTrue(!again.findViewById<android.widget.CheckBox>(R.id.cbAliPay).isChecked)
+    }
+
+    @Test fun aWebPageOpenedOfflineLoadsWhenTheNetworkComesBack() {
+        device()
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val (network, info) = manager.activeNetwork!! to manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(null)
+        val page = Robolectric.buildActivity(UtilsWebActivity::class.java,
+            Intent(app, UtilsWebActivity::class.java).putExtra("url", "https://esim.shop.example/help")).setup().get()
+        val web = shadowOf(page.findViewById<CustomWebView>(R.id.webView))
+        assertEquals("https://esim.shop.example/help", web.lastLoadedUrl)
+        val status = page.findViewById<View>(R.id.status_page)
+        assertEquals(listOf(app.getString(R.string.network_detected), app.getString(R.string.network_no_detail)), visibleTexts(status))
+
+        shadowOf(manager).setActiveNetworkInfo(info)
+        shadowOf(manager).networkCallbacks.forEach { it.onAvailable(network) }
+        idleUntil { web.reloadInvocations == 1 }
+        web.webViewClient.onPageFinished(page.findViewById(R.id.webView), web.lastLoadedUrl)
+        assertEquals(View.GONE, status.visibility)
+        assertTrue(web.getJavascriptInterface("JsInterface") is WebJsBridge)
     }
 }
