@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend: RedteaGoApi (https://api.esim-store.example/ and its test, dev and
  * staging hosts), the key exchange (https://update-server.example/v2/sys/update) and the "my eSIMs"
- * list (ecard/orders). A small HTTPS server, run as its own process, that keeps real state while it
+ * list (ecard/orders), and the Facebook sign-in's Graph API /me (graph.facebook.com). A small
+ * HTTPS server, run as its own process, that keeps real state while it
  * runs (users, verification codes, key sessions, orders, balance ledger, promo codes, devices) and
  * speaks the app's protocol: RSA key exchange, AES-CBC (zero IV, PKCS7) bodies and obj, RT-Session-Id,
  * Date header, error codes as app.errors.ErrorCode names them. The catalogue and fixtures come from
