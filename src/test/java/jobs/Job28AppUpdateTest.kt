@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import start.device
 import start.idleUntil
 import start.pass
@@ -50,6 +52,11 @@ class Job28AppUpdateTest {
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "store.example"; name = "Store" } })
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { updateDialog() != null }
+        // The network reported up asks no second time: one dialog.
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).networkCallbacks.forEach { it.onAvailable(manager.activeNetwork!!) }
+        pass(3000)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text == app.getString(R.string.update_content) })
         updateDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(market.data, shadowOf(main).nextStartedActivity.data)

@@ -116,6 +116,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun requestAppUpdate() {
+        updateChecked = true
         val body = UpdateAppVersionRequest(AppInfo.getVersionCode(this))
         updateDisposable = AppComponents.getInstance(this).sessionStore
             .updateAppVersion(body)
@@ -359,7 +360,6 @@ open class BaseActivity : AppCompatActivity() {
 
                 if (!updateChecked) {
                     if (ActivityTracker.isTopActivity(this@BaseActivity)) {
-                        updateChecked = true
                         requestAppUpdate()
                     }
                 }
