@@ -8,6 +8,7 @@ import androidx.viewpager.widget.ViewPager
 import app.cache.AppCache
 import app.dialogs.AppPreferences
 import app.ui.ProfileFragment
+import card.list.CardListFragment
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.ui.account.LoginWebActivity
 import com.torleren.ferrari.ui.main.MainActivity
@@ -23,8 +24,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import start.DEMO_EMAIL
+import start.buyPlan
 import start.device
+import start.idleUntil
+import start.newCustomer
 import start.startNext
+import start.visibleTexts
 
 /** Job 24: a wifiesim:// link opened from outside (VIEW intent) goes through the launcher to MainActivity.handleIntent. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +40,7 @@ class Job24DeepLinkTest {
     @After fun reset() = RxJavaPlugins.reset()
 
     /** The link opens the app (a later launch: the splash is skipped) and lands in MainActivity with the link. */
-    private fun open(): MainActivity {
+    private fun open(link: Uri = this.link): MainActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
         splash.get().findViewById<TextView>(R.id.tvJumpOver).performClick()
         val main = startNext(splash).get() as MainActivity
@@ -58,5 +63,19 @@ class Job24DeepLinkTest {
         val web = main.supportFragmentManager.fragments.first { it is ProfileFragment }.requireView().findViewById<WebView>(R.id.webView)
         shadowOf(web).webViewClient.onPageStarted(web, "https://app.carrier.example/me/", null)
         assertEquals("https://esim.shop.example/contact-us", shadowOf(web).lastLoadedUrl)
+    }
+
+    @Test fun esimLinkOnAColdStartOpensMyEsimsWithTheListLoaded() {
+        device()
+        RxJavaPlugins.setComputationSchedulerHandler { TestScheduler() }
+        AppPreferences.markAgreeStatement(app)
+        AppPreferences.markFirstOpen(app)
+        val email = "link${System.nanoTime()}@example.com"
+        newCustomer(email)
+        buyPlan(email, 50)
+        val main = open(Uri.parse("wifiesim://home/esim"))
+        assertEquals(1, main.findViewById<ViewPager>(R.id.viewPager).currentItem)
+        val tab = main.supportFragmentManager.fragments.first { it is CardListFragment }
+        idleUntil { visibleTexts(tab.requireView()).any { it.startsWith("Japan") } }
     }
 }

@@ -277,6 +277,9 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun setLoadingVisible(loading: Boolean) {
+        // Before the view exists (a link opened as the app starts) there is nothing to show yet; the
+        // deferred load (reload true) shows the loader once the view is there.
+        if (view == null) return
         val ivLoading = requireView().findViewById<ImageView>(FerrariR.id.ivLoading)
         ivLoading.visibility = if (loading) View.VISIBLE else View.GONE
         // INVISIBLE keeps the list's layout space while loading, whereas the loader itself uses
