@@ -4,7 +4,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.config.AppComponents
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import android.view.ViewGroup
+import app.errors.ErrorCode
 import card.list.CardListFragment
 import card.list.CardStatusFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -12,12 +14,14 @@ import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.request.RefundRequest
 import com.torleren.ferrari.ui.main.MainActivity
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ClipPagerTitleView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import start.buyPlan
 import start.device
 import start.idleUntil
@@ -47,6 +51,9 @@ class Job09MyEsimsTest {
         idleUntil { rows(0).any { it.startsWith("Japan") } }
         // A bought eSIM waits to be installed: only its pending block shows, not the activated one.
         assertTrue(rows(0).none { it.startsWith("Thailand") || it.startsWith("Use the eSIM before") })
+        // Activate hands the order to the eSIM engine, which refuses on this build (no engine credentials); the user sees it.
+        tab.childFragmentManager.fragments.filterIsInstance<CardStatusFragment>()[0].requireView().findViewById<View>(R.id.btnActivate).performClick()
+        assertEquals(ErrorCode.messageOf("14000"), ShadowToast.getTextOfLatestToast())
 
         segment("Expired").performClick()
         idleUntil { rows(1).any { it.startsWith("Thailand") } }

@@ -8,8 +8,12 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.OrderAdapter
+import app.errors.ErrorCode
+import callback.DownloadCallback
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.response.Order
+import com.torleren.ferrari.ui.basic.BaseActivity
+import esim.EsimSupport
 
 /**
  * One page of CardListFragment: the valid (type 0) or invalid (type 1) orders in a list. Orders
@@ -27,8 +31,20 @@ class CardStatusFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
-        adapter = OrderAdapter(requireContext(), orders, requireArguments().getInt(ARG_TYPE))
+        adapter = OrderAdapter(requireContext(), orders, requireArguments().getInt(ARG_TYPE)).apply {
+            onActivateClick = { install(it) }
+            onReinstallClick = { install(it) }
+        }
         recyclerView.adapter = adapter
+    }
+
+    /** Activate and Reinstall hand the row's order to the eSIM engine; a success reloads the list, any other result is shown. */
+    private fun install(position: Int) {
+        val order = orders[position]
+        EsimSupport.getInstance(requireContext()).downloadProfile(requireActivity(), order.ac, order.orderNo, true, DownloadCallback { result ->
+            if (result == 0) (parentFragment as? CardListFragment)?.requestData(false)
+            else (activity as? BaseActivity)?.showToast(ErrorCode.messageOf(result.toString()))
+        })
     }
 
     override fun onDestroyView() {
