@@ -51,9 +51,21 @@ class Job04SearchTest {
         assertEquals(50, plans.getIntExtra("areaId", 0))
 
         // Opened again, the search shows the picked area as history.
-        val again = Robolectric.buildActivity(SearchActivity::class.java, opened).setup().get()
-        val history = again.findViewById<ListView>(R.id.search_history_recycleView)
-        idleUntil { history.childCount == 1 }
-        assertEquals("Japan", history.getChildAt(0).findViewById<TextView>(R.id.tvAreaName).text.toString())
+        val again = Robolectric.buildActivity(SearchActivity::class.java, opened).setup()
+        assertEquals(listOf("Japan"), again.history())
+
+        // An area already in the history is not added twice.
+        for (area in listOf("United States", "Japan")) {
+            again.type(area, area)
+            again.get().findViewById<ListView>(R.id.listView).run { performItemClick(getChildAt(0), 0, 0) }
+        }
+        assertEquals(listOf("United States", "Japan"), Robolectric.buildActivity(SearchActivity::class.java, opened).setup().history())
+    }
+
+    /** The history the search shows when it opens. */
+    private fun ActivityController<SearchActivity>.history(): List<String> {
+        val history = get().findViewById<ListView>(R.id.search_history_recycleView)
+        idleUntil { history.childCount > 0 }
+        return (0 until history.childCount).map { history.getChildAt(it).findViewById<TextView>(R.id.tvAreaName).text.toString() }
     }
 }

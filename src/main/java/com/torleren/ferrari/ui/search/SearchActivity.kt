@@ -68,10 +68,10 @@ class SearchActivity : BaseActivity() {
                 while (iterator.hasNext()) {
                     val model: AreaModel = iterator.next()
 
-                    // historyChanged becomes true as soon as any stored entry has a different id.
-                    // If every stored entry shares this id, nothing is inserted.
+                    // An area already in the history is not added again.
                     if (model.id == areaModel.id) {
-                        //不修改标志位
+                        historyChanged = false
+                        break
                     } else {
                         historyChanged = true
                     }
