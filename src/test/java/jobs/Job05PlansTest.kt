@@ -33,7 +33,7 @@ class Job05PlansTest {
         device()
         AppPreferences.markAgreeStatement(app)
         AppPreferences.markFirstOpen(app)
-        val link = Uri.parse("wifiesim://dataplan/list?areaId=50&areaName=Japan&packageVolume=5120&day=30")
+        val link = Uri.parse("wifiesim://dataplan/list?areaId=50&areaName=Japan&packageVolume=5120&day=15")
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
         val details = startNext(main).get() as DataDetailsActivity
         val volumes = details.findViewById<View>(R.id.dataVolume).findViewById<RadioGroup>(R.id.radio_group)
@@ -44,8 +44,8 @@ class Job05PlansTest {
         // The link's volume and day are preselected.
         assertEquals(listOf("1 GB", "5 GB"), volumes.buttons().map { it.text.toString() })
         assertEquals(listOf(false, true), volumes.buttons().map { it.isChecked })
-        assertEquals("30 days", days.buttons().single { it.isChecked }.text.toString())
-        assertEquals("$19.00", price.text.toString())
+        assertEquals("15 days", days.buttons().single { it.isChecked }.text.toString())
+        assertEquals("$12.00", price.text.toString())
 
         // 1 GB: every volume's days are listed, those it lacks can't be picked; its last one is chosen, with its promotion.
         volumes.buttons()[0].performClick()

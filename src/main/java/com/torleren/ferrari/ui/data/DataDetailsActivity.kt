@@ -108,17 +108,14 @@ class DataDetailsActivity : LoadingActivity() {
                         priceModelMap[day]?.promotionTag
                 }
             }
-            // Local copy of the nullable field, since the field is cleared inside the loop.
+            // Local copy of the nullable field.
             val selectedDay = selectedDay
             if (selectedDay != 0) {
-                // the day passed in the intent is only applied to the first button
-                val defaultDay = volume.packages?.lastOrNull()?.day == selectedDay
+                // the day passed in the intent selects its own button
+                val defaultDay = day == selectedDay
                 if (defaultDay) {
                     button.isChecked = true
                 }
-                // Cleared after the first button, so later buttons and any later rebuild from
-                // another volume use the last-package default instead.
-                this.selectedDay = 0
             } else {
                 // The default period is the day of this volume's last package.
                 val re = volume.packages?.lastOrNull()?.day == day
@@ -202,6 +199,8 @@ class DataDetailsActivity : LoadingActivity() {
                 addVolumeButton(i, volume, volumeList)
             }
         }
+        // The link's day applies to the rows built above; a later volume change takes the default.
+        selectedDay = 0
         // Throttled so rapid taps on Buy start only one purchase flow.
         findViewById<MaterialButton>(R.id.btBuy).clicks()
             .compose(ThrottleFirstTransformer())
