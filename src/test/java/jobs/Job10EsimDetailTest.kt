@@ -4,6 +4,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -16,7 +17,9 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import com.torleren.ferrari.net.service.model.data.CdrInfoModel
 import com.torleren.ferrari.net.service.model.data.OrderModel
+import com.torleren.ferrari.net.service.model.response.Order
 import com.torleren.ferrari.net.service.model.data.TopUpModel
 import com.torleren.ferrari.ui.main.MainActivity
 import com.torleren.ferrari.ui.view.BaseBottomSheetFragment
@@ -57,7 +60,8 @@ class Job10EsimDetailTest {
         idleUntil { list().childCount == 1 }
         list().getChildAt(0).findViewById<View>(R.id.ll_detail).performClick()
         idleUntil { (main.supportFragmentManager.findFragmentByTag("dataPlanDetail") as? DataPlanDetailNewBottomSheet)?.isShowing() == true }
-        val view = (main.supportFragmentManager.findFragmentByTag("dataPlanDetail") as DataPlanDetailNewBottomSheet).rootView
+        val sheet = main.supportFragmentManager.findFragmentByTag("dataPlanDetail") as DataPlanDetailNewBottomSheet
+        val view = sheet.rootView
         assertTrue(visibleTexts(view).toString(), visibleTexts(view).containsAll(listOf("To be installed", "Japan Japan 1GB / 3 days", orderNo)))
         // Further down the sheet: the plan's facts.
         val facts = listOf(R.id.tvCountryValue, R.id.tvVolumValue, R.id.tvPurchase, R.id.tvDuration).map { view.findViewById<TextView>(it).text.toString() }
@@ -76,6 +80,18 @@ class Job10EsimDetailTest {
         val next = shadowOf(main).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertEquals("https://esim.shop.example/open-and", next.getStringExtra("reUrl"))
+
+        // A long extra info: its "More" opens it all and closes it again, as the plan description's does.
+        val order = sheet.requireArguments().getParcelable<Order>(DataPlanDetailNewBottomSheet.ORDER)!!
+        val other = DataPlanDetailNewBottomSheet.getDataPlanDetailBottomSheet(order.copy(extraInfo = "Roaming.\n".repeat(8)), true)
+        other.show(main.supportFragmentManager, "other")
+        idleUntil { other.isShowing() && other.rootView.findViewById<View>(R.id.llMoreInfo).visibility == View.GONE }
+        val more = other.rootView.findViewById<TextView>(R.id.btnMoreInfo)
+        val fade = other.rootView.findViewById<View>(R.id.ivHideMore)
+        more.performClick()
+        assertEquals(listOf(View.VISIBLE, View.GONE, app.getString(R.string.order_btn_close)), listOf(more.visibility, fade.visibility, more.text.toString()))
+        more.performClick()
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, app.getString(R.string.order_btn_more)), listOf(more.visibility, fade.visibility, more.text.toString()))
     }
 
     @Test fun theOlderSheetDrawsTheInstallQrCodeAndListsTopUpsAndTheNoCdrTipCloses() {
@@ -102,6 +118,12 @@ class Job10EsimDetailTest {
         val qr = ((shownDialog() as AlertDialog).findViewById<ImageView>(R.id.iv_qr_code)!!.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
         assertEquals(order.activationCode, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))).text)
+
+        // A day pass in use: its bar shows what is left, 256 of 1024 MB used.
+        val inUse = show(DataPlanDetailBottomSheet.getDataPlanDetailBottomSheet(OrderModel().apply {
+            orderStatus = "VALID"; resourceStatus = "ENABLED"; payStatus = "PAID"; day = 3; dataVolume = 1024
+            supportCdr = 1; packageType = 2; purchaseQuantity = 1; cdrInfo = CdrInfoModel().apply { total = 256L * 1048576 } }), "inUse")
+        assertEquals(75, inUse.findViewById<ProgressBar>(R.id.pb_data_left).progress)
 
         val tip = show(NoCdrTipBottomSheet.getNoCdrTipBottomSheet(), "noCdrTip")
         val text = tip.findViewById<TextView>(R.id.tv_detail).text as android.text.Spanned

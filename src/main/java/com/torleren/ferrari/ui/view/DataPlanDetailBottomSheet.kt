@@ -212,8 +212,8 @@ class DataPlanDetailBottomSheet : BaseBottomSheetFragment() {
       rlData?.visibility = View.GONE
       pb_data_left?.visibility = View.GONE
     } else {
-      // Type 2 plans show data used rather than data left, and their total scales with
-      // purchaseQuantity.
+      // Type 2 plans show data used rather than data left (the bar shows what is left, out of
+      // 100), and their total scales with purchaseQuantity.
       if (orderModel.packageType == 2) {
         rlData?.visibility = View.VISIBLE
         pb_data_left?.visibility = View.VISIBLE
@@ -222,7 +222,7 @@ class DataPlanDetailBottomSheet : BaseBottomSheetFragment() {
         val percent = (usedTraffic / allTraffic.toDouble() * 100).toInt()
         val usedText = DataSizeFormatter.formatSize(requireContext(), usedTraffic)
         tv_data_left?.run { text = getFormatData(requireContext().getString(R.string.data_used), usedText) }
-        pb_data_left?.setProgress(1 - percent, true)
+        pb_data_left?.setProgress(100 - percent, true)
       } else {
         rlData?.visibility = View.VISIBLE
         pb_data_left?.visibility = View.VISIBLE

@@ -706,12 +706,10 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
             btnMoreInfo?.setOnClickListener {
                 if (isMoreInfoExpanded) {
                     tvMoreInfoDesc?.maxLines = 5 // 默认最大行数
-                    btnMoreInfo?.visibility = View.VISIBLE
+                    ivHideMore?.visibility = View.VISIBLE
                     btnMoreInfo?.text = ctx.getString(R.string.order_btn_more)
                 } else {
-                    // Expanding hides this button, so the collapse branch runs only while the
-                    // button is visible.
-                    btnMoreInfo?.visibility = View.GONE
+                    ivHideMore?.visibility = View.GONE
                     tvMoreInfoDesc?.maxLines = Int.MAX_VALUE // 显示所有内容
                     btnMoreInfo?.text = ctx.getString(R.string.order_btn_close)
                 }
