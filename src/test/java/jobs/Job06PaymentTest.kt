@@ -9,14 +9,17 @@ import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import app.config.AppComponents
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.request.AsynOrderStatusRequest
 import com.torleren.ferrari.net.service.model.request.UserInfoRequest
 import com.torleren.ferrari.ui.data.DataDetailsActivity
+import com.torleren.ferrari.ui.data.PaymentActivity
 import com.torleren.ferrari.ui.data.RechargeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,6 +84,14 @@ class Job06PaymentTest {
         val recharge = shadowOf(app).nextStartedActivity
         assertEquals(RechargeActivity::class.java.name, recharge.component!!.className)
         assertEquals("plan_credit", recharge.getStringExtra("from_type"))
+        // Back from the recharge (the result page starts this screen again), the methods reload with the first checked, and Buy
+        // pays with the checked one, not with a row tapped before.
+        tapRow(pay.root(), "Card (Stripe)", R.id.rlPayment)
+        pay.newIntent(Intent(app, PaymentActivity::class.java))
+        idleUntil { pay.get().findViewById<RecyclerView>(R.id.listView).getChildAt(0).findViewById<CheckBox>(R.id.cb).isChecked }
+        pay.get().findViewById<View>(R.id.btBuy).performClick()
+        idleUntil { shownDialog() != null }
+        assertEquals(app.getString(R.string.balance_insufficient_view_message), (shownDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
 
         pay = paymentScreen(1024, 7)
         assertTrue(visibleTexts(pay.root()).contains("$4.50"))

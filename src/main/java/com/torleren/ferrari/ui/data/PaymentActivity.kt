@@ -304,8 +304,9 @@ class PaymentActivity : LoadingActivity() {
 
             payments?.also {
                 val payment = it.firstOrNull()
-                // The first method, the recommended one if any, becomes checked.
+                // The first method, the recommended one if any, becomes checked and is the one paid with.
                 payment?.isChecked = true
+                selectPosition = 0
 
                 paymentAdapter?.setPaymentList(it)
             }
