@@ -25,6 +25,7 @@ import start.enterCode
 import start.idleUntil
 import start.mailedCode
 import start.newCustomer
+import start.pass
 import start.startNext
 
 /** Job 16: LoginActivity "forgot" → EnterEmailActivity → VerificationCodeActivity (mailed code) → ForgetEnterActivity → PageStatusActivity. */
@@ -56,10 +57,18 @@ class Job16ResetPasswordTest {
 
         val reset = startNext(verify)
         assertEquals(ForgetEnterActivity::class.java, reset.get().javaClass)
-        reset.get().findViewById<EditText>(R.id.etPassword).setText("newpass456")
+        // Each field's change updates Confirm: the repeat typed first, then the password; a changed password turns it off.
+        val password = reset.get().findViewById<EditText>(R.id.etPassword)
+        val confirm = reset.get().findViewById<View>(R.id.btnConfirm)
         reset.get().findViewById<EditText>(R.id.etRepeatPassword).setText("newpass456")
-        idleUntil { reset.get().findViewById<View>(R.id.btnConfirm).isEnabled }
-        reset.get().findViewById<View>(R.id.btnConfirm).performClick()
+        pass(300)
+        password.setText("newpass456")
+        idleUntil { confirm.isEnabled }
+        password.setText("newpass4567")
+        idleUntil { !confirm.isEnabled }
+        password.setText("newpass456")
+        idleUntil { confirm.isEnabled }
+        confirm.performClick()
         val done = startNext(reset)
         assertEquals(PageStatusActivity::class.java, done.get().javaClass)
 

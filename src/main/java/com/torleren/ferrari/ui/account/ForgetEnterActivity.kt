@@ -69,10 +69,12 @@ class ForgetEnterActivity : LoadingActivity() {
         val verifyCode: String? = intent.getStringExtra("verification_code")
         val password: String? = intent.getStringExtra("password")
 
-        // The mapped result is discarded; passwordValid holds the outcome. Only the repeat stream
-        // calls updateConfirmButton, so btnConfirm changes when the repeat text changes.
+        // The mapped result is discarded; passwordValid holds the outcome. The repeat is checked
+        // again against the new password, and btnConfirm follows either field's change.
         etPassword.textChanges().compose(DebounceTransformer())
             .map { text -> onPasswordTextChanged(text) }
+            .doOnNext { onRepeatTextChanged(etRepeatPassword.text.toString()) }
+            .doOnNext { updateConfirmButton() }
             .subscribe()
         etPassword.setOnFocusChangeListener { view, hasFocus ->
             if (hasFocus) passwordFocused = true
