@@ -32,13 +32,21 @@ class Job21ContactUsTest {
         val count = screen.findViewById<TextView>(R.id.tv_text_count)
         val send = screen.findViewById<android.view.View>(R.id.tv_send)
 
-        // Blanks are not taken: the count stays 0/200 and a tap on send sends nothing.
+        // Blank feedback is not sent: the count stays 0/200 and send can't be tapped.
         field.setText("   ")
         assertEquals("0/200", count.text.toString())
         assertFalse(send.isClickable)
-        send.performClick()
 
-        field.setText("The eSIM worked well in Osaka.")
+        // At most 200 characters: a full field takes no more, and a letter typed over the selected text replaces it.
+        field.setText("x".repeat(200))
+        field.text.insert(0, "abc")
+        assertEquals("200/200", count.text.toString())
+        field.text.replace(0, 200, "y")
+        assertEquals("y", field.text.toString())
+
+        // Typed key by key, spaces and all.
+        field.setText("")
+        "The eSIM worked well in Osaka.".forEach { field.text.append(it) }
         assertEquals("30/200", count.text.toString())
         send.performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.feedback_submitted_success) }

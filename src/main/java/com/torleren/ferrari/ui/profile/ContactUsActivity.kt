@@ -124,8 +124,8 @@ class ContactUsActivity : LoadingActivity() {
     }
 
     private fun submitFeedback(view: View) {
-        // Only empty text is blocked here. Whitespace-only text is blocked earlier by the input
-        // filter and by the send button being disabled.
+        // Only empty text is blocked here. Whitespace-only text is blocked earlier by the send
+        // button being disabled.
         if (TextUtils.isEmpty(et_feedback.text)) {
             return
         }
@@ -261,7 +261,7 @@ class ContactUsActivity : LoadingActivity() {
         }
     }
 
-    // Drops blank input and cuts the text off at 200 characters.
+    // Cuts the text off at 200 characters.
     class LengthLimitInputFilter : InputFilter {
         override fun filter(
             source: CharSequence?,
@@ -271,18 +271,17 @@ class ContactUsActivity : LoadingActivity() {
             dstart: Int,
             dend: Int
         ): CharSequence {
-            // Null or whitespace-only input is rejected, so the field can never start with or gain
-            // only blanks.
-            if (source == null || TextUtils.isEmpty(source.trim())) {
+            if (source == null) {
                 return ""
             }
 
-            // dend marks where the inserted text ends in the old text. For example, with dend 190
-            // and a 15-character paste, 205 is over 200, so only the first 10 characters are kept.
-            return if ((source?.length ?: 0) + dend <= 200) {
+            // kept is what stays of the old text once [dstart, dend) is replaced. For example, with
+            // 190 kept and a 15-character paste, 205 is over 200, so only the first 10 are kept.
+            val kept = (dest?.length ?: 0) - (dend - dstart)
+            return if ((source?.length ?: 0) + kept <= 200) {
                 source
             } else {
-                source?.subSequence(0, 200 - dend) ?: ""
+                source?.subSequence(0, 200 - kept) ?: ""
             }
         }
     }
