@@ -79,6 +79,15 @@ class Job22SettingsTest {
         shadowOf(screen).receiveResult(picker.get().intent, shadowOf(picker.get()).resultCode, shadowOf(picker.get()).resultIntent)
         assertEquals("Japan", screen.findViewById<TextView>(R.id.tv_address).text.toString())
 
+        // Change password, not signed in by e-mail: the code screen hands its running countdown back, so a second tap sends no new code.
+        screen.findViewById<View>(R.id.rl_change_psw).performClick()
+        val code = startNext(settings)
+        idleUntil { !code.get().findViewById<View>(R.id.tv_sendCode).isEnabled }
+        code.get().finish()
+        shadowOf(screen).receiveResult(code.get().intent, shadowOf(code.get()).resultCode, shadowOf(code.get()).resultIntent)
+        screen.findViewById<View>(R.id.rl_change_psw).performClick()
+        assertTrue(shadowOf(app).nextStartedActivity.getIntExtra("count_down", 0) > 100)
+
         screen.findViewById<View>(R.id.tv_login_out).performClick()
         val ask = shownDialog() as AlertDialog
         assertEquals(screen.getString(R.string.alert_title_signout), ask.findViewById<TextView>(android.R.id.message)!!.text.toString())

@@ -123,7 +123,7 @@ class SettingActivityV2 : LoadingActivity() {
                 val email = info?.email ?: return@setOnClickListener
                 // The countdown and time returned by the last successful 0x500 result are passed
                 // in, with null taken as 0.
-                startActivity(VerificationCodeActivity.createIntent(this, email, null, countDownSeconds ?: 0, currentTime ?: 0))
+                startActivityForResult(VerificationCodeActivity.createIntent(this, email, null, countDownSeconds ?: 0, currentTime ?: 0), 0x500)
             } else {
                 ModifyPasswordActivity.start(this)
             }
