@@ -2,6 +2,7 @@ package jobs
 
 import android.view.View
 import android.widget.TextView
+import app.cache.AppCache
 import app.config.AppComponents
 import app.refund.RefundBottomSheet
 import com.jetfi.wifiesim.R
@@ -18,6 +19,7 @@ import start.buyPlan
 import start.device
 import start.idleUntil
 import start.newCustomer
+import start.shownDialog
 import start.startNext
 import start.tapRow
 import start.visibleTexts
@@ -45,6 +47,10 @@ class Job11RefundTest {
         idleUntil { visibleTexts(root).containsAll(listOf(app.getString(R.string.change_data_plan), reason, app.getString(R.string.not_need_esim))) }
         tapRow(root.findViewById(R.id.recyclerView), reason, R.id.rl)
         assertEquals(reason, root.findViewById<TextView>(R.id.tv_reason).text.toString())
+        AppCache.saveAccount(app, null)                      // as a session expiry leaves it: no request, no "refunding" left open
+        submit.performClick()
+        assertEquals(sheet.dialog, shownDialog())
+        AppCache.saveAccount(app, email)
         submit.performClick()
 
         val result = startNext(host)

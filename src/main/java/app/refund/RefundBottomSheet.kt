@@ -114,9 +114,6 @@ class RefundBottomSheet : BaseBottomSheetFragment() {
         if (activity == null) {
             return
         }
-        // The loading dialog is created before the account check, and it is dismissed only by the
-        // success or error callbacks.
-        val loadingDialog = EsimDialogs.createLoadingDialog(activity, activity.getString(R.string.refunding2))
         val component = AppComponents.getInstance(activity)
         val repository = component.sessionStore
         val account = AppCache.getAccount(activity)
@@ -124,6 +121,8 @@ class RefundBottomSheet : BaseBottomSheetFragment() {
         if (account == null || orderId == null) {
             return
         }
+        // The loading dialog is dismissed only by the success or error callbacks.
+        val loadingDialog = EsimDialogs.createLoadingDialog(activity, activity.getString(R.string.refunding2))
 
         val refundRequest = RefundRequest(account, orderId, toString)
         disposable = repository.refund(refundRequest)
