@@ -89,9 +89,9 @@ public class Server {
     }
 
     static class Order {
-        String orderId, payOrderNo, kind, email, payStatus = "NONPAY", token, targetOrderId, esimStatus, iccid, ac;
+        String orderId, payOrderNo, kind, email, payStatus = "NONPAY", token, targetOrderId, esimStatus, esimState, iccid, ac;
         int areaId, dayVolumeId, dayId, packageId, payMethod, day;
-        long price, credit, volumeMb, createTime, paidTime;
+        long price, credit, volumeMb, usedMb, createTime, paidTime, expiresTime;
         List<Map<String, Object>> topUps = new ArrayList<>();
     }
 
@@ -124,6 +124,7 @@ public class Server {
             u.nickName = str(m, "nickName", ""); u.country = str(m, "country", ""); u.continent = str(m, "continent", "");
             u.enterpriseName = str(m, "enterpriseName"); u.userType = str(m, "userType", "CONSUMER");
             u.balance = num(m, "balance", 0);
+            for (Object e : list(m.get("esims"))) seedEsim(u, obj(e));
         }
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -426,7 +427,7 @@ public class Server {
         t.put("balanceFormatter", money(u.balance)); t.put("amountFormatter", (amount < 0 ? "-" : "+") + money(Math.abs(amount)));
         Map<String, Object> ext = new LinkedHashMap<>();
         ext.put("type", bizType); ext.put("values", values);
-        t.put("ext", ext);
+        t.put("ext", values == null ? null : ext);
         u.ledger.add(0, t);
         log("LEDGER " + u.email + " " + bizType + " " + t.get("amountFormatter") + " -> balance " + money(u.balance));
     }
@@ -608,9 +609,7 @@ public class Server {
             case "submitRedeem": return redeem(req, sess);
             case "getPromotion": {
                 User u = caller(req, sess);
-                Map<String, Object> p = new LinkedHashMap<>();
-                for (Map.Entry<String, Object> e : obj(cat.get("promotion")).entrySet())
-                    p.put(e.getKey(), String.valueOf(e.getValue()).replace("{shareCode}", u.shareCode));
+                Map<String, Object> p = new LinkedHashMap<>(obj(cat.get("promotion")));
                 log("PROMO keyWord=" + query.get("keyWord") + " for " + u.email);
                 return p;
             }
@@ -743,7 +742,7 @@ public class Server {
         if ("REGISTER".equals(type) && byEmail(email) != null) throw new ApiError("RT_NOBEL_ERROR_1001", "The email has been registered.");
         if ("FINDPASSWORD".equals(type) && byEmail(email) == null) throw new ApiError("RT_NOBEL_ERROR_1028", "The email is not registered, please sign up.");
         String code = String.format("%06d", RND.nextInt(1_000_000));
-        codes.put(email.toLowerCase() + "|" + type, new String[]{code, String.valueOf(System.currentTimeMillis() + 15 * 60_000L)});
+        codes.put(email.toLowerCase() + "|" + type, new String[]{code, String.valueOf(System.currentTimeMillis() + 5 * 60_000L)});
         log("CODE  " + email + " " + type + " " + code);
         return null;
     }
@@ -809,29 +808,48 @@ public class Server {
         return m;
     }
 
+    /** A seeded user's eSIM (catalogue.json users[].esims): bought and paid as createOrder and pay do, then put in its state. */
+    static void seedEsim(User u, Map<String, Object> e) {
+        Map<String, Object> req = new LinkedHashMap<>();
+        req.put("email", u.email); req.put("payMethod", 4L); req.put("dayId", e.get("dayId"));
+        Order o = orders.get(str(obj(createOrder("DATA", req, null)), "orderId"));
+        pay(o, "seed");
+        o.esimStatus = str(e, "status"); o.esimState = str(e, "state"); o.usedMb = num(e, "usedMb", 0);
+        o.expiresTime = e.containsKey("expiresInDays") ? o.paidTime + num(e, "expiresInDays", 0) * 86_400_000L : 0;
+        o.createTime = o.paidTime -= 30L * 86_400_000L;   // bought a month before
+    }
+
     static String goods(Order o) {
         Map<String, Object> a = area(o.areaId);
         if ("CREDIT".equals(o.kind)) return "Credit " + money(o.credit);
-        return (a == null ? "" : str(a, "name") + " ") + (o.volumeMb >= 1024 ? o.volumeMb / 1024 + "GB" : o.volumeMb + "MB") + " / " + o.day + " days";
+        return (a == null ? "" : str(a, "name") + " ") + volume(o) + " / " + o.day + " days";
+    }
+
+    static String volume(Order o) { return o.volumeMb >= 1024 ? o.volumeMb / 1024 + "GB" : o.volumeMb + "MB"; }
+
+    /** A ledger row's ext values for a row about a plan: its area, days and volume. */
+    static Map<String, Object> planValues(Order o) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        Map<String, Object> a = area(o.areaId);
+        values.put("areaName", a == null ? null : str(a, "name")); values.put("day", o.day); values.put("dataVolume", o.volumeMb);
+        return values;
     }
 
     /** Marks an order paid: credit methods deduct the balance; data orders get their eSIM; top-ups add to it. */
     static void pay(Order o, String how) {
         if ("PAID".equals(o.payStatus)) return;
         User u = byEmail(o.email);
-        Map<String, Object> values = new LinkedHashMap<>();
-        Map<String, Object> a = area(o.areaId);
-        values.put("areaName", a == null ? null : str(a, "name")); values.put("day", o.day); values.put("dataVolume", o.volumeMb);
         Map<String, Object> pm = paymentMethod(o.payMethod);
-        if (pm != null && str(pm, "credit") != null) ledger(u, "CONSUME", -o.price, o.orderId, goods(o), values);
+        if (pm != null && str(pm, "credit") != null) ledger(u, "CONSUME", -o.price, o.orderId, "DATA".equals(o.kind) ? "Data plan" : "Top-up", planValues(o));
         o.payStatus = "PAID";
         o.paidTime = System.currentTimeMillis();
+        o.expiresTime = o.paidTime + 180L * 86_400_000L;
         if ("DATA".equals(o.kind)) {
-            o.esimStatus = "PENDING";
+            o.esimStatus = "PENDING"; o.esimState = "To be installed";
             o.iccid = "8985200" + String.format("%012d", Math.abs(RND.nextLong()) % 1_000_000_000_000L);
             o.ac = "LPA:1$smdp.esim-store.example$" + UUID.randomUUID().toString().replace("-", "").substring(0, 24).toUpperCase();
         } else if ("CREDIT".equals(o.kind)) {
-            ledger(u, "RECHARGE", o.credit, o.orderId, "Credit top-up", values);
+            ledger(u, "RECHARGE", o.credit, o.orderId, "Credit top-up", null);
         } else {
             Order target = orders.get(o.targetOrderId);
             target.volumeMb += o.volumeMb;
@@ -876,12 +894,12 @@ public class Server {
         Order o = findOrder(req);
         if (!o.email.equals(u.email)) throw new ApiError("RT_NOBEL_ERROR_302", "The order does not belong to you.");
         if (!"PAID".equals(o.payStatus) || !"DATA".equals(o.kind) || !"PENDING".equals(o.esimStatus)) throw new ApiError("RT_NOBEL_ERROR_303", "Order`s status is error.");
-        o.esimStatus = "CANCELED";
+        o.esimStatus = "CANCELED"; o.esimState = "Refunded";
         Map<String, Object> pm = paymentMethod(o.payMethod);
         if (pm != null && str(pm, "credit") != null) {
-            Map<String, Object> values = new LinkedHashMap<>();
+            Map<String, Object> values = planValues(o);
             values.put("extContent", str(req, "refundReason"));
-            ledger(u, "REFUND", o.price, o.orderId, "Refund " + goods(o), values);
+            ledger(u, "REFUND", o.price, o.orderId, "Refund", values);
             o.payStatus = "REFUNDED";
         } else {
             o.payStatus = "REFUNDING";
@@ -902,9 +920,7 @@ public class Server {
         promoUses.merge(code, 1, Integer::sum);
         u.usedPromos.add(code);
         String bizId = "RD" + System.currentTimeMillis();
-        Map<String, Object> values = new LinkedHashMap<>();
-        values.put("extContent", code);
-        ledger(u, "REDEEM", num(p, "redeemValue", 0), bizId, "Promo code " + code, values);
+        ledger(u, "REDEEM", num(p, "redeemValue", 0), bizId, "Promo code " + code, null);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("bizId", bizId); m.put("redeemType", str(p, "redeemType")); m.put("redeemValue", num(p, "redeemValue", 0));
         return m;
@@ -936,16 +952,16 @@ public class Server {
             Map<String, Object> m = new LinkedHashMap<>();
             boolean canceled = "CANCELED".equals(o.esimStatus);
             m.put("areaName", str(a, "name")); m.put("orderNo", o.orderId); m.put("orderStatus", o.esimStatus);
-            m.put("orderState", canceled ? "Refunded" : "To be installed");
+            m.put("orderState", o.esimState);
             m.put("orderTime", utc.format(new Date(o.createTime))); m.put("pushOrderTime", utc.format(new Date(o.paidTime)));
             m.put("pushOrderNo", o.payOrderNo);
-            m.put("expiredTime", utc.format(new Date(o.paidTime + 180L * 86_400_000L)));
+            m.put("expiredTime", o.expiresTime == 0 ? null : utc.format(new Date(o.expiresTime)));
             m.put("lastActivationTime", utc.format(new Date(o.paidTime + 180L * 86_400_000L)));
             m.put("cancelTime", canceled ? utc.format(new Date()) : null);
-            m.put("activeType", 1); m.put("orderUsage", 0L); m.put("totalVolume", o.volumeMb * 1024L * 1024L);
+            m.put("activeType", 1); m.put("orderUsage", o.usedMb * 1024L * 1024L); m.put("totalVolume", o.volumeMb * 1024L * 1024L);
             m.put("purchaseQuantity", 1); m.put("language", str(req, "language", "en"));
             m.put("dataPlanId", o.dayId); m.put("productId", o.packageId); m.put("dataPlanType", "QUANTIFY");
-            m.put("dataPlanName", goods(o)); m.put("duration", o.day); m.put("dataPlanLocation", str(a, "name"));
+            m.put("dataPlanName", volume(o)); m.put("duration", o.day); m.put("dataPlanLocation", str(a, "name"));
             m.put("dataPlanDescription", str(a, "network") + " " + str(a, "localOperator")); m.put("voiceSmsDescription", null);
             m.put("extraInfo", null); m.put("callEnable", 0); m.put("cancellationType", canceled ? 1 : 0);
             m.put("iccid", o.iccid); m.put("ac", o.ac); m.put("uniqueDeviceId", null);
@@ -966,7 +982,7 @@ public class Server {
                 nets.add(ln);
             }
             m.put("locationNetworkList", nets);
-            (canceled ? invalid : valid).add(m);
+            (canceled || "OVERDUE".equals(o.esimStatus) ? invalid : valid).add(m);
         }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("validList", valid); data.put("invalidList", invalid);

@@ -9,8 +9,10 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import app.dialogs.AppPreferences
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.ui.data.DataDetailsActivity
+import com.torleren.ferrari.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +53,14 @@ class Job03AreasTest {
         val opened = shadowOf(host).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(Uri.parse("https://esim.shop.example/promo-dataPlan"), opened.data)
+        // The second (jumpType 1) goes through SchemeRouter to the app's own route: the profile tab.
+        AppPreferences.markFirstOpen(app)
+        pager.setCurrentItem(pager.currentItem + 1, false)
+        idleUntil { (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem) != null }
+        (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)!!.itemView.performClick()
+        val routed = shadowOf(host).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, routed.component!!.className)
+        assertEquals(2, routed.getIntExtra("page", 0))
 
         // A continent's area opens its plans.
         (findByText(view.findViewById(R.id.rvArea), "Japan").parent as View).performClick()

@@ -4,7 +4,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.config.AppComponents
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import card.list.CardListFragment
 import card.list.CardStatusFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -18,19 +20,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import start.buyPlan
 import start.device
 import start.idleUntil
-import start.newCustomer
+import start.DEMO_EMAIL
+import start.DEMO_PASSWORD
+import start.signInAs
 import start.visibleTexts
 
-/** Job 9: My eSIMs (MainActivity tab 1): the valid and the expired orders bought on the server, and pull to refresh. */
+/** Job 9: My eSIMs (MainActivity tab 1): the demo user's valid and expired orders (its seeded eSIMs in use, used up,
+ *  deleted and expired, and those bought here), and pull to refresh. */
 @RunWith(RobolectricTestRunner::class)
 class Job09MyEsimsTest {
     @Test fun myEsimsTabShowsValidAndExpiredOrdersAndPullToRefreshAddsANewOne() {
         device()
-        val email = "esims${System.nanoTime()}@example.com"
-        newCustomer(email)
+        val email = DEMO_EMAIL
+        signInAs(email, DEMO_PASSWORD)
         buyPlan(email, 50)
         val refunded = buyPlan(email, 52)
         AppComponents.getInstance(RuntimeEnvironment.getApplication()).sessionStore
@@ -39,18 +46,30 @@ class Job09MyEsimsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_card
         val tab = main.supportFragmentManager.fragments.first { it is CardListFragment }
-        // Each look draws the tab, as the screen's frames would, so the pager's page turn runs.
-        fun rows(page: Int) = tab.requireView().draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))).let { visibleTexts(tab.childFragmentManager.fragments.filterIsInstance<CardStatusFragment>()[page].requireView()) }
+        // Each look scrolls the page's list down row by row, as a person reads it, and draws the tab, as the screen's
+        // frames would, so the pager's page turn runs.
+        fun rows(page: Int): List<String> {
+            val view = tab.childFragmentManager.fragments.filterIsInstance<CardStatusFragment>()[page].requireView()
+            val list = view.findViewById<RecyclerView>(R.id.recyclerView)
+            return (-1 until list.adapter!!.itemCount).flatMap { row ->
+                if (row >= 0) list.scrollToPosition(row).also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+                tab.requireView().draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
+                visibleTexts(view)
+            }
+        }
         // The segment titles are drawn views (MagicIndicator); a tap on one turns the page.
         val titles = (tab.requireView().findViewById<ViewGroup>(R.id.magicIndicator).getChildAt(0) as ViewGroup).getChildAt(1) as ViewGroup
         fun segment(text: String) = (0 until titles.childCount).map { titles.getChildAt(it) as ClipPagerTitleView }.first { it.text == text }
         idleUntil { rows(0).any { it.startsWith("Japan") } }
         // A bought eSIM waits to be installed: only its pending block shows, not the activated one.
         assertTrue(rows(0).none { it.startsWith("Thailand") || it.startsWith("Use the eSIM before") })
+        // The one in use says its area once and shows the data and time left; the deleted one offers Reinstall.
+        assertTrue(rows(0).toString(), rows(0).containsAll(listOf("In use", "United States 1GB", "Remaining data 724 MB", "Reinstall")))
+        assertTrue(rows(0).toString(), rows(0).any { it.startsWith("Time left 3 days") })
 
         segment("Expired").performClick()
         idleUntil { rows(1).any { it.startsWith("Thailand") } }
-        assertTrue(rows(1).contains("Refunded"))
+        assertTrue(rows(1).toString(), rows(1).containsAll(listOf("Refunded", "Expired", "Japan 1GB")))
 
         // A plan bought meanwhile shows after a pull on the list.
         buyPlan(email, 60)

@@ -58,7 +58,7 @@ class Job10EsimDetailTest {
         list().getChildAt(0).findViewById<View>(R.id.ll_detail).performClick()
         idleUntil { (main.supportFragmentManager.findFragmentByTag("dataPlanDetail") as? DataPlanDetailNewBottomSheet)?.isShowing() == true }
         val view = (main.supportFragmentManager.findFragmentByTag("dataPlanDetail") as DataPlanDetailNewBottomSheet).rootView
-        assertTrue(visibleTexts(view).toString(), visibleTexts(view).containsAll(listOf("To be installed", "Japan Japan 1GB / 3 days", orderNo)))
+        assertTrue(visibleTexts(view).toString(), visibleTexts(view).containsAll(listOf("To be installed", "Japan 1GB", orderNo)))
         // Further down the sheet: the plan's facts.
         val facts = listOf(R.id.tvCountryValue, R.id.tvVolumValue, R.id.tvPurchase, R.id.tvDuration).map { view.findViewById<TextView>(it).text.toString() }
         assertEquals(listOf("Japan", "1 GB", "X1", "3" + app.getString(R.string.order_durationDay)), facts)

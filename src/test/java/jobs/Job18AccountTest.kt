@@ -34,12 +34,14 @@ class Job18AccountTest {
         val credit = account.findViewById<TextView>(R.id.tv_credit)
         idleUntil { credit.text.toString() == "$7.00" }
         val texts = visibleTexts(account.window.decorView)
-        assertTrue(texts.toString(), texts.containsAll(listOf("-$3.00", "+$10.00")))
+        // Each row says its plan once (the remark, then the ext's area, volume and days); the promo row only its remark.
+        assertTrue(texts.toString(), texts.containsAll(listOf("Data plan Japan 1 GB - 3 days", "-$3.00", "Promo code WELCOME10", "+$10.00")))
 
         account.findViewById<android.view.View>(R.id.iv_share).performClick()
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+        // The server's text holds {{SHARE_CODE}}; the app puts the code in.
         assertEquals("Travel data without roaming fees! Sign up with my code $code and get \$5 of credit.", shared)
     }
 }

@@ -39,6 +39,7 @@ class Job20InviteFriendsTest {
 
         invite.findViewById<android.view.View>(R.id.btInvite).performClick()
         val shared = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+        // The server's text holds {{SHARE_CODE}}; the app puts the shown code in.
         assertEquals("Travel data without roaming fees! Sign up with my code $code and get \$5 of credit.", shared)
 
         invite.findViewById<TextView>(R.id.tv_how).performClick()

@@ -128,18 +128,25 @@ fun signIn(activity: BaseActivity, email: String = DEMO_EMAIL, password: String 
     idleUntil { AppPreferences.getLoginType(activity) == "ACCOUNT_LOGIN" }
 }
 
-/** A new customer [email] of the stand-in server: registered with its mailed code, signed in through the app's repository
- *  (which keeps the account and token; the portal's token kept as WebJsBridge.saveToken keeps it), 1000.00 credit from WELCOME10 unless not [credit]. */
+/** A new customer [email] of the stand-in server: registered with its mailed code, signed in as [signInAs] signs in,
+ *  1000.00 credit from WELCOME10 unless not [credit]. */
 fun newCustomer(email: String, password: String = "secret123", credit: Boolean = true) {
-    val app = RuntimeEnvironment.getApplication()
-    val repo = AppComponents.getInstance(app).sessionStore
+    val repo = AppComponents.getInstance(RuntimeEnvironment.getApplication()).sessionStore
     repo.verifyCode(VerificationCodeRequest(email, password)).blockingFirst()
     repo.register(RegisterRequest(email, password, mailedCode(email))).blockingFirst()
+    signInAs(email, password)
+    if (credit) repo.submitRedeem(SubmitRedeemRequest().apply { code = "WELCOME10" }).blockingFirst()
+}
+
+/** [email] signed in through the app's repository (which keeps the account and token; the portal's token kept as
+ *  WebJsBridge.saveToken keeps it). */
+fun signInAs(email: String, password: String) {
+    val app = RuntimeEnvironment.getApplication()
+    val repo = AppComponents.getInstance(app).sessionStore
     AppPreferences.setEmailLogin(app, email)
     repo.login(LoginRequest(email, email, password, "ACCOUNT_LOGIN")).blockingFirst()
     repo.getUserInfo(UserInfoRequest(email)).blockingFirst()
     AppPreferences.setH5Token(app, AppCache.getToken(app)!!)
-    if (credit) repo.submitRedeem(SubmitRedeemRequest().apply { code = "WELCOME10" }).blockingFirst()
 }
 
 /** [email] buys the first plan of area [areaId] with the credit balance, on the stand-in server; returns the order number. */
