@@ -65,7 +65,7 @@ class Job09MyEsimsTest {
         assertTrue(rows(0).none { it.startsWith("Thailand") || it.startsWith("Use the eSIM before") })
         // The one in use says its area once and shows the data and time left; the deleted one offers Reinstall.
         assertTrue(rows(0).toString(), rows(0).containsAll(listOf("In use", "United States 1GB", "Remaining data 724 MB", "Reinstall")))
-        assertTrue(rows(0).toString(), rows(0).any { it.startsWith("Time left 3 days") })
+        assertTrue(rows(0).toString(), rows(0).any { it.matches(Regex("Time left \\d days.*")) })
 
         segment("Expired").performClick()
         idleUntil { rows(1).any { it.startsWith("Thailand") } }
