@@ -70,6 +70,9 @@ class Job10EsimDetailTest {
         fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
             else listOfNotNull((v as? TextView)?.takeIf { it.isShown }?.text?.toString())
         assertTrue(texts(view.findViewById(R.id.rv)).toString(), texts(view.findViewById(R.id.rv)).containsAll(listOf("Japan", "Docomo", "KDDI")))
+        // Every fact has its label, and no text is a view's id.
+        assertTrue(texts(view).containsAll(listOf(app.getString(R.string.order_number), app.getString(R.string.coverage_network))))
+        assertTrue(texts(view).toString(), texts(view).none { app.resources.getIdentifier(it, "id", app.packageName) != 0 })
 
         // "Install on Android" leads to the install guide page on the home tab.
         view.findViewById<TextView>(R.id.btnAndroidInstall).performClick()

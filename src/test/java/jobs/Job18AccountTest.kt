@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.TextView
 import app.config.AppComponents
 import com.jetfi.wifiesim.R
+import com.torleren.ferrari.ui.basic.BaseActivity
 import com.torleren.ferrari.ui.profile.AccountActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +18,7 @@ import start.buyPlan
 import start.device
 import start.idleUntil
 import start.newCustomer
+import start.signIn
 import start.visibleTexts
 
 /** Job 18: AccountActivity (as AccountActivity.start opens it): the balance, the server's transactions, and the share text. */
@@ -41,5 +43,15 @@ class Job18AccountTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
         assertEquals("Travel data without roaming fees! Sign up with my code $code and get \$5 of credit.", shared)
+    }
+
+    @Test fun anEnterpriseUserSeesTheBalanceButNoRecharge() {
+        device()
+        signIn(Robolectric.buildActivity(BaseActivity::class.java).setup().get(), "corp@esim-store.example", "corp1234")
+        val account = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
+        val credit = account.findViewById<TextView>(R.id.tv_credit)
+        idleUntil { credit.text.startsWith("$") }
+        val texts = visibleTexts(account.window.decorView)
+        assertTrue(texts.toString(), texts.contains(credit.text.toString()) && !texts.contains(account.getString(R.string.recharge)))
     }
 }
