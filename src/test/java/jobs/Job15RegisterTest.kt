@@ -10,6 +10,7 @@ import com.torleren.ferrari.ui.account.ForgetEnterActivity
 import com.torleren.ferrari.ui.account.SelectLoginMethodActivity
 import com.torleren.ferrari.ui.account.VerificationCodeActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,6 +54,9 @@ class Job15RegisterTest {
         assertEquals(VerificationCodeActivity::class.java, verify.get().javaClass)
         idleUntil { runCatching { mailedCode(email) }.isSuccess }
         val input = verify.get().findViewById<ViewGroup>(R.id.ver_code)
+        // All six boxes lie within the screen's width.
+        val lastBox = input.getChildAt(5).let { box -> IntArray(2).also { box.getLocationInWindow(it) }[0] + box.width }
+        assertTrue(lastBox <= verify.get().window.decorView.width)
         enterCode(input, if (mailedCode(email) == "000000") "111111" else "000000")
         idleUntil { ShadowToast.getTextOfLatestToast() == "Email and check code not match." }
         enterCode(input, mailedCode(email))
