@@ -8,6 +8,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.cache.AppCache
 import app.dialogs.AppPreferences
 import app.config.AppComponents
@@ -65,19 +67,26 @@ class Job22SettingsTest {
         idleUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.my_setting_detail_change_nickname_success) }
         assertEquals("Traveller", repo.getUserInfo(UserInfoRequest(email)).blockingFirst().obj!!.nickName)
 
-        // The country list: a touch on "J" in the A-Z bar scrolls to Japan; picking it saves it.
+        // The country list, A to Z: a finger on "C" in the A-Z bar brings Canada to the top; a finger on China's row picks it.
         screen.findViewById<View>(R.id.rl_address).performClick()
         val picker = startNext(settings)
         val bar = picker.get().findViewById<SideBar>(R.id.sidebar)
-        val y = bar.height * 9.5f / 26
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, bar.width / 2f, y, 0))
-        idleUntil { runCatching { findByText(picker.get().findViewById(R.id.rv_address), "Japan") }.isSuccess }
-        (findByText(picker.get().findViewById(R.id.rv_address), "Japan").parent as View).performClick()
+        val list = picker.get().findViewById<RecyclerView>(R.id.rv_address)
+        fun finger(view: View, y: Float) {
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            val time = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                picker.get().window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + y, 0))
+        }
+        finger(bar, bar.height * 2.5f / 26)
+        val top = { list.findViewHolderForAdapterPosition((list.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()) }
+        idleUntil { top()?.itemView?.findViewById<TextView>(R.id.tv_address)?.text?.toString() == "Canada" }
+        findByText(list, "China").let { finger(it, it.height / 2f) }
         idleUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.my_setting_detail_change_country_success) }
-        assertEquals("Japan", repo.getUserInfo(UserInfoRequest(email)).blockingFirst().obj!!.locale)
+        assertEquals("China", repo.getUserInfo(UserInfoRequest(email)).blockingFirst().obj!!.locale)
         picker.get().finish()
         shadowOf(screen).receiveResult(picker.get().intent, shadowOf(picker.get()).resultCode, shadowOf(picker.get()).resultIntent)
-        assertEquals("Japan", screen.findViewById<TextView>(R.id.tv_address).text.toString())
+        assertEquals("China", screen.findViewById<TextView>(R.id.tv_address).text.toString())
 
         screen.findViewById<View>(R.id.tv_login_out).performClick()
         val ask = shownDialog() as AlertDialog

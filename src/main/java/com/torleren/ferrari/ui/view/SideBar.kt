@@ -31,6 +31,14 @@ class SideBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         this.listener = listener
     }
 
+    /** wrap_content is the letters' own size: the widest letter across (plus padding), the letters stacked down a line
+     *  of 1.5 text sizes each. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val w = paddingLeft + paddingRight + letters.maxOf { paint.measureText(it) }.toInt()
+        val h = paddingTop + paddingBottom + (paint.textSize * 1.5f * letters.size).toInt()
+        setMeasuredDimension(resolveSize(w, widthMeasureSpec), resolveSize(h, heightMeasureSpec))
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (height == 0) return
