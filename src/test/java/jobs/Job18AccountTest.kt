@@ -1,11 +1,15 @@
 package jobs
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
 import app.config.AppComponents
+import app.network.api.RedteaGoApi
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.ui.basic.BaseActivity
 import com.torleren.ferrari.ui.profile.AccountActivity
+import io.reactivex.Observable
+import io.reactivex.subjects.CompletableSubject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 import start.buyPlan
 import start.device
 import start.idleUntil
@@ -30,7 +35,21 @@ class Job18AccountTest {
         newCustomer(email)
         buyPlan(email, 50)
         val app = RuntimeEnvironment.getApplication()
-        val code = AppComponents.getInstance(app).sessionStore.getShareCode().blockingFirst().obj!!.shareCode!!
+        val store = AppComponents.getInstance(app).sessionStore
+        val code = store.getShareCode().blockingFirst().obj!!.shareCode!!
+        // The promotion answers first: the share code's request goes out once the promotion has arrived.
+        val promotionArrived = CompletableSubject.create()
+        val codeArrived = CompletableSubject.create()
+        val api = store.javaClass.getDeclaredField("api").apply { isAccessible = true }
+        val realApi = api.get(store)
+        api.set(store, Proxy.newProxyInstance(RedteaGoApi::class.java.classLoader, arrayOf(RedteaGoApi::class.java)) { _, method, args ->
+            val answer = method.invoke(realApi, *(args ?: emptyArray())) as Observable<*>
+            when (method.name) {
+                "getPromotion" -> answer.doOnComplete { promotionArrived.onComplete() }
+                "getShareCode" -> answer.delaySubscription(promotionArrived.toObservable<Any>()).doOnComplete { codeArrived.onComplete() }
+                else -> answer
+            }
+        })
 
         val account = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
         val credit = account.findViewById<TextView>(R.id.tv_credit)
@@ -39,6 +58,8 @@ class Job18AccountTest {
         // Each row says its plan once (the remark, then the ext's area, volume and days); the promo row only its remark.
         assertTrue(texts.toString(), texts.containsAll(listOf("Data plan Japan 1 GB - 3 days", "-$3.00", "Promo code WELCOME10", "+$10.00")))
 
+        idleUntil { codeArrived.hasComplete() }
+        shadowOf(Looper.getMainLooper()).idle()
         account.findViewById<android.view.View>(R.id.iv_share).performClick()
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)

@@ -95,9 +95,8 @@ class AccountActivity : LoadingActivity() {
                 shareCode = response
             }
             PromotionRepository.fetchPromotion(this) {
-                // The placeholder takes whatever shareCode holds when the promotion arrives; a
-                // null code becomes the text "null".
-                shareContent = it?.shareContent?.replace("{{SHARE_CODE}}",shareCode.toString())
+                // The placeholder is filled with the code when Share is tapped.
+                shareContent = it?.shareContent
             }
         } else {
             // Offline, no request is made; the views show whatever rows are already held.
@@ -122,7 +121,7 @@ class AccountActivity : LoadingActivity() {
             intent.action = "android.intent.action.SEND"
             intent.type = "text/plain"
             // shareContent stays null until the promotion has loaded.
-            intent.putExtra(Intent.EXTRA_TEXT, shareContent)
+            intent.putExtra(Intent.EXTRA_TEXT, shareContent?.replace("{{SHARE_CODE}}", shareCode.orEmpty()))
             val chooser = Intent.createChooser(intent, "Invite Your Friend")
             startActivity(chooser)
         }
