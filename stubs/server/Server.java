@@ -447,7 +447,7 @@ public class Server {
         logo.put("backgroundLogoUrl", "https://api.esim-store.example/static/area/" + id + "-background.png");
         m.put("areaLogo", logo);
         long floor = Long.MAX_VALUE;
-        for (Object v : list(a.get("volumes"))) for (Object p : list(obj(v).get("packages"))) floor = Math.min(floor, num(obj(p), "price", 0));
+        for (Object v : list(a.get("volumes"))) for (Object p : list(obj(v).get("packages"))) floor = Math.min(floor, cost(obj(p)));
         m.put("floorPrice", floor == Long.MAX_VALUE ? 0 : floor);
         m.put("isTop", Boolean.TRUE.equals(a.get("isTop")));
         m.put("crossRegional", Boolean.TRUE.equals(a.get("crossRegional")));
@@ -469,6 +469,12 @@ public class Server {
         }
         d.put("areaNetworkList", nets);
         return d;
+    }
+
+    /** What a day package costs: its price, or without a promotion (price 0) its originalPrice. */
+    static long cost(Map<String, Object> p) {
+        long price = num(p, "price", 0);
+        return price > 0 ? price : num(p, "originalPrice", 0);
     }
 
     /** Finds the area, volume and day package for a dayId (and dayVolumeId when given). */
@@ -763,7 +769,7 @@ public class Server {
             Map<String, Object> a = obj(f[0]), v = obj(f[1]), p = obj(f[2]);
             o.areaId = (int) num(a, "id", 0); o.dayVolumeId = (int) num(v, "dayVolumeId", 0); o.dayId = (int) num(p, "dayId", 0);
             o.packageId = (int) num(p, "packageId", 0); o.day = (int) num(p, "day", 0); o.volumeMb = num(v, "packageVolume", 0);
-            o.price = num(p, "price", 0);
+            o.price = cost(p);
         } else if ("CREDIT".equals(kind)) {
             Map<String, Object> plan = null;
             for (Object po : list(cat.get("creditPlans"))) if (num(obj(po), "packageId", 0) == o.packageId) plan = obj(po);

@@ -46,6 +46,7 @@ class Job05PlansTest {
         assertEquals(listOf(false, true), volumes.buttons().map { it.isChecked })
         assertEquals("15 days", days.buttons().single { it.isChecked }.text.toString())
         assertEquals("$12.00", price.text.toString())
+        assertEquals(View.GONE, details.findViewById<View>(R.id.dataOriginalPrice).visibility)   // no promotion: one price
 
         // 1 GB: every volume's days are listed, those it lacks can't be picked; its last one is chosen, with its promotion.
         volumes.buttons()[0].performClick()

@@ -76,6 +76,7 @@ class Job06PaymentTest {
         val texts = visibleTexts(pay.root())
         assertTrue(texts.toString(), texts.containsAll(listOf("Japan", "5 GB - 30 days", "$19.00", "Credit balance", "($10.00)", "Insufficient balance",
             "Credit card", "Card (Stripe)", "Alipay", "Crypto (MixPay)")))
+        assertEquals(1, texts.count { it == "$19.00" })     // no promotion: one price
         pay.get().findViewById<View>(R.id.btBuy).performClick()
         val short = shownDialog() as AlertDialog
         assertEquals(app.getString(R.string.balance_insufficient_view_message), short.findViewById<TextView>(android.R.id.message)!!.text.toString())
@@ -94,7 +95,7 @@ class Job06PaymentTest {
         assertEquals(app.getString(R.string.balance_insufficient_view_message), (shownDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
 
         pay = paymentScreen(1024, 7)
-        assertTrue(visibleTexts(pay.root()).contains("$4.50"))
+        assertTrue(visibleTexts(pay.root()).containsAll(listOf("$4.50", "$5.00")))   // the promotion's price, the original struck through
         pay.get().findViewById<View>(R.id.btBuy).performClick()
         val result = startNext(pay)
         assertEquals(app.getString(R.string.pay_success), result.get().findViewById<TextView>(R.id.tv_tip_title).text.toString())

@@ -154,7 +154,7 @@ fun buyPlan(email: String, areaId: Int): String {
     val repo = AppComponents.getInstance(RuntimeEnvironment.getApplication()).sessionStore
     val volume = repo.getPlans(PlansRequest(areaId, email)).blockingFirst().obj!!.volumes!![0]
     val pkg = volume.packages!![0]
-    return repo.createDataPlanOrder(CreatePaymentRequest(email, null, pkg.price, volume.id, pkg.id, 5, pkg.packageId, null, null))
+    return repo.createDataPlanOrder(CreatePaymentRequest(email, null, pkg.price.takeIf { it > 0 } ?: pkg.originalPrice, volume.id, pkg.id, 5, pkg.packageId, null, null))
         .blockingFirst().obj!!.orderId!!
 }
 

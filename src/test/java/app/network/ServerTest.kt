@@ -86,12 +86,13 @@ class ServerTest {
         assertEquals("香港", plan.name)
         val volume = plan.volumes!![0]
         val pkg = volume.packages!![0]
-        val order = { CreatePaymentRequest(email, null, pkg.price, volume.id, pkg.id, 5, pkg.packageId, null, null) }
+        val cost = pkg.price.takeIf { it > 0 } ?: pkg.originalPrice   // no promotion: price 0, the original price is paid
+        val order = { CreatePaymentRequest(email, null, cost, volume.id, pkg.id, 5, pkg.packageId, null, null) }
         assertEquals("RT_NOBEL_ERROR_6008", errorCode { repo.createDataPlanOrder(order()) })
         assertTrue(repo.submitRedeem(SubmitRedeemRequest().apply { code = "WELCOME10" }).blockingFirst().success)
         val paid = repo.createDataPlanOrder(order()).blockingFirst().obj!!
         assertEquals("PAID", paid.status)
-        assertEquals(100000 - pkg.price, repo.getUserInfo(UserInfoRequest(email)).blockingFirst().obj!!.balance)
+        assertEquals(100000 - cost, repo.getUserInfo(UserInfoRequest(email)).blockingFirst().obj!!.balance)
 
         AppPreferences.setH5Token(app, token)
         val esims = AppDatabase(app).getECardData("en").blockingFirst().data!!
