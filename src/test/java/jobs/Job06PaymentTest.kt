@@ -22,6 +22,7 @@ import com.torleren.ferrari.ui.data.DataDetailsActivity
 import com.torleren.ferrari.ui.data.PaymentActivity
 import com.torleren.ferrari.ui.data.RechargeActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -77,6 +78,8 @@ class Job06PaymentTest {
         assertTrue(texts.toString(), texts.containsAll(listOf("Japan", "5 GB - 30 days", "$19.00", "Credit balance", "($10.00)", "Insufficient balance",
             "Credit card", "Card (Stripe)", "Alipay", "Crypto (MixPay)")))
         assertEquals(1, texts.count { it == "$19.00" })     // no promotion: one price
+        assertEquals(listOf("($10.00)"), texts.filter { it.startsWith("(") })   // a balance on the credit row alone
+        assertFalse(texts.contains("EVERY"))
         pay.get().findViewById<View>(R.id.btBuy).performClick()
         val short = shownDialog() as AlertDialog
         assertEquals(app.getString(R.string.balance_insufficient_view_message), short.findViewById<TextView>(android.R.id.message)!!.text.toString())

@@ -45,6 +45,7 @@ class Job07RechargeTest {
         assertTrue(texts.toString(), texts.containsAll(listOf("Recharge", "$10 credit", "$50 credit + $5 bonus", "$50.00",
             "Credit card", "PayPal", "Alipay")))
         assertFalse(texts.contains("Credit balance"))        // the balance can't pay for itself
+        assertFalse(texts.toString(), texts.any { it.startsWith("(") || it == "EVERY" })   // no balance nor flag on the other methods
 
         tapRow(root, "$50 credit + $5 bonus", R.id.ll_plan)
         recharge.get().findViewById<View>(R.id.btBuy).performClick()
