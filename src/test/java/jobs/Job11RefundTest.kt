@@ -10,19 +10,23 @@ import com.torleren.ferrari.net.service.model.request.UserInfoRequest
 import com.torleren.ferrari.ui.basic.BaseActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import start.buyPlan
 import start.device
 import start.idleUntil
 import start.newCustomer
+import start.pass
 import start.shownDialog
 import start.startNext
 import start.tapRow
 import start.visibleTexts
+import java.io.File
 
 /** Job 11: the refund sheet (shown as its own code would: setOrderId, then show) takes a reason and asks the server for the refund. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,5 +60,21 @@ class Job11RefundTest {
         val result = startNext(host)
         assertEquals(app.getString(R.string.submit_success), result.get().findViewById<TextView>(R.id.tv_tip_title).text.toString())
         assertEquals(100000, AppComponents.getInstance(app).sessionStore.getUserInfo(UserInfoRequest(email)).blockingFirst().obj!!.balance)
+
+        // The sheet's screen closes while a second refund is on its way: its answer touches neither the gone sheet nor opens a result.
+        val second = buyPlan(email, 50)
+        val host2 = Robolectric.buildActivity(BaseActivity::class.java).setup()
+        val sheet2 = RefundBottomSheet().apply { setOrderId(second) }
+        sheet2.show(host2.get().supportFragmentManager, "refund")
+        idleUntil { sheet2.isShowing() }
+        sheet2.rootView.findViewById<View>(R.id.rl).performClick()
+        idleUntil { visibleTexts(sheet2.rootView).contains(reason) }
+        tapRow(sheet2.rootView.findViewById(R.id.recyclerView), reason, R.id.rl)
+        sheet2.rootView.findViewById<View>(R.id.btnSubmit).performClick()
+        val end = System.currentTimeMillis() + 15000         // the server takes it; its answer not yet handed to the screen
+        while (File("stubs/server/server.log").readLines().none { it.contains("REFUND $second ") } && System.currentTimeMillis() < end) Thread.sleep(20)
+        host2.pause().stop().destroy()
+        pass(1000)
+        assertNull(shadowOf(app).peekNextStartedActivity())
     }
 }

@@ -196,5 +196,6 @@ class RefundBottomSheet : BaseBottomSheetFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        disposable?.dispose()
     }
 }
