@@ -163,7 +163,7 @@ object LoginUtil {
         val req = UserInfoRequest(email)
         userInfoDisposable = repo.getUserInfo(req)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { resp -> onUserInfoFetched(resp) }
+            .subscribe({ resp -> onUserInfoFetched(resp) }, ActivityErrorHandler(null))
     }
 
     private fun onUserInfoFetched(resp: UserInfoResponse) {
