@@ -141,7 +141,7 @@ object LoginUtil {
     fun disposeRequests() {
         loginDisposable?.dispose()
         cancelDisposable?.dispose()
-        loginDisposable?.dispose()
+        userInfoDisposable?.dispose()
     }
 
     fun getDeviceSupportStatus(context: Context): String {
