@@ -320,7 +320,10 @@ public class EuiccResultReceiver extends BroadcastReceiver {
                     // apps cannot deliver to it.
                     context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    context.registerReceiver(this, filter);
+                    // Below it, only senders holding the app's own signature permission reach it:
+                    // the app's pending intents.
+                    context.registerReceiver(this, filter,
+                        context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 }
             } catch (Exception e) {
                 LogUtil.errorWithStack("EuiccBroadcastReceiver", "registerReceiver", e);
