@@ -359,6 +359,7 @@ public class EuiccController {
             @Override
             public void onException(Exception exception) {
                 LogUtil.debug(TAG, "downloadSubscription onException: " + exception.getMessage());
+                callback.onResult(14008);
             }
         };
         CallbackDispatcher.getInstance().execute(taskCallback);
@@ -483,6 +484,7 @@ public class EuiccController {
                 @Override
                 public void onException(Exception exception) {
                     LogUtil.debug(TAG, "deleteSubscription onException: " + exception.getMessage());
+                    callback.onResult(14008);
                 }
             };
             CallbackDispatcher.getInstance().execute(taskCallback);
@@ -573,6 +575,7 @@ public class EuiccController {
                 @Override
                 public void onException(Exception exception) {
                     LogUtil.debug(TAG, "enableProfile onException: " + exception.getMessage());
+                    callback.onResult(14008);
                 }
             };
             CallbackDispatcher.getInstance().execute(taskCallback);
