@@ -23,6 +23,7 @@ class TimeCalibrationInterceptor : Interceptor {
         return response
     }
 
+    @Synchronized
     private fun calibrate(latency: Long, headers: Headers) {
         // Only a response faster than every earlier one recalibrates. For example, after 80 ms a
         // 120 ms response is ignored.
