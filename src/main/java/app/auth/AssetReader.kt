@@ -19,8 +19,10 @@ object AssetReader {
             }
             input = context.assets.open(assetPath)
             buffer = BufferedReader(InputStreamReader(input))
-            while (buffer.readLine().also { line = it } != null) {
-                returnString.append(line)
+            buffer.use {
+                while (buffer.readLine().also { line = it } != null) {
+                    returnString.append(line)
+                }
             }
         } catch (e: IOException) {
             e.printStackTrace()
