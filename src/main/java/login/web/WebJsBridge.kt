@@ -323,7 +323,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
             openExternalUri(activity, parse.toString())
         } else if (safeScheme == "wifiesim") {
             SchemeRouter.routeUri(activity, deeplink)
-        } else if (!safeScheme.startsWith("about:")) {
+        } else if (safeScheme != "about") {
             openExternalUri(activity, deeplink)
         }
     }
