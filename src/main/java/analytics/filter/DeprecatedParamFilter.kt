@@ -56,9 +56,10 @@ object DeprecatedParamFilter {
 
             if (eventsString.isNotEmpty()) {
                 val events = JSONObject(eventsString)
-                // Only rules is reset here. Names added to deprecatedEvents by an earlier load
-                // remain.
+                // Both are rebuilt from this config, so an event no longer marked deprecated is
+                // kept again.
                 rules.clear()
+                deprecatedEvents.clear()
                 for (key in events.keys()) {
                     val eventJson = events.getJSONObject(key) ?: continue
                     val isDeprecatedEvent = eventJson.optBoolean("is_deprecated_event")
