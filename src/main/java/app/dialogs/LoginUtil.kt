@@ -141,7 +141,7 @@ object LoginUtil {
     fun disposeRequests() {
         loginDisposable?.dispose()
         cancelDisposable?.dispose()
-        loginDisposable?.dispose()
+        userInfoDisposable?.dispose()
     }
 
     fun getDeviceSupportStatus(context: Context): String {
@@ -163,7 +163,7 @@ object LoginUtil {
         val req = UserInfoRequest(email)
         userInfoDisposable = repo.getUserInfo(req)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { resp -> onUserInfoFetched(resp) }
+            .subscribe({ resp -> onUserInfoFetched(resp) }, ActivityErrorHandler(null))
     }
 
     private fun onUserInfoFetched(resp: UserInfoResponse) {
