@@ -29,6 +29,7 @@ import java.time.Duration
 import start.buyPlan
 import start.device
 import start.idleUntil
+import start.pass
 import start.DEMO_EMAIL
 import start.DEMO_PASSWORD
 import start.signInAs
@@ -47,7 +48,8 @@ class Job09MyEsimsTest {
         AppComponents.getInstance(RuntimeEnvironment.getApplication()).sessionStore
             .refund(RefundRequest(email, refunded, "Trip cancelled")).blockingFirst()
 
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainController.get()
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_card
         val tab = main.supportFragmentManager.fragments.first { it is CardListFragment }
         // Each look scrolls the page's list down row by row, as a person reads it, and draws the tab, as the screen's
@@ -88,5 +90,24 @@ class Job09MyEsimsTest {
         (tab as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idleUntil { rows(0).any { it.startsWith("France") } }
         assertTrue(rows(0).any { it.startsWith("Japan") })
+
+        // The app closed while a refresh still loads and a link's deferred load waits: neither comes back to the closed
+        // screen (the app does not crash).
+        assertEquals(emptyList<Throwable>(), crashesOnMain {
+            (tab as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            (tab as CardListFragment).requestData(false, true)
+            mainController.pause().stop().destroy()
+            pass(4000)
+        })
+    }
+
+    /** What [block] lets reach the main thread's uncaught-exception handler (on a device: the app crashes). */
+    private fun crashesOnMain(block: () -> Unit): List<Throwable> {
+        val thread = Thread.currentThread()
+        val before = thread.uncaughtExceptionHandler
+        val crashes = mutableListOf<Throwable>()
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try { block() } finally { thread.uncaughtExceptionHandler = before }
+        return crashes
     }
 }

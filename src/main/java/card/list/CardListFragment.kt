@@ -101,6 +101,8 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun onDestroyView() {
         super.onDestroyView()
         pendingFirstLoad = false
+        disposable?.dispose()
+        handler?.removeCallbacksAndMessages(null)
     }
 
     /**
