@@ -1,11 +1,14 @@
 package jobs
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.adapter.OrderAdapter
+import app.cache.AppCache
 import app.config.AppComponents
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import app.errors.ErrorCode
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
@@ -90,6 +93,13 @@ class Job09MyEsimsTest {
         (tab as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idleUntil { rows(0).any { it.startsWith("France") } }
         assertTrue(rows(0).any { it.startsWith("Japan") })
+
+        // An eSIM in use whose expiry is not set yet: its row says no time is left (the list does not crash).
+        val noExpiry = AppCache.getOrders(main)!!.validList.first { it.orderStatus == "IN_USE" }.copy(expiredTime = null)
+        val orders = OrderAdapter(main, arrayListOf(noExpiry), 0)
+        val row = orders.createViewHolder(list, 0)
+        orders.bindViewHolder(row, 0)
+        assertEquals("Time left 0 minutes", row.itemView.findViewById<TextView>(R.id.tv_time_left).text.toString())
 
         // The app closed while a refresh still loads and a link's deferred load waits: neither comes back to the closed
         // screen (the app does not crash).

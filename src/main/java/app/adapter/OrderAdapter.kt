@@ -310,17 +310,17 @@ class OrderAdapter(
 
     private fun calcTimeProgress(expiredTimeStr: String?, durationDays: Int?): Int = calcProgressPercent(
         from = System.currentTimeMillis(),
-        toMillis = FormatUtil.parseIsoTimeToSeconds(expiredTimeStr ?: "0") * 1000,
+        toMillis = expiredTimeStr?.let { FormatUtil.parseIsoTimeToSeconds(it) * 1000 } ?: 0,
         totalMillis = durationDays?.let { it.toLong() * 24 * 60 * 60 * 1000 } ?: 1L
     )
 
     /**
      * expiredTime must be an ISO-8601 instant here, because Instant.parse throws
-     * DateTimeParseException on other text.
+     * DateTimeParseException on other text. Without one, no time is left.
      */
     private fun formatTimeLeft(expiredTimeStr: String?): String = TimeUtil.formatDuration(
         context,
-        Timestamp.from(Instant.parse(expiredTimeStr ?: "0")).time,
+        Timestamp.from(expiredTimeStr?.let { Instant.parse(it) } ?: Instant.now()).time,
         System.currentTimeMillis()
     )
 
