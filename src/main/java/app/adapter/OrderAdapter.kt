@@ -378,7 +378,7 @@ class OrderAdapter(
         timeLeftText?.text = FormatUtil.buildTwoColorText(
             context, context.getString(R.string.time_left), timeLeft
         )
-        timeProgressBar?.setProgress(calcTimeProgress(order.expiredTime, order.duration), true)
+        timeProgressBar?.setProgress(calcTimeProgress(order.expiredTime, order.purchaseQuantity), true)
     }
 
     /**
