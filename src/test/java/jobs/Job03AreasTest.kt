@@ -9,6 +9,8 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import app.areas.AreasFragment
+import app.cache.AppCache
 import app.dialogs.AppPreferences
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.ui.data.DataDetailsActivity
@@ -23,6 +25,7 @@ import start.device
 import start.hostAreas
 import start.findByText
 import start.idleUntil
+import start.pass
 
 /** Job 3: banners, popular areas and continents from getBanners, getLocales and getRecommendAreas. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +70,39 @@ class Job03AreasTest {
         val plans = shadowOf(host).nextStartedActivity
         assertEquals(DataDetailsActivity::class.java.name, plans.component!!.className)
         assertEquals(50, plans.getIntExtra("areaId", 0))
+
+        // A reload from the server rebuilds the continent entries and tells their list.
+        var told = false
+        view.findViewById<RecyclerView>(R.id.rvArea).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { told = true }
+        })
+        areas.loadData()
+        idleUntil { told }
+
+        // A cached continent without the cross-regional flag is an ordinary one: every tab is still built.
+        AppCache.saveLocales(app, AppCache.getLocales(app)!!.apply { obj!!.first { it.name == "Asia" }.crossRegional = null })
+        val cached = AreasFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, cached).commitNow()
+        val cachedTabs = cached.requireView().findViewById<RadioGroup>(R.id.radio_group)
+        assertEquals(listOf("Regional Data Plan", "Asia", "Europe", "North America"),
+            (0 until cachedTabs.childCount).map { (cachedTabs.getChildAt(it) as RadioButton).text.toString() })
+
+        // Left while its reload still runs, the screen is not touched afterwards (the app does not crash).
+        assertEquals(emptyList<Throwable>(), crashesOnMain {
+            cached.loadData()
+            host.supportFragmentManager.beginTransaction().remove(cached).commitNow()
+            pass(2000)
+        })
+    }
+
+    /** What [block] lets reach the main thread's uncaught-exception handler (on a device: the app crashes). */
+    private fun crashesOnMain(block: () -> Unit): List<Throwable> {
+        val thread = Thread.currentThread()
+        val before = thread.uncaughtExceptionHandler
+        val crashes = mutableListOf<Throwable>()
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try { block() } finally { thread.uncaughtExceptionHandler = before }
+        return crashes
     }
 
     private fun findPager(group: ViewGroup): ViewPager2? =

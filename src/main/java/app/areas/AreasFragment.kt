@@ -56,6 +56,7 @@ import java.util.ArrayList
 import kotlinx.android.synthetic.main.fragment_home_v3.*
 
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 
 class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
     private val banners: MutableList<BannerModel> = ArrayList()
@@ -63,6 +64,7 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
     private val crossRegionalAreas: MutableList<AreaModel> = ArrayList()
     private val popularAreas: MutableList<AreaModel> = ArrayList()
     private var areaLayoutManager: LinearLayoutManager? = null
+    private var loadDisposable: Disposable? = null
 
     // Set while the user touches the area list; only then does scrolling update the selected tab
     private var isUserScrolling = false
@@ -183,7 +185,7 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
                 ?: return
             for (localeObjModule in localeObjAll) {
                 val areaObj = localeObjModule.areas ?: continue
-                val crossRegional = localeObjModule.crossRegional ?: return
+                val crossRegional = localeObjModule.crossRegional ?: false
                 if (crossRegional) {
                     for (apiAreaModel in areaObj) {
                         apiAreaModel.crossRegional = localeObjModule.crossRegional
@@ -365,7 +367,7 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
         banner_view?.stopLoop()
         // The three requests are combined. Responses reaching the first callback are not used
         // here; the last callback rebuilds lists and banners from AppCache.
-        Observable.merge(
+        loadDisposable = Observable.merge(
             bannerObservable,
             localesObservable,
             recommendAreasObservable
@@ -389,6 +391,7 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
                 {
                     loadAreaData()
                     refreshBannerViews()
+                    rvArea.adapter?.notifyDataSetChanged()
                 }
             )
     }
@@ -414,6 +417,7 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        loadDisposable?.dispose()
     }
 
 }
