@@ -7,9 +7,12 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.adapter.NetworkAdapter
 import app.dialogs.AppPreferences
 import app.ui.dialog.AreaDetailDialog
 import com.jetfi.wifiesim.R
+import com.torleren.ferrari.net.service.model.data.AreaNetwork
+import com.torleren.ferrari.net.service.model.data.Operator
 import com.torleren.ferrari.ui.data.DataDetailsActivity
 import com.torleren.ferrari.ui.main.MainActivity
 import org.junit.Assert.assertEquals
@@ -67,5 +70,22 @@ class Job05PlansTest {
         idleUntil { networks.childCount == 1 }
         assertEquals(listOf("Japan", "Docomo 5G\nKDDI 4G"), listOf(R.id.tv_areaName, R.id.tv_network)
             .map { networks.getChildAt(0).findViewById<TextView>(it).text.toString() })
+
+        // Opened without networks, the sheet shows no coverage list.
+        AreaDetailDialog.newInstance("Macau", "1 GB - 3 days", "Install the eSIM.", null).show(details.supportFragmentManager, "noNetworks")
+        idleUntil { (details.supportFragmentManager.findFragmentByTag("noNetworks") as? AreaDetailDialog)?.isShowing() == true }
+        assertEquals(View.GONE, shownDialog()!!.findViewById<View>(R.id.tv_coverageNet).visibility)
+
+        // Networks given as any list; a row the list reuses for an area without operators shows none of the earlier area's.
+        val japan = AreaNetwork().apply { areaName = "Japan"; operatorList = listOf(Operator().apply { operatorName = "Docomo"; networkType = "5G" }) }
+        AreaDetailDialog.newInstance("Asia", "1 GB - 3 days", "Install the eSIM.", listOf(japan, AreaNetwork().apply { areaName = "Macau" }))
+            .show(details.supportFragmentManager, "twoAreas")
+        idleUntil { (details.supportFragmentManager.findFragmentByTag("twoAreas") as? AreaDetailDialog)?.isShowing() == true }
+        val list = shownDialog()!!.findViewById<RecyclerView>(R.id.rv_networks)
+        val adapter = list.adapter as NetworkAdapter
+        val row = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(row, 0)
+        adapter.bindViewHolder(row, 1)
+        assertEquals(listOf("Macau", ""), listOf(R.id.tv_areaName, R.id.tv_network).map { row.itemView.findViewById<TextView>(it).text.toString() })
     }
 }

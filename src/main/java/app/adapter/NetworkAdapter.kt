@@ -38,9 +38,8 @@ class NetworkAdapter(val context: Context, private val networks: List<AreaNetwor
             it.into(holder.logoView)
         }
         holder.areaNameView.text = network.areaName
-        // Without an operator list, the logo and area name are still set, but the network text is
-        // not touched.
-        val operatorList = network.operatorList ?: return
+        // Without an operator list, the network text is set empty.
+        val operatorList = network.operatorList ?: emptyList()
         val str = StringBuilder()
         // Builds one "name type" line per operator, joined by newlines, e.g. "A 4G\nB 5G". An
         // empty name stops the loop, so later operators are dropped and the newline after the

@@ -16,7 +16,6 @@ import app.dialogs.UiUtils
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.net.service.model.data.AreaNetwork
 import com.torleren.ferrari.ui.view.BaseBottomSheetFragment
-import java.io.Serializable
 
 class AreaDetailDialog : BaseBottomSheetFragment() {
     class ServiceInstructionAdapter(
@@ -148,8 +147,8 @@ class AreaDetailDialog : BaseBottomSheetFragment() {
                 putString("areaName", title)
                 putString("planType", subTitle)
                 putString("serviceInstruction", serviceInstruction)
-                // Networks must be non-null and Serializable, or this cast throws.
-                putSerializable("areaNetworks", networks as Serializable)
+                // Kept as an ArrayList, as initView reads it; no networks give an empty one.
+                putSerializable("areaNetworks", ArrayList(networks.orEmpty()))
             }
 
             return instance
