@@ -8,6 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import app.adapter.CountryAdapter
 import app.dialogs.AppPreferences
 import card.list.CardListFragment
 import card.list.CardStatusFragment
@@ -19,6 +20,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.torleren.ferrari.net.service.model.data.CdrInfoModel
 import com.torleren.ferrari.net.service.model.data.OrderModel
+import com.torleren.ferrari.net.service.model.response.LocationNetwork
 import com.torleren.ferrari.net.service.model.response.Order
 import com.torleren.ferrari.net.service.model.data.TopUpModel
 import com.torleren.ferrari.ui.main.MainActivity
@@ -95,6 +97,13 @@ class Job10EsimDetailTest {
         assertEquals(listOf(View.VISIBLE, View.GONE, app.getString(R.string.order_btn_close)), listOf(more.visibility, fade.visibility, more.text.toString()))
         more.performClick()
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, app.getString(R.string.order_btn_more)), listOf(more.visibility, fade.visibility, more.text.toString()))
+
+        // A country row the list reuses for a country without operators shows none of the earlier country's.
+        val countries = CountryAdapter(main, listOf(order.locationNetworkList!![0], LocationNetwork("Macau", null, null, null)))
+        val row = countries.createViewHolder(view.findViewById(R.id.rv), 0)
+        countries.bindViewHolder(row, 0)
+        countries.bindViewHolder(row, 1)
+        assertEquals(0, row.itemView.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount ?: 0)
     }
 
     @Test fun theOlderSheetDrawsTheInstallQrCodeAndListsTopUpsAndTheNoCdrTipCloses() {

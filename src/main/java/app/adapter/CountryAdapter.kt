@@ -37,11 +37,13 @@ class CountryAdapter(val context: Context, private val countries: List<LocationN
         // Each bind gives the nested list a new layout manager.
         rv?.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(context)
         val operatorList = country.operatorList
-        // When operatorList is null, no adapter is set here, so the nested list keeps whatever
-        // adapter its recycled view already had.
+        // When operatorList is null, the nested list gets no adapter, so a recycled view shows no
+        // operators of an earlier country.
         if (operatorList != null && rv != null) {
             val operatorAdapter = OperatorAdapter(context, operatorList)
             rv.adapter = operatorAdapter
+        } else {
+            rv?.adapter = null
         }
     }
 }
