@@ -25,9 +25,8 @@ class AreaAdapter(private val context: Context, private val dataList: List<Conti
             val recyclerView = holder.getView<RecyclerView>(R.id.recyclerView)
             // Every bind installs a new two-column grid and a new inner adapter.
             recyclerView.layoutManager = GridLayoutManager(context, 2)
-            // With null areaModels, bind stops here and the inner list keeps whatever adapter it
-            // held before.
-            val adapter = AreaAdapter2(context, dataList[position].areaModels ?: return)
+            // With null areaModels, the inner list gets an empty adapter.
+            val adapter = AreaAdapter2(context, dataList[position].areaModels ?: emptyList())
             recyclerView.adapter = adapter
         }
     }
