@@ -14,8 +14,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import app.adapter.PaymentAdapter
 import app.config.AppComponents
 import com.jetfi.wifiesim.R
+import com.torleren.ferrari.net.service.model.data.PaymentsModel
+import com.torleren.ferrari.net.service.model.data.WalletModel
 import com.torleren.ferrari.net.service.model.request.AsynOrderStatusRequest
 import com.torleren.ferrari.net.service.model.request.UserInfoRequest
 import com.torleren.ferrari.ui.data.DataDetailsActivity
@@ -80,6 +83,15 @@ class Job06PaymentTest {
         assertEquals(1, texts.count { it == "$19.00" })     // no promotion: one price
         assertEquals(listOf("($10.00)"), texts.filter { it.startsWith("(") })   // a balance on the credit row alone
         assertFalse(texts.contains("EVERY"))
+        // A row the list reuses for another method shows that method's own state: selectable after a credit row that may
+        // not pay, without the flag of a flagged one.
+        val methods = PaymentAdapter(pay.get(), 45000).apply { setPaymentList(arrayListOf(
+            PaymentsModel().apply { id = 5; title = "Credit balance"; obj = WalletModel().apply { balance = 100000; rightUserCreditPayment = false } },
+            PaymentsModel().apply { id = 9; title = "Enterprise credit"; flag = "RECOMMEND"; obj = WalletModel().apply { balance = 100000 } },
+            PaymentsModel().apply { id = 1; title = "PayPal" })) }
+        val row = methods.createViewHolder(pay.get().findViewById(R.id.listView), 0)
+        (0..2).forEach { methods.bindViewHolder(row, it) }
+        assertEquals(listOf(true, View.GONE), listOf(row.itemLayout.isEnabled, row.flagLayout.visibility))
         pay.get().findViewById<View>(R.id.btBuy).performClick()
         val short = shownDialog() as AlertDialog
         assertEquals(app.getString(R.string.balance_insufficient_view_message), short.findViewById<TextView>(android.R.id.message)!!.text.toString())

@@ -1,6 +1,7 @@
 package app.adapter
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -61,9 +62,16 @@ class PaymentAdapter(private val context: Context, private var amount: Int) : Re
             if (vl.id == 5){
                 holder.flagLayout.visibility = View.GONE
             }
+        } else {
+            holder.flagLayout.visibility = View.GONE
         }
 
         holder.checkBox.isChecked = vl.isChecked
+        // A holder reused from a disabled or short credit row is enabled again, in its own colours.
+        holder.itemLayout.isEnabled = true
+        holder.titleView.setTextColor(holder.textColors)
+        holder.subTitleView.setTextColor(holder.textColors)
+        holder.balanceView.setTextColor(holder.textColors)
 
         // The position is captured at bind time. It stays correct because every selection rebinds
         // all rows.
@@ -74,9 +82,10 @@ class PaymentAdapter(private val context: Context, private var amount: Int) : Re
         // A missing obj or balance counts as 0.
         var balance = vl.obj?.balance?.toInt() ?: 0
 
-        // For consumers the balance text is set even when it is 0. For everyone else a 0 balance
-        // hides the field.
+        // For consumers the balance text is set even when it is 0, and only the credit rows below
+        // show it. For everyone else a 0 balance hides the field.
         if (UserInfoUpdater.isConsumer(context)) {
+            holder.balanceView.visibility = View.GONE
             holder.balanceView.text = "(" + context.getString(
                 R.string.purchase_price,
                 toDollarString(balance)
@@ -183,6 +192,8 @@ class PaymentAdapter(private val context: Context, private var amount: Int) : Re
 
     class PaymentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val titleView: TextView = itemView.findViewById(R.id.tvPayment)
+        // The layout's own text colours, which the disabled and shortfall rows change.
+        val textColors: ColorStateList = titleView.textColors
         val logoView: ImageView = itemView.findViewById(R.id.ivLogo)
         val flagLayout = itemView.findViewById<View>(R.id.rlFlag)
         val flagView: TextView = itemView.findViewById(R.id.tvFlag)
