@@ -153,6 +153,11 @@ class PaymentAdapter(private val context: Context, private var amount: Int) : Re
                 }
             } else if(vl.id == PaymentMethod.ENTERPRISE_CREDIT.code){
                 holder.balanceView.visibility = View.VISIBLE
+                Glide.with(context)
+                    .load(vl.logoUrl)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .placeholder(img)
+                    .into(holder.logoView)
             } else {
                 Glide.with(context)
                     .load(vl.logoUrl)
