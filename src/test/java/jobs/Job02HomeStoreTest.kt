@@ -12,6 +12,7 @@ import com.torleren.ferrari.ui.main.MainActivity
 import com.torleren.ferrari.ui.profile.CustomWebView
 import login.web.WebJsBridge
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,7 +35,8 @@ class Job02HomeStoreTest {
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         connectivity.setActiveNetworkInfo(null)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainController.get()
         val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single().requireView()
         val web = shadowOf(home.findViewById<CustomWebView>(R.id.webView))
         assertEquals("https://esim.provider.example/?l=en", web.lastLoadedUrl)
@@ -64,5 +66,9 @@ class Job02HomeStoreTest {
         val page = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, page.action)
         assertEquals(Uri.parse("https://esim.shop.example/help"), page.data)
+
+        // Closing the app releases the store page's WebView.
+        mainController.pause().stop().destroy()
+        assertTrue(web.wasDestroyCalled())
     }
 }

@@ -9,6 +9,7 @@ import com.torleren.ferrari.ui.main.MainActivity
 import login.web.WebJsBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +28,8 @@ class Job23ProfileTest {
     @Test fun meTabShowsTheProfilePageWhoseBridgeSignsOutAndDeletesTheAccount() {
         device()
         AppCache.saveAccount(app, DEMO_EMAIL)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainController.get()
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_profile
         assertEquals(main.getString(R.string.title_profile), main.title)
         val web = main.supportFragmentManager.fragments.first { it is ProfileFragment }.requireView().findViewById<WebView>(R.id.webView)
@@ -46,5 +48,9 @@ class Job23ProfileTest {
         assertNull(AppCache.getAccount(app))
         assertEquals(MainActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertEquals(1, ShadowToast.shownToastCount())
+
+        // Closing the app releases the profile page's WebView.
+        mainController.pause().stop().destroy()
+        assertTrue(shadowOf(web).wasDestroyCalled())
     }
 }

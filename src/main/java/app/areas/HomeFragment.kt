@@ -174,11 +174,11 @@ class HomeFragment : Fragment() {
         }
     }
 
-    override fun onDestroy() {
-        // The WebView is released before super.onDestroy().
+    override fun onDestroyView() {
+        // The WebView is released before super.onDestroyView(), while the view is still there.
         view?.findViewById<CustomWebView>(FerrariR.id.webView)
             ?.let { it.release() }
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     private class TokenLogger : TokenCallback {

@@ -90,10 +90,10 @@ class ProfileFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_profile, container, false)
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         val webView = view?.findViewById<CustomWebView>(FerrariR.id.webView)
         webView?.release()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
