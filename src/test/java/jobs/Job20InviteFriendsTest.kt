@@ -29,7 +29,8 @@ class Job20InviteFriendsTest {
         val app = RuntimeEnvironment.getApplication()
         val code = AppComponents.getInstance(app).sessionStore.getShareCode().blockingFirst().obj!!.shareCode!!
 
-        val invite = Robolectric.buildActivity(InviteFriendsActivity::class.java).setup().get()
+        val inviteController = Robolectric.buildActivity(InviteFriendsActivity::class.java).setup()
+        val invite = inviteController.get()
         idleUntil { invite.findViewById<TextView>(R.id.tv_share_code).text.toString() == code &&
             invite.findViewById<TextView>(R.id.tv_content).text.toString().startsWith("Invite a friend") }
 
@@ -43,6 +44,11 @@ class Job20InviteFriendsTest {
         assertEquals("Travel data without roaming fees! Sign up with my code $code and get \$5 of credit.", shared)
 
         invite.findViewById<TextView>(R.id.tv_how).performClick()
+        idleUntil { shownDialog() != null }
+        assertEquals("1. Your friend signs up with your code.\n2. After their first purchase, \$5 credit is added to both accounts.",
+            shownDialog()!!.findViewById<TextView>(R.id.tvRule).text.toString())
+        // Recreated, as when the phone turns, the screen comes back with the rules still open.
+        inviteController.recreate()
         idleUntil { shownDialog() != null }
         assertEquals("1. Your friend signs up with your code.\n2. After their first purchase, \$5 credit is added to both accounts.",
             shownDialog()!!.findViewById<TextView>(R.id.tvRule).text.toString())
