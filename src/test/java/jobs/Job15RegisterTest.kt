@@ -3,6 +3,7 @@ package jobs
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import app.cache.AppCache
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.ui.account.EnterEmailActivity
@@ -63,5 +64,16 @@ class Job15RegisterTest {
         idleUntil { verify.get().isFinishing }
         assertEquals(verify.get().getString(R.string.login_success), ShadowToast.getTextOfLatestToast())
         assertEquals(email, AppCache.getAccount(RuntimeEnvironment.getApplication()))
+
+        // Back on the password screen, Confirm again after the countdown it brought back has run out (100 s, three
+        // minutes ago): the code screen opens with its countdown over, and Resend mails a new code.
+        val later = "later${System.nanoTime()}@example.com"
+        val again = Robolectric.buildActivity(VerificationCodeActivity::class.java, VerificationCodeActivity.createIntent(
+            RuntimeEnvironment.getApplication(), later, "secret123", 100, System.currentTimeMillis() - 180_000)).setup()
+        val resend = again.get().findViewById<TextView>(R.id.tv_sendCode)
+        idleUntil { resend.isEnabled }
+        assertEquals(again.get().getString(R.string.resend_verification_code), resend.text.toString())
+        resend.performClick()
+        idleUntil { runCatching { mailedCode(later) }.isSuccess }
     }
 }

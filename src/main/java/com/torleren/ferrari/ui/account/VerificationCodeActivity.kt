@@ -189,7 +189,7 @@ class VerificationCodeActivity : LoadingActivity() {
     private fun startCountDown() {
         //重新计算一次倒计时
         val canDown = if ((countDown ?: 0) >= 3) {
-            (countDown ?: 0).toLong() - ((System.currentTimeMillis() - (startTime ?: 0L)) / 1000)
+            ((countDown ?: 0).toLong() - ((System.currentTimeMillis() - (startTime ?: 0L)) / 1000)).coerceAtLeast(0L)
         } else {
             120L
         }
@@ -210,6 +210,7 @@ class VerificationCodeActivity : LoadingActivity() {
                 tv_sendCode.setTextColor(getColor(R.color.colorPrimary))
             }
             .doOnComplete {
+                countDown = 0
                 resetSendCodeButton()
             }
             .subscribe()
