@@ -21,6 +21,7 @@ import com.torleren.ferrari.net.service.model.request.UserInfoRequest
 import com.torleren.ferrari.ui.data.DataDetailsActivity
 import com.torleren.ferrari.ui.data.PaymentActivity
 import com.torleren.ferrari.ui.data.RechargeActivity
+import com.torleren.ferrari.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -103,6 +104,12 @@ class Job06PaymentTest {
         val result = startNext(pay)
         assertEquals(app.getString(R.string.pay_success), result.get().findViewById<TextView>(R.id.tv_tip_title).text.toString())
         assertEquals(55000, repo.getUserInfo(UserInfoRequest(email)).blockingFirst().obj!!.balance)   // 10.00 - 4.50
+        // "Check my eSIM" opens the main screen's eSIM tab and closes the result page.
+        result.get().findViewById<View>(R.id.btn_bottom).performClick()
+        val main = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertEquals(1, main.getIntExtra("page", 0))
+        assertTrue(result.get().isFinishing)
     }
 
     @Test fun theWebPaymentPageIsConfirmedWithTheServerWhenItReturns() {

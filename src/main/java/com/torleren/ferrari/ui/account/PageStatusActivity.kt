@@ -118,13 +118,13 @@ class PageStatusActivity : BaseActivity() {
                             finish()
                         }
                         else -> {
-                            // Here MainActivity is started before PLAN_PAYMENT_SUCCESS is sent,
-                            // and this screen does not call finish().
+                            // Here MainActivity is started before PLAN_PAYMENT_SUCCESS is sent.
                             val intent = Intent(this, MainActivity::class.java)
                             intent.putExtra("page", 1)
                             startActivity(intent)
 
                             sendPlanPaymentSuccessBroadcast()
+                            finish()
                         }
                     }
                 }
