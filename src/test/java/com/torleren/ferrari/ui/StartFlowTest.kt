@@ -71,6 +71,15 @@ class StartFlowTest {
         assertEquals(link, next.data)
     }
 
+    @Test fun aSplashClosedDuringItsCountdownLeavesTheAgreementToItsSuccessor() {
+        // Turned during the countdown: the closed splash shows nothing when its count would have ended, the new one its dialog.
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        clock.triggerActions(); idle()
+        splash.recreate()
+        clock.advanceTimeBy(3, TimeUnit.SECONDS); idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+    }
+
     @Test fun guideSeedsTheCacheAndItsLastPageEntersMain() {
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
         assertEquals(2, AppCache.getLocales(app)!!.obj!!.size)

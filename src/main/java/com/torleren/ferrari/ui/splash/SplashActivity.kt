@@ -207,11 +207,13 @@ class SplashActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        countdownDisposable?.dispose()
     }
 
     override fun onStart() {
         super.onStart()
         if (showStatementOnStart) {
+            showStatementOnStart = false
             showAgreementDialog()
         }
     }
