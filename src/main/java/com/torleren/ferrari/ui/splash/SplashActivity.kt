@@ -89,6 +89,7 @@ class SplashActivity : BaseActivity() {
         if (privacyIndex == -1) {
             replaceContent = replaceContent.replace(": ", ": $privacy")
             privacyIndex = replaceContent.uppercase(Locale.getDefault()).indexOf(privacy.uppercase(Locale.getDefault()))
+            termIndex = replaceContent.uppercase(Locale.getDefault()).indexOf(term.uppercase(Locale.getDefault()))
         }
 
         val termLength = term.length
