@@ -139,6 +139,8 @@ class WelcomeActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
     private fun startEnterTransition() {
         val layoutCheckEsim = findViewById<FrameLayout>(id.layout_check_esim)
+        // A second tap while the transition runs would open Main twice.
+        if (layoutCheckEsim.visibility == View.VISIBLE) return
         layoutCheckEsim.visibility = View.VISIBLE
         // The fade is visible only if the layout starts with alpha below 1. Main opens 2000 ms
         // later, after the 300 ms fade.
