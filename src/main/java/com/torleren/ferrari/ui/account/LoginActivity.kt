@@ -43,7 +43,7 @@ class LoginActivity : LoadingActivity() {
     private var page: Int = -1
 
     private fun bindInputs() {
-        etEmail.textChanges()
+        emailDisposable = etEmail.textChanges()
             .compose(DebounceTransformer())
             .map(this::validateEmail)
             .subscribe { updateSignInButton(it && emailValid) }
@@ -51,7 +51,7 @@ class LoginActivity : LoadingActivity() {
         // Without this filter, typing or pasting could push the password past 31 characters or
         // insert whitespace-only text.
         etPassword.filters = arrayOf(PasswordInputFilter())
-        etPassword.textChanges()
+        passwordDisposable = etPassword.textChanges()
             .compose(DebounceTransformer())
             .map(this::validatePassword)
             .subscribe { updateSignInButton(it && emailValid) }
@@ -84,7 +84,7 @@ class LoginActivity : LoadingActivity() {
 
         // Throttled so repeated taps start only one login. Login errors come back through the
         // callback and show under the e-mail field.
-        btnSignIn.clicks()
+        signInDisposable = btnSignIn.clicks()
                 .compose(ThrottleFirstTransformer())
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -111,7 +111,7 @@ class LoginActivity : LoadingActivity() {
                 }
     }
 
-    // Rejects whitespace-only input and anything typed at or beyond position 31.
+    // Rejects whitespace-only input and anything that would make the text longer than 31 characters.
     private class PasswordInputFilter : InputFilter {
         override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence {
             // Only this test trims. A paste of "   " is dropped, but " a" is inserted unchanged,
@@ -119,9 +119,9 @@ class LoginActivity : LoadingActivity() {
             if(source != null && TextUtils.isEmpty(source.trim())){
                 return ""
             }
-            // With 31 characters already in the field, an append has dend 31 and is dropped. A
-            // replacement ending at index 30 still passes. A null source inserts nothing.
-            return if(dend >= 31 || source == null) "" else source
+            // The text kept outside [dstart, dend) plus the source must fit in 31 characters; a
+            // longer insertion is dropped whole. A null source inserts nothing.
+            return if(source == null || (dest?.length ?: 0) - (dend - dstart) + (end - start) > 31) "" else source
         }
     }
 
