@@ -226,8 +226,8 @@ class SearchActivity : BaseActivity() {
         val searchResult: MutableList<AreaModel> = ArrayList<AreaModel>()
 
         if (!allAreas.isNullOrEmpty()) {
-            // The index is built once, on the first search. Areas whose pinyin char sets are equal
-            // share one key, so only the last of them stays in the index.
+            // The index is built once, on the first search. Each area is its own key, so areas
+            // whose pinyin char sets are equal all stay in the index.
             if (pinyinIndex.isNullOrEmpty()) {
                 pinyinIndex = LinkedHashMap()
                 for (areaModel in allAreas) {
@@ -238,7 +238,7 @@ class SearchActivity : BaseActivity() {
                     if (null == pinyinCharSet) {
                         continue
                     }
-                    pinyinIndex.put(pinyinCharSet, areaModel)
+                    pinyinIndex.put(areaModel, pinyinCharSet)
                 }
             }
 
@@ -250,7 +250,7 @@ class SearchActivity : BaseActivity() {
             if (keyword.isEmpty()) {
                 return searchResult
             }
-            val targetEntries: MutableSet<MutableMap.MutableEntry<Set<Char>, AreaModel>> = pinyinIndex.entries
+            val targetEntries: MutableSet<MutableMap.MutableEntry<AreaModel, Set<Char>>> = pinyinIndex.entries
             if (targetEntries.isNotEmpty()) {
                 // A non-null set for the keyword switches to plain substring matching on names. A
                 // null set falls through to char-set matching.
@@ -267,8 +267,8 @@ class SearchActivity : BaseActivity() {
                 } else {
                     val charSet: Set<Char> = toCharSet(keyword, true)
                     for (entry in targetEntries) {
-                        val pinyinSet: Set<Char> = entry.key
-                        val areaModel: AreaModel = entry.value
+                        val pinyinSet: Set<Char> = entry.value
+                        val areaModel: AreaModel = entry.key
                         // Matching tests set containment, so order and repeats are ignored. For
                         // example, "aan" becomes {a,n} and matches any pinyin set holding both
                         // letters.
@@ -339,6 +339,6 @@ class SearchActivity : BaseActivity() {
     private var historyAdapter: AreaSearchAdapter? = null
     private var allAreas: MutableList<AreaModel?> = ArrayList<AreaModel?>()
     private val mAreaList: ArrayList<AreaModel> = ArrayList<AreaModel>()
-    private var pinyinIndex: MutableMap<Set<Char>, AreaModel> = LinkedHashMap<Set<Char>, AreaModel>()
+    private var pinyinIndex: MutableMap<AreaModel, Set<Char>> = LinkedHashMap<AreaModel, Set<Char>>()
     private val historySearchList: ArrayList<AreaModel> = ArrayList<AreaModel>()
 }
