@@ -95,6 +95,12 @@ class Job10EsimDetailTest {
         assertEquals(listOf(View.VISIBLE, View.GONE, app.getString(R.string.order_btn_close)), listOf(more.visibility, fade.visibility, more.text.toString()))
         more.performClick()
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, app.getString(R.string.order_btn_more)), listOf(more.visibility, fade.visibility, more.text.toString()))
+
+        // In use with no expiry time on record: the usage block still shows its time left.
+        val inUse = DataPlanDetailNewBottomSheet.getDataPlanDetailBottomSheet(order.copy(orderStatus = "IN_USE", expiredTime = null), true)
+        inUse.show(main.supportFragmentManager, "inUse")
+        idleUntil { inUse.isShowing() }
+        assertTrue(inUse.rootView.findViewById<TextView>(R.id.tv_time_left).text.startsWith(app.getString(R.string.time_left)))
     }
 
     @Test fun theOlderSheetDrawsTheInstallQrCodeAndListsTopUpsAndTheNoCdrTipCloses() {

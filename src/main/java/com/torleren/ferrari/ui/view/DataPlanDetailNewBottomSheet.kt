@@ -333,9 +333,10 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
     // 计算剩余时间显示文本
     private fun calculateTimeLeft(expiredTime: String?): String {
         val currentTime = System.currentTimeMillis()
-        // expiredTime must be an ISO-8601 instant, because Instant.parse accepts no other format.
+        // expiredTime must be an ISO-8601 instant, because Instant.parse accepts no other format; a
+        // missing one is the epoch.
         val expiredMillis = Timestamp.from(
-            Instant.parse(expiredTime ?: "0")
+            Instant.parse(expiredTime ?: "1970-01-01T00:00:00Z")
         ).time
 
         return TimeUtil.formatDuration(ctx, expiredMillis, currentTime)
@@ -345,7 +346,7 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
     private fun calculateTimeProgress(expiredTime: String?, duration: Int?): Int {
         val currentTimeMillis = System.currentTimeMillis()
 
-        val expireDateMillis = FormatUtil.parseIsoTimeToSeconds(expiredTime ?: "0")
+        val expireDateMillis = FormatUtil.parseIsoTimeToSeconds(expiredTime ?: "1970-01-01T00:00:00Z")
 
         // Duration is in days and becomes milliseconds here: 7 days is 7 × 86,400,000 =
         // 604,800,000 ms. The expiry is treated as seconds and scaled by 1000 to match
