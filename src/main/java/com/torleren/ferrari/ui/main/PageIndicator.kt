@@ -164,6 +164,7 @@ class PageIndicator : View {
 
     fun setUnselectedColor(color: Int) {
         unselectedColor = color
+        if (currentStatus == Status.UNSELECTED) currentColor = color
         invalidate()
     }
 
@@ -177,6 +178,7 @@ class PageIndicator : View {
 
     fun setSelectedColor(color: Int) {
         selectedColor = color
+        if (currentStatus == Status.SELECTED) currentColor = color
         invalidate()
     }
 

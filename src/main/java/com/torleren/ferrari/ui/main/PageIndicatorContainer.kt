@@ -28,6 +28,7 @@ class PageIndicatorContainer(context: Context?, set: AttributeSet?) :
     private fun createIndicators() {
         indicators.clear()
         removeAllViews()
+        currentIndex = 0
         val count: Int? = imageCount?.let {
             it
         }
@@ -65,7 +66,7 @@ class PageIndicatorContainer(context: Context?, set: AttributeSet?) :
                 index = next
             }
             // Here offset is usually still null, so this records the status without animating.
-            indicators[0].setStatus(PageIndicator.Status.SELECTED)
+            indicators.firstOrNull()?.setStatus(PageIndicator.Status.SELECTED)
         }
     }
 
