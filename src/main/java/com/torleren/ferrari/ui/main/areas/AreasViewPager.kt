@@ -6,6 +6,21 @@ import android.view.View
 import androidx.viewpager.widget.ViewPager
 
 class AreasViewPager(context: Context, attr: AttributeSet) : ViewPager(context, attr) {
+    init {
+        addOnPageChangeListener(object : OnPageChangeListener {
+            override fun onPageScrollStateChanged(state: Int) {
+            }
+
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+            }
+
+            override fun onPageSelected(position: Int) {
+                // Re-lay out so the pager's height follows the newly selected page.
+                requestLayout()
+            }
+        })
+    }
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
@@ -19,19 +34,6 @@ class AreasViewPager(context: Context, attr: AttributeSet) : ViewPager(context, 
             val hc = measureChildHeight(heightMeasureSpec, it)
             setMeasuredDimension(measuredWidth, hc)
         }
-
-        addOnPageChangeListener(object : OnPageChangeListener {
-            override fun onPageScrollStateChanged(state: Int) {
-            }
-
-            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-            }
-
-            override fun onPageSelected(position: Int) {
-                // Re-lay out so the pager's height follows the newly selected page.
-                requestLayout()
-            }
-        })
     }
 
     private fun measureChildHeight(heightMeasureSpec: Int, child: View): Int {
