@@ -19,8 +19,8 @@ data class AcDataResponse(val pushOrderNo: String, val ac: String): Parcelable{
         val CREATOR: Parcelable.Creator<AcDataResponse> = object : Parcelable.Creator<AcDataResponse> {
             // Reads must follow the same order writeToParcel used, or the two values swap.
             override fun createFromParcel(source: Parcel): AcDataResponse = AcDataResponse(
-                    source.readString(),
-                    source.readString()
+                    source.readString()!!,
+                    source.readString()!!
             )
             override fun newArray(size: Int): Array<AcDataResponse?> = arrayOfNulls(size)
         }
