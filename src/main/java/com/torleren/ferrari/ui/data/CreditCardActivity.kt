@@ -75,6 +75,11 @@ class CreditCardActivity : LoadingActivity() {
         initPayButton()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
+    }
+
     private fun initCardComponent() {
 
         val layout = findViewById<CardView>(R.id.credit_card)
