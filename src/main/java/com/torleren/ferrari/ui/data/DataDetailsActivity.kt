@@ -262,6 +262,7 @@ class DataDetailsActivity : LoadingActivity() {
                 override fun accept(t: Throwable) {
                     super.accept(t)
                     dismissLoading()
+                    setLoadingVisible(false)
                 }
             })
     }
