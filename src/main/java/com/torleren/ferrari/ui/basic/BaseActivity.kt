@@ -371,6 +371,13 @@ open class BaseActivity : AppCompatActivity() {
                     this@BaseActivity.onNetworkUnavailable()
                 }
             }
+
+            override fun onLost(network: Network) {
+                super.onLost(network)
+                runOnUiThread {
+                    this@BaseActivity.onNetworkUnavailable()
+                }
+            }
         }
         connectivityManager?.registerNetworkCallback(networkRequest, networkCallback!!)
     }
