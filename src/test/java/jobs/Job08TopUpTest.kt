@@ -64,7 +64,12 @@ class Job08TopUpTest {
         page.findViewById<View>(R.id.btn_bottom).performClick()
         assertEquals(TopUpDataActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
-        tapRow(root, "1 GB - 7 days", R.id.rl_root)
+        // A method picked before the screen is built again: the reloaded list checks the balance, and Buy pays with it.
+        tapRow(root, "Crypto (MixPay)", R.id.rlPayment)
+        topUp.recreate()
+        val again = topUp.get().window.decorView
+        idleUntil { visibleTexts(again).containsAll(listOf("1 GB - 7 days", "Crypto (MixPay)")) }
+        tapRow(again, "1 GB - 7 days", R.id.rl_root)
         topUp.get().findViewById<View>(R.id.btBuy).performClick()
         val result = startNext(topUp)
         assertEquals(app.getString(R.string.pay_success), result.get().findViewById<TextView>(R.id.tv_tip_title).text.toString())

@@ -105,6 +105,7 @@ class TopUpDataActivity : LoadingActivity() {
 
     // 默认选中第一个
     paymentList.firstOrNull()?.isChecked = true
+    selectedPaymentPosition = 0
     setupPaymentList(list)
   }
 
@@ -145,8 +146,8 @@ class TopUpDataActivity : LoadingActivity() {
   }
   private fun onBuyClick(view: View) {
 
-    // Both positions are used as indexes without a bounds check. A restored
-    // selectedPaymentPosition must still fit the reloaded list.
+    // Both positions are used as indexes without a bounds check; a reloaded payment list starts
+    // again at its first, checked method.
     val paymentModel: PaymentsModel? = if (paymentList.isNotEmpty())
       paymentList[selectedPaymentPosition] else null
     val dataModel: DataModel? = if (dataPlanList.isNotEmpty())
