@@ -118,6 +118,8 @@ class Job10EsimDetailTest {
         }
         val detail = show(DataPlanDetailBottomSheet.getDataPlanDetailBottomSheet(order), "planDetail")
         assertEquals("Japan", detail.findViewById<TextView>(R.id.tv_areaName).text.toString())
+        // The channel icon of the order's client (2101, a partner).
+        assertEquals(R.drawable.order_resource_partner, shadowOf(detail.findViewById<ImageView>(R.id.order_resource).drawable).createdFromResId)
         val topUps = detail.findViewById<RecyclerView>(R.id.recycleView)
         idleUntil { topUps.childCount == 2 }
         assertTrue(visibleTexts(topUps).toString(), visibleTexts(topUps).containsAll(listOf("500 MB - 1 day", "1024 MB - 2 days")))
