@@ -104,6 +104,12 @@ class Job10EsimDetailTest {
         countries.bindViewHolder(row, 0)
         countries.bindViewHolder(row, 1)
         assertEquals(0, row.itemView.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount ?: 0)
+
+        // In use with no expiry time on record: the usage block still shows its time left.
+        val inUse = DataPlanDetailNewBottomSheet.getDataPlanDetailBottomSheet(order.copy(orderStatus = "IN_USE", expiredTime = null), true)
+        inUse.show(main.supportFragmentManager, "inUse")
+        idleUntil { inUse.isShowing() }
+        assertTrue(inUse.rootView.findViewById<TextView>(R.id.tv_time_left).text.startsWith(app.getString(R.string.time_left)))
     }
 
     @Test fun theOlderSheetDrawsTheInstallQrCodeAndListsTopUpsAndTheNoCdrTipCloses() {
@@ -121,6 +127,8 @@ class Job10EsimDetailTest {
         }
         val detail = show(DataPlanDetailBottomSheet.getDataPlanDetailBottomSheet(order), "planDetail")
         assertEquals("Japan", detail.findViewById<TextView>(R.id.tv_areaName).text.toString())
+        // The channel icon of the order's client (2101, a partner).
+        assertEquals(R.drawable.order_resource_partner, shadowOf(detail.findViewById<ImageView>(R.id.order_resource).drawable).createdFromResId)
         val topUps = detail.findViewById<RecyclerView>(R.id.recycleView)
         idleUntil { topUps.childCount == 2 }
         assertTrue(visibleTexts(topUps).toString(), visibleTexts(topUps).containsAll(listOf("500 MB - 1 day", "1024 MB - 2 days")))
