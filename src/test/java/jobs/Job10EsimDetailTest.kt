@@ -105,11 +105,11 @@ class Job10EsimDetailTest {
         countries.bindViewHolder(row, 1)
         assertEquals(0, row.itemView.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount ?: 0)
 
-        // In use with no expiry time on record: the usage block still shows its time left.
+        // In use with no expiry time on record: the usage block says no time is left, as the list's row does.
         val inUse = DataPlanDetailNewBottomSheet.getDataPlanDetailBottomSheet(order.copy(orderStatus = "IN_USE", expiredTime = null), true)
         inUse.show(main.supportFragmentManager, "inUse")
         idleUntil { inUse.isShowing() }
-        assertTrue(inUse.rootView.findViewById<TextView>(R.id.tv_time_left).text.startsWith(app.getString(R.string.time_left)))
+        assertEquals(app.getString(R.string.time_left) + " 0 minutes", inUse.rootView.findViewById<TextView>(R.id.tv_time_left).text.toString())
     }
 
     @Test fun theOlderSheetDrawsTheInstallQrCodeAndListsTopUpsAndTheNoCdrTipCloses() {

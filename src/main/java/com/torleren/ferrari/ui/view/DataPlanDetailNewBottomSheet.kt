@@ -334,9 +334,9 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
     private fun calculateTimeLeft(expiredTime: String?): String {
         val currentTime = System.currentTimeMillis()
         // expiredTime must be an ISO-8601 instant, because Instant.parse accepts no other format; a
-        // missing one is the epoch.
+        // missing one leaves no time.
         val expiredMillis = Timestamp.from(
-            Instant.parse(expiredTime ?: "1970-01-01T00:00:00Z")
+            expiredTime?.let { Instant.parse(it) } ?: Instant.now()
         ).time
 
         return TimeUtil.formatDuration(ctx, expiredMillis, currentTime)
