@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import start.device
 import start.hostAreas
 import start.findByText
+import start.crashesOnMain
 import start.idleUntil
 import start.pass
 
@@ -93,16 +94,6 @@ class Job03AreasTest {
             host.supportFragmentManager.beginTransaction().remove(cached).commitNow()
             pass(2000)
         })
-    }
-
-    /** What [block] lets reach the main thread's uncaught-exception handler (on a device: the app crashes). */
-    private fun crashesOnMain(block: () -> Unit): List<Throwable> {
-        val thread = Thread.currentThread()
-        val before = thread.uncaughtExceptionHandler
-        val crashes = mutableListOf<Throwable>()
-        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
-        try { block() } finally { thread.uncaughtExceptionHandler = before }
-        return crashes
     }
 
     private fun findPager(group: ViewGroup): ViewPager2? =

@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import start.buyPlan
 import start.device
+import start.crashesOnMain
 import start.idleUntil
 import start.pass
 import start.DEMO_EMAIL
@@ -109,15 +110,5 @@ class Job09MyEsimsTest {
             mainController.pause().stop().destroy()
             pass(4000)
         })
-    }
-
-    /** What [block] lets reach the main thread's uncaught-exception handler (on a device: the app crashes). */
-    private fun crashesOnMain(block: () -> Unit): List<Throwable> {
-        val thread = Thread.currentThread()
-        val before = thread.uncaughtExceptionHandler
-        val crashes = mutableListOf<Throwable>()
-        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
-        try { block() } finally { thread.uncaughtExceptionHandler = before }
-        return crashes
     }
 }

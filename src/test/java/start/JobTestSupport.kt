@@ -63,6 +63,16 @@ fun idleUntil(seconds: Int = 15, done: () -> Boolean) {
     }
 }
 
+/** What [block] lets reach the main thread's uncaught-exception handler (on a device: the app crashes). */
+fun crashesOnMain(block: () -> Unit): List<Throwable> {
+    val thread = Thread.currentThread()
+    val before = thread.uncaughtExceptionHandler
+    val crashes = mutableListOf<Throwable>()
+    thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+    try { block() } finally { thread.uncaughtExceptionHandler = before }
+    return crashes
+}
+
 /** Lets [ms] pass as a person waits. */
 fun pass(ms: Long) {
     val end = System.currentTimeMillis() + ms
