@@ -122,9 +122,9 @@ class EnterEmailActivity : BaseActivity() {
     private fun updateContinueButton(isValid: Boolean) {
         btn_continue.isEnabled = isValid
         if (isValid) {
-            iv_continue.setImageResource(2131165497)
+            iv_continue.setImageResource(R.drawable.icon_continue_enable)
         } else {
-            iv_continue.setImageResource(2131165498)
+            iv_continue.setImageResource(R.drawable.icon_continue_disable)
         }
     }
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.graphics.Paint
 import android.os.Bundle
 import android.widget.Toast
 
@@ -108,7 +109,7 @@ class PaymentActivity : LoadingActivity() {
                         UiUtils.toDollarString(it.originalPrice)
                     )
                     // Strike through the original price
-                    tvOriginalPrice.paint.flags = 16
+                    tvOriginalPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
                 } else {
                     tvPurchasePrice.text =
                         getString(

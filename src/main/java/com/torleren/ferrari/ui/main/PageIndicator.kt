@@ -7,6 +7,7 @@ import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
@@ -155,8 +156,8 @@ class PageIndicator : View {
         paint = Paint()
         paint!!.isDither = true
         val styledAttributes = context?.obtainStyledAttributes(set, R.styleable.PageIndicator)
-        selectedColor = styledAttributes?.getColor(1, -16777216)
-        unselectedColor = styledAttributes?.getColor(0, -7829368)
+        selectedColor = styledAttributes?.getColor(R.styleable.PageIndicator_pageIndicatorSelectedColor, Color.BLACK)
+        unselectedColor = styledAttributes?.getColor(R.styleable.PageIndicator_pageIndicatorUnselectedColor, Color.GRAY)
         currentColor = unselectedColor ?: -1
         // The TypedArray must be recycled once it has been read.
         styledAttributes?.recycle()

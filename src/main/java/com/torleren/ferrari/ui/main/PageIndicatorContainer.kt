@@ -2,6 +2,7 @@ package com.torleren.ferrari.ui.main
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.Gravity
 import android.widget.LinearLayout
 import com.jetfi.wifiesim.R
 import java.util.ArrayList
@@ -90,8 +91,8 @@ class PageIndicatorContainer(context: Context?, set: AttributeSet?) :
     }
 
     init {
-        orientation = 0
-        gravity = 17
+        orientation = HORIZONTAL
+        gravity = Gravity.CENTER
         // For example, a 1080 px wide screen gives 13, so dots are 13 px square and the selected
         // one is 39 px wide.
         unitSize = context?.resources?.displayMetrics?.widthPixels?.div(80)

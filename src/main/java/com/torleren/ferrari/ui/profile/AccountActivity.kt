@@ -118,7 +118,7 @@ class AccountActivity : LoadingActivity() {
         }
         iv_share.setOnClickListener {
             val intent = Intent()
-            intent.action = "android.intent.action.SEND"
+            intent.action = Intent.ACTION_SEND
             intent.type = "text/plain"
             // shareContent stays null until the promotion has loaded.
             intent.putExtra(Intent.EXTRA_TEXT, shareContent?.replace("{{SHARE_CODE}}", shareCode.orEmpty()))

@@ -58,32 +58,32 @@ class VerificationCodeInput(context: Context, attrs: AttributeSet) : ViewGroup(c
 
         context.obtainStyledAttributes(attrs, styleable.VerificationCodeInput)
             .apply {
-                mBox = getInt(1, 4)
-                mChildHPadding = getDimension(4, 0f).toInt()
-                mChildVPadding = getDimension(6, 0f).toInt()
-                mBoxBgFocus = getDrawable(2)
-                mBoxBgNormal = getDrawable(3)
-                mInputType = getString(13) ?: ""
-                mBoxWidth = getDimension(7, mBoxWidth.toFloat()).toInt()
-                mBoxHeight = getDimension(5, mBoxHeight.toFloat()).toInt()
-                mDividingShow = getBoolean(11, false)
-                mDividingIndex = getInteger(9, 3)
+                mBox = getInt(styleable.VerificationCodeInput_box, 4)
+                mChildHPadding = getDimension(styleable.VerificationCodeInput_child_h_padding, 0f).toInt()
+                mChildVPadding = getDimension(styleable.VerificationCodeInput_child_v_padding, 0f).toInt()
+                mBoxBgFocus = getDrawable(styleable.VerificationCodeInput_box_bg_focus)
+                mBoxBgNormal = getDrawable(styleable.VerificationCodeInput_box_bg_normal)
+                mInputType = getString(styleable.VerificationCodeInput_inputType) ?: ""
+                mBoxWidth = getDimension(styleable.VerificationCodeInput_child_width, mBoxWidth.toFloat()).toInt()
+                mBoxHeight = getDimension(styleable.VerificationCodeInput_child_height, mBoxHeight.toFloat()).toInt()
+                mDividingShow = getBoolean(styleable.VerificationCodeInput_dividing_show, false)
+                mDividingIndex = getInteger(styleable.VerificationCodeInput_dividing_index, 3)
                 mDividingMargin = getDimension(
-                    10,
+                    styleable.VerificationCodeInput_dividing_margin,
                     UiUtils.dpToPx(context, 2F).toFloat()
                 ).toInt()
 
-                mDividingBg = getDrawable(0)
+                mDividingBg = getDrawable(styleable.VerificationCodeInput_bg_dividing)
 
                 mDividingWidth =
                     getDimension(
-                        12,
+                        styleable.VerificationCodeInput_dividing_width,
                         UiUtils.dpToPx(context, 2F).toFloat()
                     ).toInt()
 
                 mDividingHeight =
                     getDimension(
-                        8,
+                        styleable.VerificationCodeInput_dividing_height,
                         UiUtils.dpToPx(context, 12F).toFloat()
                     ).toInt()
 
