@@ -188,22 +188,22 @@ class VerificationCodeActivity : LoadingActivity() {
 
     private fun startCountDown() {
         //重新计算一次倒计时
-        val canDown = if ((countDown ?: 0) >= 3) {
+        val remainingSeconds = if ((countDown ?: 0) >= 3) {
             ((countDown ?: 0).toLong() - ((System.currentTimeMillis() - (startTime ?: 0L)) / 1000)).coerceAtLeast(0L)
         } else {
             120L
         }
         timerDisposable = Observable.intervalRange(
             0L,
-            canDown,
+            remainingSeconds,
             0L,
             1L,
             TimeUnit.SECONDS
         ).subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .take(canDown)
+            .take(remainingSeconds)
             .doOnNext {
-                val time = canDown - it
+                val time = remainingSeconds - it
                 tv_sendCode.isEnabled = false
                 countDown = time.toInt()
                 tv_sendCode.text = getString(R.string.time_s, time.toString())

@@ -37,7 +37,7 @@ import com.jakewharton.rxbinding3.view.clicks
 @SuppressLint("CheckResult")
 class DataDetailsActivity : LoadingActivity() {
 
-    private var disposable2: io.reactivex.disposables.Disposable? = null
+    private var plansDisposable: io.reactivex.disposables.Disposable? = null
     private var volumeRadioGroup: WrapRadioGroup? = null
     private var periodRadioGroup: WrapRadioGroup? = null
     private var selectedVolumeId: Int = 0
@@ -118,8 +118,8 @@ class DataDetailsActivity : LoadingActivity() {
                 }
             } else {
                 // The default period is the day of this volume's last package.
-                val re = volume.packages?.lastOrNull()?.day == day
-                if (re) {
+                val isDefaultDay = volume.packages?.lastOrNull()?.day == day
+                if (isDefaultDay) {
                     button.isChecked = true
                 }
             }
@@ -176,7 +176,7 @@ class DataDetailsActivity : LoadingActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Drops the plan request so its callback cannot update views of a destroyed activity.
-        disposable2?.dispose()
+        plansDisposable?.dispose()
     }
 
     private fun showPlanDetails(areaPlansResponse: AreaPlanModel) {
@@ -246,7 +246,7 @@ class DataDetailsActivity : LoadingActivity() {
 
     private fun requestPlans() {
         setLoadingVisible(true)
-        disposable2 = AppComponents.getInstance(this)
+        plansDisposable = AppComponents.getInstance(this)
             .sessionStore
             .getPlans(
                 PlansRequest(

@@ -302,10 +302,10 @@ class MainActivity : BaseActivity() {
         val reUrl = uri.getQueryParameter("reUrl")
         val toolbar = uri.getQueryParameter("toolbar")
         if (reUrl?.isNotEmpty() == true) {
-            val intent1 = Intent(this, WebViewActivity::class.java)
-            intent1.putExtra("url", reUrl)
-            intent1.putExtra("toolbar", if (toolbar.isNullOrEmpty()) "1" else toolbar)
-            startActivity(intent1)
+            val webIntent = Intent(this, WebViewActivity::class.java)
+            webIntent.putExtra("url", reUrl)
+            webIntent.putExtra("toolbar", if (toolbar.isNullOrEmpty()) "1" else toolbar)
+            startActivity(webIntent)
         }
         if ("1" == refresh) {
             refreshFragments(false)

@@ -109,16 +109,16 @@ class ContactUsActivity : LoadingActivity() {
         }
 
         scroll_view.setOnScrollChangeListener(
-            NestedScrollView.OnScrollChangeListener { view, i, i2, i3, i4 ->
-                hideKeyboardOnScroll(view, i, i2, i3, i4)
+            NestedScrollView.OnScrollChangeListener { view, scrollX, scrollY, oldScrollX, oldScrollY ->
+                hideKeyboardOnScroll(view, scrollX, scrollY, oldScrollX, oldScrollY)
             })
 
         et_feedback.filters = arrayOf<InputFilter>(LengthLimitInputFilter())
     }
 
     // Hides the keyboard once the content scrolls back up.
-    private fun hideKeyboardOnScroll(view: NestedScrollView?, i: Int, i2: Int, i3: Int, i4: Int) {
-        if (i4 > i2) {
+    private fun hideKeyboardOnScroll(view: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+        if (oldScrollY > scrollY) {
             UiUtils.hideKeyboard(et_feedback)
         }
     }

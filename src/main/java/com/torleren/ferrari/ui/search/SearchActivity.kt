@@ -197,10 +197,10 @@ class SearchActivity : BaseActivity() {
         // Filtering runs in doInBackground. The shared lists and views are updated in onResult.
         CallbackDispatcher.getInstance().execute(object : BackgroundTask<List<AreaModel>>() {
 
-            override fun onSuccess(ls: List<AreaModel>) {
+            override fun onSuccess(areas: List<AreaModel>) {
                 mAreaList.clear()
-                if (ls.isNotEmpty()) {
-                    mAreaList.addAll(ls)
+                if (areas.isNotEmpty()) {
+                    mAreaList.addAll(areas)
                 }
                 mAdapter?.notifyDataSetChanged()
                 // An empty keyword returns to the history view. Otherwise the result list is
@@ -326,10 +326,10 @@ class SearchActivity : BaseActivity() {
     }
 
 
-    private fun charsOf(vararg c: Char): Set<Char> {
+    private fun charsOf(vararg chars: Char): Set<Char> {
         val set = HashSet<Char>()
-        for (c1 in c) {
-            set.add(c1)
+        for (char in chars) {
+            set.add(char)
         }
         return set
     }

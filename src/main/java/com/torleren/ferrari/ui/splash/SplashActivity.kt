@@ -136,7 +136,7 @@ class SplashActivity : BaseActivity() {
         llCountDown.visibility = View.VISIBLE
         // Maps the tick value n to the label 3 - n, so values 0, 1, 2 and 3 show "3", "2", "1" and
         // "0".
-        val stringConvertFunc: (Long) -> String = { aLong -> (3L - aLong).toString() }
+        val stringConvertFunc: (Long) -> String = { tick -> (3L - tick).toString() }
         countdownDisposable = Observable.intervalRange(0L, 4L, 0L, 1L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(AndroidSchedulers.mainThread())
@@ -153,7 +153,7 @@ class SplashActivity : BaseActivity() {
                 }.subscribe()
         // Skipping disposes the countdown subscription and records current + 1. Starting from 0,
         // two skips store 2, and onCreate then bypasses the countdown.
-        jump.clicks().compose(MainThreadTransformer()).doOnNext { aVoid ->
+        jump.clicks().compose(MainThreadTransformer()).doOnNext {
             countdownDisposable?.dispose()
             AppPreferences.setSkipSplash(this@SplashActivity, current + 1)
             showAgreementDialog()

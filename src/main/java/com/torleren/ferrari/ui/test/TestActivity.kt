@@ -30,24 +30,24 @@ class TestActivity : BaseActivity() {
         }
 
         private fun toggleAsynOrder(activity: TestActivity, v: View) {
-            val cb_alipay = activity.getCachedView(id.cbAsynOrder) as AppCompatCheckBox
-            val checked = !cb_alipay.isChecked
+            val checkBox = activity.getCachedView(id.cbAsynOrder) as AppCompatCheckBox
+            val checked = !checkBox.isChecked
             (activity.getCachedView(id.cbAsynOrder) as AppCompatCheckBox).isChecked = checked
             AppPreferences.setTestAsynOrder(activity, checked)
 
         }
 
         private fun toggleGetCard(activity: TestActivity, v: View) {
-            val cb_alipay = activity.getCachedView(id.cbGetCard) as AppCompatCheckBox
-            val checked = !cb_alipay.isChecked
+            val checkBox = activity.getCachedView(id.cbGetCard) as AppCompatCheckBox
+            val checked = !checkBox.isChecked
             (activity.getCachedView(id.cbGetCard) as AppCompatCheckBox).isChecked = checked
             AppPreferences.setTestGetCard(activity, checked)
 
         }
 
         private fun toggleDownloadEnableESIM(activity: TestActivity, v: View) {
-            val cb_alipay = activity.getCachedView(id.cbDownloadEnableESIM) as AppCompatCheckBox
-            val checked = !cb_alipay.isChecked
+            val checkBox = activity.getCachedView(id.cbDownloadEnableESIM) as AppCompatCheckBox
+            val checked = !checkBox.isChecked
             (activity.getCachedView(id.cbDownloadEnableESIM) as AppCompatCheckBox).isChecked =
                 checked
             AppPreferences.setTestEnableEsim(activity, checked)

@@ -79,21 +79,21 @@ class DataPlanDetailBottomSheet : BaseBottomSheetFragment() {
    * the primary colour. For example, ("Left", "2 GB") colours "Left" and " 2 GB" separately.
    * EXCLUSIVE_INCLUSIVE makes text appended at either span's end take that span's colour.
    */
-  private fun getFormatData(s1: String, s2: String): SpannableStringBuilder {
-    val s = "$s1 $s2"
-    val span = SpannableStringBuilder(s)
+  private fun getFormatData(label: String, value: String): SpannableStringBuilder {
+    val text = "$label $value"
+    val span = SpannableStringBuilder(text)
     span.setSpan(
       ForegroundColorSpan(
         requireContext().getColor(R.color.subtextPrimary)
       ),
       0,
-      s1.length,
+      label.length,
       Spannable.SPAN_EXCLUSIVE_INCLUSIVE
     )
     span.setSpan(
       ForegroundColorSpan(requireContext().getColor(R.color.textPrimary)),
-      s1.length,
-      s.length,
+      label.length,
+      text.length,
       Spannable.SPAN_EXCLUSIVE_INCLUSIVE
     )
     return span
@@ -248,7 +248,7 @@ class DataPlanDetailBottomSheet : BaseBottomSheetFragment() {
   }
 
   private fun updateServiceInstruction(
-    s: String?,
+    description: String?,
     listView: ListView?
   ) {
     if (context == null) {
@@ -256,7 +256,7 @@ class DataPlanDetailBottomSheet : BaseBottomSheetFragment() {
     }
     // One list row per non-empty line. Lines holding only spaces are kept.
     var list: ArrayList<String>? = null
-    val split = s?.split("\n")?.toTypedArray()
+    val split = description?.split("\n")?.toTypedArray()
     if (split != null) {
       list = ArrayList()
       for (i in split.indices) {

@@ -112,7 +112,7 @@ class VerificationCodeInput(context: Context, attrs: AttributeSet) : ViewGroup(c
         return LinearLayout.LayoutParams(context, attrs)
     }
 
-    override fun onLayout(b: Boolean, i: Int, i1: Int, i2: Int, i3: Int) {
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         Log.d(VerificationCodeInput::class.java.name, "onLayout")
         for (index in 0 until childCount) {
             val child = getChildAt(index)
@@ -150,12 +150,12 @@ class VerificationCodeInput(context: Context, attrs: AttributeSet) : ViewGroup(c
         }
     }
 
-    override fun onMeasure(i: Int, i1: Int) {
-        super.onMeasure(i, i1)
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         Log.d(VerificationCodeInput::class.java.name, "onMeasure")
         val childCount = childCount
         for (index in 0 until childCount) {//测量子View
-            measureChild(getChildAt(index), i, i1)
+            measureChild(getChildAt(index), widthMeasureSpec, heightMeasureSpec)
         }
 
         if (childCount > 0) {
@@ -166,14 +166,14 @@ class VerificationCodeInput(context: Context, attrs: AttributeSet) : ViewGroup(c
             // Example: 6 boxes 120 wide with padding 14: 6 * 134 - 14 = 790.
             val width = mBox * (childWidth + mChildHPadding) - mChildHPadding
             val height = childHeight + mChildVPadding * 2
-            var widthSize = View.resolveSize(width, i)
+            var widthSize = View.resolveSize(width, widthMeasureSpec)
             if (mDividingShow == true) {
                 widthSize = View.resolveSize(
                     2 * mDividingMargin + (mBox - 1) * (childWidth + mChildHPadding) + mDividingWidth,
-                    i
+                    widthMeasureSpec
                 )
             }
-            val heightSize = View.resolveSize(height, i1)
+            val heightSize = View.resolveSize(height, heightMeasureSpec)
             setMeasuredDimension(widthSize, heightSize)
         }
     }
