@@ -240,7 +240,7 @@ class ForgetEnterActivity : LoadingActivity() {
         }
     }
 
-    private fun updatePassword(account: String, verificationCode: String) {
+    private fun updatePassword(account: String, oldPassword: String) {
         // dismissLoading runs on both paths: in onUpdateSuccess and in the error handler after
         // super.accept.
         showLoading()
@@ -249,7 +249,7 @@ class ForgetEnterActivity : LoadingActivity() {
             .updatePassword(
                 UpdatePwdRequest(
                     account,
-                    verificationCode,
+                    oldPassword,
                     etPassword.text?.toString() ?: return
                 )
             )

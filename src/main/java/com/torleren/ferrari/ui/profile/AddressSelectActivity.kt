@@ -101,7 +101,7 @@ class AddressSelectActivity : LoadingActivity() {
     private fun initViews() {
         rv_address.layoutManager = LinearLayoutManager(this)
         rv_address.adapter = adapter
-        sidebar.setSideBarLayout {
+        sidebar.setOnLetterTouchedListener {
             scrollToLetter(it)
         }
 
@@ -121,9 +121,9 @@ class AddressSelectActivity : LoadingActivity() {
             // The first country in list order that starts with the letter wins. If none match, the
             // list does not move.
             if (item[0].toString() == letter) {
-                val layoutManager: NoScrollLayoutManager = NoScrollLayoutManager(this)
-                layoutManager.targetPosition = index
-                rv_address.layoutManager?.startSmoothScroll(layoutManager)
+                val smoothScroller: NoScrollLayoutManager = NoScrollLayoutManager(this)
+                smoothScroller.targetPosition = index
+                rv_address.layoutManager?.startSmoothScroll(smoothScroller)
                 break
             }
         }

@@ -12,14 +12,14 @@ import com.jetfi.wifiesim.R
 
 class SearchBar(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
 
-    private var searchIcon: ImageView? = null
+    private var backIcon: ImageView? = null
     private var editText: ClearEditText? = null
     private var listener: OnSearchListener? = null
 
 
     init {
         View.inflate(context, R.layout.layout_search, this)
-        searchIcon = findViewById(R.id.iv_back)
+        backIcon = findViewById(R.id.iv_back)
         editText = findViewById(R.id.et_input_search)
         editText?.apply {
             this.addTextChangedListener(object : TextWatcher {
@@ -44,7 +44,7 @@ class SearchBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
                 false
             }
         }
-        searchIcon?.setOnClickListener {
+        backIcon?.setOnClickListener {
             listener?.onBack()
         }
     }

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
  */
 class ProgressWebView : WebView {
     private var mProgressBar: ProgressBar? = null
-    private var mProcessBarVisibility = true
+    private var mProgressBarVisibility = true
     private var mOnScrollListener: OnScrollListener? = null
 
     constructor(context: Context) : super(context) {
@@ -41,7 +41,7 @@ class ProgressWebView : WebView {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 super.onProgressChanged(view, newProgress)
                 // While the bar is switched off, progress is ignored so it stays hidden.
-                if (!mProcessBarVisibility) {
+                if (!mProgressBarVisibility) {
                     return
                 }
                 // At 100 the bar hides; any lower value shows it again.
@@ -101,7 +101,7 @@ class ProgressWebView : WebView {
      * showing until the next progress change.
      */
     fun setProgressBarVisibility(visible: Boolean) {
-        mProcessBarVisibility = visible
+        mProgressBarVisibility = visible
         mProgressBar!!.visibility = if (visible) VISIBLE else GONE
     }
 

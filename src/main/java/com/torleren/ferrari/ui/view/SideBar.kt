@@ -10,7 +10,7 @@ import android.view.View
 
 /**
  * A vertical A-Z index bar. Touching or dragging over a letter reports that letter to the listener
- * set with setSideBarLayout.
+ * set with setOnLetterTouchedListener.
  */
 class SideBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
@@ -27,7 +27,7 @@ class SideBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
     private var listener: OnLetterTouchedListener? = null
     private var lastIndex = -1
 
-    fun setSideBarLayout(listener: OnLetterTouchedListener) {
+    fun setOnLetterTouchedListener(listener: OnLetterTouchedListener) {
         this.listener = listener
     }
 
