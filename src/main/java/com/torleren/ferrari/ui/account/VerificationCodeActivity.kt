@@ -111,8 +111,7 @@ class VerificationCodeActivity : LoadingActivity() {
 
     private fun registerAccount(verificationCode: String) {
         showLoading()
-        val sessionRepository = AppComponents.getInstance(this).sessionStore
-        registerDisposable = sessionRepository
+        registerDisposable = AppComponents.getInstance(this).sessionStore
             .register(
                 RegisterRequest(
                     email ?: return,

@@ -122,8 +122,7 @@ class AccountActivity : LoadingActivity() {
             intent.type = "text/plain"
             // shareContent stays null until the promotion has loaded.
             intent.putExtra(Intent.EXTRA_TEXT, shareContent?.replace("{{SHARE_CODE}}", shareCode.orEmpty()))
-            val chooser = Intent.createChooser(intent, "Invite Your Friend")
-            startActivity(chooser)
+            startActivity(Intent.createChooser(intent, "Invite Your Friend"))
         }
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter

@@ -76,13 +76,12 @@ class ModifyPasswordActivity : LoadingActivity() {
                 return@setOnClickListener
             }
             // If no cached user email exists, the click ends here silently, with no toast.
-            val startActivity1 = ForgetEnterActivity.createIntent(
+            startActivity(ForgetEnterActivity.createIntent(
                 this,
                 EnterEmailActivity.EmailEntryType.TYPE_UPDATE_PSW.value,
                 AppCache.getUserInfo(this)?.email ?: return@setOnClickListener,
                 findViewById<TextInputEditText>(id.etPassword).text.toString()
-            )
-            startActivity(startActivity1)
+            ))
         }
 
         findViewById<TextView>(id.tv_forget).setOnClickListener {

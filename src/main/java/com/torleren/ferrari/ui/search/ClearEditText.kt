@@ -80,13 +80,11 @@ class ClearEditText(context: Context, attrs: AttributeSet) : EditText(context, a
         clearDrawable = compoundDrawables[2]
         startDrawable = compoundDrawables[0]
         if (startDrawable == null) {
-            val drawable: Drawable? = ContextCompat.getDrawable(context, R.drawable.icon_search)
-            startDrawable = drawable
+            startDrawable = ContextCompat.getDrawable(context, R.drawable.icon_search)
         }
         if (clearDrawable == null) {
-            val drawable = resources
+            clearDrawable = resources
                     .getDrawable(R.drawable.drawable_cancle_white)
-            clearDrawable = drawable
         }
         if (clearDrawable != null) {
             // setCompoundDrawables draws nothing without bounds. The box is 10 px wider and taller

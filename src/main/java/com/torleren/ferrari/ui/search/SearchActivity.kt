@@ -119,8 +119,7 @@ class SearchActivity : BaseActivity() {
         if (localsCache != null) {
             // Every cached item must have non-null obj and areas. The !! throws otherwise.
             for (areaItem in localsCache.obj!!) {
-                val data: List<AreaModel> = areaItem.areas!!
-                allAreas.addAll(data)
+                allAreas.addAll(areaItem.areas!!)
             }
         }
 

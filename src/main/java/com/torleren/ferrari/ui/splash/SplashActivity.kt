@@ -49,8 +49,7 @@ class SplashActivity : BaseActivity() {
 
         val contentView = LayoutInflater.from(this).inflate(R.layout.view_app_statement, null)
         val text = contentView.findViewById<TextView>(R.id.tvContent).apply {
-            val spannable = buildAgreementText()
-            setText(spannable)
+            setText(buildAgreementText())
             movementMethod = LinkTouchMovementMethod()
             highlightColor = resources.getColor(android.R.color.transparent)
         }

@@ -64,8 +64,7 @@ abstract class BaseBottomSheetFragment : BottomSheetDialogFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        val parent = rootView.parent
-        (parent as ViewGroup).removeView(rootView)
+        (rootView.parent as ViewGroup).removeView(rootView)
     }
 
     @SuppressLint("RestrictedApi")
