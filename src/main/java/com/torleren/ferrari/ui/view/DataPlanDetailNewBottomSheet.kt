@@ -90,7 +90,7 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
      * Read once, when the fragment instance is created.
      */
     private val deviceId: String = SystemInfoUtil.getAndroidId()
-    private var showllIstall = false
+    private var showInstall = false
     private var ableCall = false
     private var isValid = true
 
@@ -402,10 +402,10 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
      * 动态展开 安装说明书
      */
     private fun illustrateDisplay() {
-        llInstall?.visibility = if (showllIstall) View.VISIBLE else View.GONE
-        vw5?.visibility = if (showllIstall) View.VISIBLE else View.GONE
+        llInstall?.visibility = if (showInstall) View.VISIBLE else View.GONE
+        vw5?.visibility = if (showInstall) View.VISIBLE else View.GONE
 
-        if (showllIstall) {
+        if (showInstall) {
             // Shown sections keep the arrow at 0° here. The sections below use the opposite
             // angles.
             ivArrow?.animate()?.rotation(0f)?.start()
@@ -413,7 +413,7 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
             ivArrow?.animate()?.rotation(180f)?.start()
         }
 
-        showllIstall = !showllIstall
+        showInstall = !showInstall
     }
 
 
@@ -668,7 +668,7 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
             )
             // A null status is formatted as the text "null" before the check. The call right after
             // applies this flag and flips it, so valid cards start with the install section shown.
-            showllIstall = CardStatus.isValidCard("${order.orderStatus}")
+            showInstall = CardStatus.isValidCard("${order.orderStatus}")
             illustrateDisplay()
             tvMoreDesc?.text = order.dataPlanDescription
             btnMore?.setOnClickListener {

@@ -229,8 +229,8 @@ class VerificationCodeInput(context: Context, attrs: AttributeSet) : ViewGroup(c
     }
 
     private fun addDividingView(inflater: LayoutInflater, index: Int) {
-        val divingLayout = inflater.inflate(R.layout.layout_dividing_line, null, false)
-        val dividingView = divingLayout.findViewById<View>(R.id.view_dividing)
+        val dividingLayout = inflater.inflate(R.layout.layout_dividing_line, null, false)
+        val dividingView = dividingLayout.findViewById<View>(R.id.view_dividing)
 
         val dividingParam = LinearLayout.LayoutParams(mDividingWidth, mDividingHeight)
         dividingParam.apply {
