@@ -46,8 +46,7 @@ class LoginWebActivity : LoadingActivity() {
             loadPending = false
         }
 
-        val locale = java.util.Locale.getDefault()
-        val language = locale.language
+        val language = java.util.Locale.getDefault().language
         // Defaults to 0 here, unlike -1 in LoginActivity.
         val page = intent.getIntExtra("page", 0)
         val encoding: String = StandardCharsets.UTF_8.toString()

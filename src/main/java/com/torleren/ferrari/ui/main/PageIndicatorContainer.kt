@@ -30,9 +30,7 @@ class PageIndicatorContainer(context: Context?, set: AttributeSet?) :
         indicators.clear()
         removeAllViews()
         currentIndex = 0
-        val count: Int? = imageCount?.let {
-            it
-        }
+        val count: Int? = imageCount
         if (count != null) {
             var index = 0
             while (index < count) {

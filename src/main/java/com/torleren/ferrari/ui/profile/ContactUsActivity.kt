@@ -205,13 +205,11 @@ class ContactUsActivity : LoadingActivity() {
     }
 
     private fun onServiceEmailClick(view: View) {
-        val email = tv_email_service?.text.toString()
-        openEmail(email)
+        openEmail(tv_email_service?.text.toString())
     }
 
     private fun onBusinessEmailClick(view: View) {
-        val email = tv_email_business?.text.toString()
-        openEmail(email)
+        openEmail(tv_email_business?.text.toString())
     }
 
     private fun onFacebookClick(view: View) {
@@ -224,8 +222,7 @@ class ContactUsActivity : LoadingActivity() {
 
     private fun onWechatClick(view: View) {
         // The WeChat id is copied for the user to paste rather than opened.
-        val wechat = tv_cs_online_wechat?.text.toString()
-        copyToClipboard(wechat)
+        copyToClipboard(tv_cs_online_wechat?.text.toString())
     }
 
     private fun openEmail(email: String) {

@@ -637,8 +637,7 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
             if (showCountry) {
                 // 创建适配器并设置数据
                 rv?.layoutManager = LinearLayoutManager(ctx)
-                val adapter = CountryAdapter(ctx, order.locationNetworkList!!)
-                rv?.adapter = adapter
+                rv?.adapter = CountryAdapter(ctx, order.locationNetworkList!!)
             }
 
             val callEnable = order.callEnable

@@ -102,8 +102,7 @@ class VerificationCodeInput(context: Context, attrs: AttributeSet) : ViewGroup(c
 
     override fun setEnabled(isEnable: Boolean) {
         for (index in 0 until childCount) {
-            val childAt = getChildAt(index)
-            childAt.setEnabled(isEnable)
+            getChildAt(index).setEnabled(isEnable)
         }
     }
 
