@@ -20,7 +20,7 @@ class InviteFriendsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.jetfi.wifiesim.R.layout.activity_invite_friends)
+        setContentView(R.layout.activity_invite_friends)
         setTitleText("")
         loadData()
         bindClickListeners()
@@ -61,7 +61,7 @@ class InviteFriendsActivity : BaseActivity() {
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText(null, shareCode)
         clipboard.setPrimaryClip(clip)
-        showToast(getString(com.jetfi.wifiesim.R.string.copy_success))
+        showToast(getString(R.string.copy_success))
     }
 
     private fun shareInvite(view: View) {

@@ -758,8 +758,8 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
      */
     private var serviceShow = true
     private fun termServiceDisplay() {
-        vw14?.setVisibility(if (serviceShow) android.view.View.VISIBLE else android.view.View.GONE)
-        tvTermService?.setVisibility(if (serviceShow) android.view.View.VISIBLE else android.view.View.GONE)
+        vw14?.setVisibility(if (serviceShow) View.VISIBLE else View.GONE)
+        tvTermService?.setVisibility(if (serviceShow) View.VISIBLE else View.GONE)
 
         if (serviceShow) {
             ivArrow4?.animate()?.rotation(180f)?.start()
