@@ -37,7 +37,7 @@ import rx.transform.MainThreadTransformer
 class SplashActivity : BaseActivity() {
 
     private var countdownDisposable: Disposable? = null
-    private var currentIndex = 0
+    private var skipCount = 0
     private var showStatementOnStart = false
 
     private fun showAgreementDialog() {
@@ -186,11 +186,11 @@ class SplashActivity : BaseActivity() {
         window.decorView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         // Holds the number of times the countdown was skipped.
-        currentIndex = AppPreferences.getSkipSplash(this)
-        if (currentIndex > 1) {
+        skipCount = AppPreferences.getSkipSplash(this)
+        if (skipCount > 1) {
             showAgreementDialog()
         } else {
-            showSplashCountdown(currentIndex)
+            showSplashCountdown(skipCount)
         }
     }
 
