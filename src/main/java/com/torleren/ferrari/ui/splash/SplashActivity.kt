@@ -48,7 +48,7 @@ class SplashActivity : BaseActivity() {
         }
 
         val contentView = LayoutInflater.from(this).inflate(R.layout.view_app_statement, null)
-        val text = contentView.findViewById<TextView>(R.id.tvContent).apply {
+        contentView.findViewById<TextView>(R.id.tvContent).apply {
             setText(buildAgreementText())
             movementMethod = LinkTouchMovementMethod()
             highlightColor = resources.getColor(android.R.color.transparent)

@@ -73,14 +73,10 @@ class WelcomeActivity : BaseActivity(), ViewPager.OnPageChangeListener {
     }
 
     private fun inflateGuidePages() {
-        val view1 = LayoutInflater.from(this).inflate(R.layout.item_guide_first, null)
-        guideViews.add(view1)
-        val view2 = LayoutInflater.from(this).inflate(R.layout.item_guide_second, null)
-        guideViews.add(view2)
-        val view3 = LayoutInflater.from(this).inflate(R.layout.item_guide_third, null)
-        guideViews.add(view3)
-        val view4 = LayoutInflater.from(this).inflate(R.layout.item_guide_four, null)
-        guideViews.add(view4)
+        guideViews.add(LayoutInflater.from(this).inflate(R.layout.item_guide_first, null))
+        guideViews.add(LayoutInflater.from(this).inflate(R.layout.item_guide_second, null))
+        guideViews.add(LayoutInflater.from(this).inflate(R.layout.item_guide_third, null))
+        guideViews.add(LayoutInflater.from(this).inflate(R.layout.item_guide_four, null))
     }
 
     private fun setupViewPager() {
