@@ -118,12 +118,11 @@ class AccountActivity : LoadingActivity() {
         }
         iv_share.setOnClickListener {
             val intent = Intent()
-            intent.action = "android.intent.action.SEND"
+            intent.action = Intent.ACTION_SEND
             intent.type = "text/plain"
             // shareContent stays null until the promotion has loaded.
             intent.putExtra(Intent.EXTRA_TEXT, shareContent?.replace("{{SHARE_CODE}}", shareCode.orEmpty()))
-            val chooser = Intent.createChooser(intent, "Invite Your Friend")
-            startActivity(chooser)
+            startActivity(Intent.createChooser(intent, "Invite Your Friend"))
         }
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter

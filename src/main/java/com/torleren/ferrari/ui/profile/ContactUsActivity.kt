@@ -109,16 +109,16 @@ class ContactUsActivity : LoadingActivity() {
         }
 
         scroll_view.setOnScrollChangeListener(
-            NestedScrollView.OnScrollChangeListener { view, i, i2, i3, i4 ->
-                hideKeyboardOnScroll(view, i, i2, i3, i4)
+            NestedScrollView.OnScrollChangeListener { view, scrollX, scrollY, oldScrollX, oldScrollY ->
+                hideKeyboardOnScroll(view, scrollX, scrollY, oldScrollX, oldScrollY)
             })
 
         et_feedback.filters = arrayOf<InputFilter>(LengthLimitInputFilter())
     }
 
     // Hides the keyboard once the content scrolls back up.
-    private fun hideKeyboardOnScroll(view: NestedScrollView?, i: Int, i2: Int, i3: Int, i4: Int) {
-        if (i4 > i2) {
+    private fun hideKeyboardOnScroll(view: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+        if (oldScrollY > scrollY) {
             UiUtils.hideKeyboard(et_feedback)
         }
     }
@@ -205,13 +205,11 @@ class ContactUsActivity : LoadingActivity() {
     }
 
     private fun onServiceEmailClick(view: View) {
-        val email = tv_email_service?.text.toString()
-        openEmail(email)
+        openEmail(tv_email_service?.text.toString())
     }
 
     private fun onBusinessEmailClick(view: View) {
-        val email = tv_email_business?.text.toString()
-        openEmail(email)
+        openEmail(tv_email_business?.text.toString())
     }
 
     private fun onFacebookClick(view: View) {
@@ -224,8 +222,7 @@ class ContactUsActivity : LoadingActivity() {
 
     private fun onWechatClick(view: View) {
         // The WeChat id is copied for the user to paste rather than opened.
-        val wechat = tv_cs_online_wechat?.text.toString()
-        copyToClipboard(wechat)
+        copyToClipboard(tv_cs_online_wechat?.text.toString())
     }
 
     private fun openEmail(email: String) {

@@ -37,7 +37,7 @@ import rx.transform.MainThreadTransformer
 class SplashActivity : BaseActivity() {
 
     private var countdownDisposable: Disposable? = null
-    private var currentIndex = 0
+    private var skipCount = 0
     private var showStatementOnStart = false
 
     private fun showAgreementDialog() {
@@ -48,9 +48,8 @@ class SplashActivity : BaseActivity() {
         }
 
         val contentView = LayoutInflater.from(this).inflate(R.layout.view_app_statement, null)
-        val text = contentView.findViewById<TextView>(R.id.tvContent).apply {
-            val spannable = buildAgreementText()
-            setText(spannable)
+        contentView.findViewById<TextView>(R.id.tvContent).apply {
+            setText(buildAgreementText())
             movementMethod = LinkTouchMovementMethod()
             highlightColor = resources.getColor(android.R.color.transparent)
         }
@@ -136,7 +135,7 @@ class SplashActivity : BaseActivity() {
         llCountDown.visibility = View.VISIBLE
         // Maps the tick value n to the label 3 - n, so values 0, 1, 2 and 3 show "3", "2", "1" and
         // "0".
-        val stringConvertFunc: (Long) -> String = { aLong -> (3L - aLong).toString() }
+        val stringConvertFunc: (Long) -> String = { tick -> (3L - tick).toString() }
         countdownDisposable = Observable.intervalRange(0L, 4L, 0L, 1L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(AndroidSchedulers.mainThread())
@@ -153,7 +152,7 @@ class SplashActivity : BaseActivity() {
                 }.subscribe()
         // Skipping disposes the countdown subscription and records current + 1. Starting from 0,
         // two skips store 2, and onCreate then bypasses the countdown.
-        jump.clicks().compose(MainThreadTransformer()).doOnNext { aVoid ->
+        jump.clicks().compose(MainThreadTransformer()).doOnNext {
             countdownDisposable?.dispose()
             AppPreferences.setSkipSplash(this@SplashActivity, current + 1)
             showAgreementDialog()
@@ -187,11 +186,11 @@ class SplashActivity : BaseActivity() {
         window.decorView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         // Holds the number of times the countdown was skipped.
-        currentIndex = AppPreferences.getSkipSplash(this)
-        if (currentIndex > 1) {
+        skipCount = AppPreferences.getSkipSplash(this)
+        if (skipCount > 1) {
             showAgreementDialog()
         } else {
-            showSplashCountdown(currentIndex)
+            showSplashCountdown(skipCount)
         }
     }
 

@@ -90,7 +90,7 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
      * Read once, when the fragment instance is created.
      */
     private val deviceId: String = SystemInfoUtil.getAndroidId()
-    private var showllIstall = false
+    private var showInstall = false
     private var ableCall = false
     private var isValid = true
 
@@ -402,10 +402,10 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
      * 动态展开 安装说明书
      */
     private fun illustrateDisplay() {
-        llInstall?.visibility = if (showllIstall) View.VISIBLE else View.GONE
-        vw5?.visibility = if (showllIstall) View.VISIBLE else View.GONE
+        llInstall?.visibility = if (showInstall) View.VISIBLE else View.GONE
+        vw5?.visibility = if (showInstall) View.VISIBLE else View.GONE
 
-        if (showllIstall) {
+        if (showInstall) {
             // Shown sections keep the arrow at 0° here. The sections below use the opposite
             // angles.
             ivArrow?.animate()?.rotation(0f)?.start()
@@ -413,7 +413,7 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
             ivArrow?.animate()?.rotation(180f)?.start()
         }
 
-        showllIstall = !showllIstall
+        showInstall = !showInstall
     }
 
 
@@ -637,8 +637,7 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
             if (showCountry) {
                 // 创建适配器并设置数据
                 rv?.layoutManager = LinearLayoutManager(ctx)
-                val adapter = CountryAdapter(ctx, order.locationNetworkList!!)
-                rv?.adapter = adapter
+                rv?.adapter = CountryAdapter(ctx, order.locationNetworkList!!)
             }
 
             val callEnable = order.callEnable
@@ -668,7 +667,7 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
             )
             // A null status is formatted as the text "null" before the check. The call right after
             // applies this flag and flips it, so valid cards start with the install section shown.
-            showllIstall = CardStatus.isValidCard("${order.orderStatus}")
+            showInstall = CardStatus.isValidCard("${order.orderStatus}")
             illustrateDisplay()
             tvMoreDesc?.text = order.dataPlanDescription
             btnMore?.setOnClickListener {
@@ -759,8 +758,8 @@ class DataPlanDetailNewBottomSheet : BaseBottomSheetFragment() {
      */
     private var serviceShow = true
     private fun termServiceDisplay() {
-        vw14?.setVisibility(if (serviceShow) android.view.View.VISIBLE else android.view.View.GONE)
-        tvTermService?.setVisibility(if (serviceShow) android.view.View.VISIBLE else android.view.View.GONE)
+        vw14?.setVisibility(if (serviceShow) View.VISIBLE else View.GONE)
+        tvTermService?.setVisibility(if (serviceShow) View.VISIBLE else View.GONE)
 
         if (serviceShow) {
             ivArrow4?.animate()?.rotation(180f)?.start()

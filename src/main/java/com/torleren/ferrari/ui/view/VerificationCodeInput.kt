@@ -58,32 +58,32 @@ class VerificationCodeInput(context: Context, attrs: AttributeSet) : ViewGroup(c
 
         context.obtainStyledAttributes(attrs, styleable.VerificationCodeInput)
             .apply {
-                mBox = getInt(1, 4)
-                mChildHPadding = getDimension(4, 0f).toInt()
-                mChildVPadding = getDimension(6, 0f).toInt()
-                mBoxBgFocus = getDrawable(2)
-                mBoxBgNormal = getDrawable(3)
-                mInputType = getString(13) ?: ""
-                mBoxWidth = getDimension(7, mBoxWidth.toFloat()).toInt()
-                mBoxHeight = getDimension(5, mBoxHeight.toFloat()).toInt()
-                mDividingShow = getBoolean(11, false)
-                mDividingIndex = getInteger(9, 3)
+                mBox = getInt(styleable.VerificationCodeInput_box, 4)
+                mChildHPadding = getDimension(styleable.VerificationCodeInput_child_h_padding, 0f).toInt()
+                mChildVPadding = getDimension(styleable.VerificationCodeInput_child_v_padding, 0f).toInt()
+                mBoxBgFocus = getDrawable(styleable.VerificationCodeInput_box_bg_focus)
+                mBoxBgNormal = getDrawable(styleable.VerificationCodeInput_box_bg_normal)
+                mInputType = getString(styleable.VerificationCodeInput_inputType) ?: ""
+                mBoxWidth = getDimension(styleable.VerificationCodeInput_child_width, mBoxWidth.toFloat()).toInt()
+                mBoxHeight = getDimension(styleable.VerificationCodeInput_child_height, mBoxHeight.toFloat()).toInt()
+                mDividingShow = getBoolean(styleable.VerificationCodeInput_dividing_show, false)
+                mDividingIndex = getInteger(styleable.VerificationCodeInput_dividing_index, 3)
                 mDividingMargin = getDimension(
-                    10,
+                    styleable.VerificationCodeInput_dividing_margin,
                     UiUtils.dpToPx(context, 2F).toFloat()
                 ).toInt()
 
-                mDividingBg = getDrawable(0)
+                mDividingBg = getDrawable(styleable.VerificationCodeInput_bg_dividing)
 
                 mDividingWidth =
                     getDimension(
-                        12,
+                        styleable.VerificationCodeInput_dividing_width,
                         UiUtils.dpToPx(context, 2F).toFloat()
                     ).toInt()
 
                 mDividingHeight =
                     getDimension(
-                        8,
+                        styleable.VerificationCodeInput_dividing_height,
                         UiUtils.dpToPx(context, 12F).toFloat()
                     ).toInt()
 
@@ -102,8 +102,7 @@ class VerificationCodeInput(context: Context, attrs: AttributeSet) : ViewGroup(c
 
     override fun setEnabled(isEnable: Boolean) {
         for (index in 0 until childCount) {
-            val childAt = getChildAt(index)
-            childAt.setEnabled(isEnable)
+            getChildAt(index).setEnabled(isEnable)
         }
     }
 
@@ -112,7 +111,7 @@ class VerificationCodeInput(context: Context, attrs: AttributeSet) : ViewGroup(c
         return LinearLayout.LayoutParams(context, attrs)
     }
 
-    override fun onLayout(b: Boolean, i: Int, i1: Int, i2: Int, i3: Int) {
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         Log.d(VerificationCodeInput::class.java.name, "onLayout")
         for (index in 0 until childCount) {
             val child = getChildAt(index)
@@ -150,12 +149,12 @@ class VerificationCodeInput(context: Context, attrs: AttributeSet) : ViewGroup(c
         }
     }
 
-    override fun onMeasure(i: Int, i1: Int) {
-        super.onMeasure(i, i1)
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         Log.d(VerificationCodeInput::class.java.name, "onMeasure")
         val childCount = childCount
         for (index in 0 until childCount) {//测量子View
-            measureChild(getChildAt(index), i, i1)
+            measureChild(getChildAt(index), widthMeasureSpec, heightMeasureSpec)
         }
 
         if (childCount > 0) {
@@ -166,14 +165,14 @@ class VerificationCodeInput(context: Context, attrs: AttributeSet) : ViewGroup(c
             // Example: 6 boxes 120 wide with padding 14: 6 * 134 - 14 = 790.
             val width = mBox * (childWidth + mChildHPadding) - mChildHPadding
             val height = childHeight + mChildVPadding * 2
-            var widthSize = View.resolveSize(width, i)
+            var widthSize = View.resolveSize(width, widthMeasureSpec)
             if (mDividingShow == true) {
                 widthSize = View.resolveSize(
                     2 * mDividingMargin + (mBox - 1) * (childWidth + mChildHPadding) + mDividingWidth,
-                    i
+                    widthMeasureSpec
                 )
             }
-            val heightSize = View.resolveSize(height, i1)
+            val heightSize = View.resolveSize(height, heightMeasureSpec)
             setMeasuredDimension(widthSize, heightSize)
         }
     }
@@ -229,8 +228,8 @@ class VerificationCodeInput(context: Context, attrs: AttributeSet) : ViewGroup(c
     }
 
     private fun addDividingView(inflater: LayoutInflater, index: Int) {
-        val divingLayout = inflater.inflate(R.layout.layout_dividing_line, null, false)
-        val dividingView = divingLayout.findViewById<View>(R.id.view_dividing)
+        val dividingLayout = inflater.inflate(R.layout.layout_dividing_line, null, false)
+        val dividingView = dividingLayout.findViewById<View>(R.id.view_dividing)
 
         val dividingParam = LinearLayout.LayoutParams(mDividingWidth, mDividingHeight)
         dividingParam.apply {
