@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
+import com.torleren.ferrari.net.service.model.enums.BundleType
 
 class OrderModel() : BaseModel(), Parcelable {
 
@@ -56,7 +57,7 @@ class OrderModel() : BaseModel(), Parcelable {
     var supportTopUp: Int? = 0 // 是否支持充值
     var topUps: ArrayList<TopUpModel>? = null // 充值记录
 
-    var bundleType : Int = 1
+    var bundleType : Int = BundleType.BundleTypeNormal.type
 
     /**
      * The default 0 matches neither TYPE constant until a value is set.
