@@ -106,7 +106,7 @@ class OrderModel() : BaseModel(), Parcelable {
     }
 
     /**
-     * Includes activationCode, qrIconfirm-style codes qrIccid and qrConfirmCode, so printing this
+     * Includes activationCode and the QR codes qrIccid and qrConfirmCode, so printing this
      * object prints them.
      */
     override fun toString(): String {

@@ -15,7 +15,7 @@ enum class CardStatus {
 
     companion object {
         /**
-         * True for every status except OVERDUE and CANCELED; matching is exact and case-sensitive.
+         * True for the seven statuses PROCESSING to DELETED; matching is exact and case-sensitive.
          */
         fun isValidCard(type: String): Boolean {
             return type == PENDING.name || type == ACTIVATED.name || type == IN_USE.name || type == DISABLED.name || type == DELETED.name || type == EXPIRED.name || type == PROCESSING.name
