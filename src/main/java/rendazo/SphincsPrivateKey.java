@@ -6,21 +6,21 @@ import java.io.ObjectOutputStream;
 import java.security.Key;
 import java.security.PrivateKey;
 
-import pqc.PqcIdentifiers;
-import pqc.SphincsKeyParams;
+import org.bouncycastle.pqc.asn1.PQCObjectIdentifiers;
+import org.bouncycastle.pqc.asn1.SPHINCS256KeyParams;
 
-import pkcs.PrivateKeyRecord;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 
-import asn1.ElementSet;
-import asn1.EncodableObject;
-import asn1.ObjectId;
-import asn1.OctetString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 
-import keyfactory.PrivateKeyDecoder;
-import keyfactory.PrivateKeyEncoder;
-import keyinfo.AlgorithmId;
-import params.SphincsPrivateParams;
-import util.ByteArrays;
+import org.bouncycastle.pqc.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.pqc.crypto.util.PrivateKeyInfoFactory;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.pqc.crypto.sphincs.SPHINCSPrivateKeyParameters;
+import org.bouncycastle.util.Arrays;
 
 /**
  * All state is transient; serialization carries only the encoded key bytes.
@@ -28,29 +28,29 @@ import util.ByteArrays;
 public class SphincsPrivateKey
     implements PrivateKey, Key {
     private static final long serialVersionUID = 1L;
-    private transient ObjectId oid;
-    private transient SphincsPrivateParams keyParams;
-    private transient ElementSet attributes;
+    private transient ASN1ObjectIdentifier oid;
+    private transient SPHINCSPrivateKeyParameters keyParams;
+    private transient ASN1Set attributes;
 
-    public SphincsPrivateKey(PrivateKeyRecord keyInfo)
+    public SphincsPrivateKey(PrivateKeyInfo keyInfo)
         throws IOException {
         this.populate(keyInfo);
     }
 
-    private void populate(PrivateKeyRecord keyInfo)
+    private void populate(PrivateKeyInfo keyInfo)
         throws IOException {
         this.attributes = keyInfo.getAttributes();
         // Only the digest algorithm's identifier is kept from the algorithm parameters; equals,
         // hashCode and the fallback encoding depend on it.
-        this.oid = SphincsKeyParams.getInstance(keyInfo.getAlgorithmId().getParameters()).getDigestAlgorithm().getOid();
-        this.keyParams = (SphincsPrivateParams)PrivateKeyDecoder.decode(keyInfo);
+        this.oid = SPHINCS256KeyParams.getInstance(keyInfo.getPrivateKeyAlgorithm().getParameters()).getTreeDigest().getAlgorithm();
+        this.keyParams = (SPHINCSPrivateKeyParameters)PrivateKeyFactory.createKey(keyInfo);
     }
 
     private void readObject(ObjectInputStream in)
         throws IOException, ClassNotFoundException {
         in.defaultReadObject();
         // Reads the byte array in the same order writeObject wrote it, after the default fields.
-        this.populate(PrivateKeyRecord.fromBytes((byte[]) in.readObject()));
+        this.populate(PrivateKeyInfo.getInstance((byte[]) in.readObject()));
     }
     
     private void writeObject(ObjectOutputStream out)
@@ -68,7 +68,7 @@ public class SphincsPrivateKey
         }
         SphincsPrivateKey other = (SphincsPrivateKey)o;
         // Equality covers the digest identifier and the raw key data only, matching hashCode.
-        return this.oid.matches(other.oid) && ByteArrays.areEqual(this.keyParams.getKeyData(), other.keyParams.getKeyData());
+        return this.oid.equals(other.oid) && Arrays.areEqual(this.keyParams.getKeyData(), other.keyParams.getKeyData());
     }
 
     public final String getAlgorithm() {
@@ -77,19 +77,19 @@ public class SphincsPrivateKey
 
     public byte[] getEncoded() {
         try {
-            EncodableObject privateKeyInfo;
+            ASN1Object privateKeyInfo;
             // With a digest on the parameters the encoder builds the record. Without one the
             // record is rebuilt from the stored identifier, with the same attributes.
-            if (this.keyParams.getDigest() != null) {
-                privateKeyInfo = PrivateKeyEncoder.encode(this.keyParams, this.attributes);
+            if (this.keyParams.getTreeDigest() != null) {
+                privateKeyInfo = PrivateKeyInfoFactory.createPrivateKeyInfo(this.keyParams, this.attributes);
             } else {
                 // No digest on the parameters: build the encoding from the stored OID
-                AlgorithmId algId = new AlgorithmId(PqcIdentifiers.sphincs256, new SphincsKeyParams(new AlgorithmId(this.oid)));
+                AlgorithmIdentifier algId = new AlgorithmIdentifier(PQCObjectIdentifiers.sphincs256, new SPHINCS256KeyParams(new AlgorithmIdentifier(this.oid)));
 
-                privateKeyInfo = new PrivateKeyRecord(algId, new OctetString(this.keyParams.getKeyData()), this.attributes);
+                privateKeyInfo = new PrivateKeyInfo(algId, new DEROctetString(this.keyParams.getKeyData()), this.attributes);
             }
 
-            return privateKeyInfo.encode();
+            return privateKeyInfo.getEncoded();
         } catch (IOException e) {
         }
         // When encoding throws an IOException, the caller gets null.
@@ -104,6 +104,6 @@ public String getFormat() {
     
     public int hashCode() {
         // Combines the same two fields equals compares, so equal keys hash alike.
-        return this.oid.hashCode() + 37 * ByteArrays.hash(this.keyParams.getKeyData());
+        return this.oid.hashCode() + 37 * Arrays.hashCode(this.keyParams.getKeyData());
     }
 }

@@ -1,7 +1,7 @@
 package rendazo;
 
-import keyinfo.AlgorithmId;
-import keyinfo.PublicKeyRecord;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -9,17 +9,17 @@ import java.io.ObjectOutputStream;
 import java.security.Key;
 import java.security.PublicKey;
 
-import pqc.PqcIdentifiers;
-import pqc.SphincsKeyParams;
+import org.bouncycastle.pqc.asn1.PQCObjectIdentifiers;
+import org.bouncycastle.pqc.asn1.SPHINCS256KeyParams;
 
-import keyfactory.PublicKeyDecoder;
-import keyfactory.PublicKeyEncoder;
+import org.bouncycastle.pqc.crypto.util.PublicKeyFactory;
+import org.bouncycastle.pqc.crypto.util.SubjectPublicKeyInfoFactory;
 
-import asn1.EncodableObject;
-import asn1.ObjectId;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
-import params.SphincsPublicParams;
-import util.ByteArrays;
+import org.bouncycastle.pqc.crypto.sphincs.SPHINCSPublicKeyParameters;
+import org.bouncycastle.util.Arrays;
 
 /**
  * All state is transient; serialization carries only the encoded key bytes.
@@ -27,27 +27,27 @@ import util.ByteArrays;
 public class SphincsPublicKey
     implements PublicKey, Key {
     private static final long serialVersionUID = 1L;
-    private transient ObjectId oid;
-    private transient SphincsPublicParams keyParams;
+    private transient ASN1ObjectIdentifier oid;
+    private transient SPHINCSPublicKeyParameters keyParams;
 
-    public SphincsPublicKey(PublicKeyRecord keyInfo)
+    public SphincsPublicKey(SubjectPublicKeyInfo keyInfo)
         throws IOException {
         this.populate(keyInfo);
     }
     
-    private void populate(PublicKeyRecord keyInfo)
+    private void populate(SubjectPublicKeyInfo keyInfo)
         throws IOException {
         // Only the digest algorithm's identifier is kept; equals, hashCode and the fallback
         // encoding use it.
-        this.oid = SphincsKeyParams.getInstance(keyInfo.getAlgorithmId().getParameters()).getDigestAlgorithm().getOid();
-        this.keyParams = (SphincsPublicParams)PublicKeyDecoder.decode(keyInfo);
+        this.oid = SPHINCS256KeyParams.getInstance(keyInfo.getAlgorithm().getParameters()).getTreeDigest().getAlgorithm();
+        this.keyParams = (SPHINCSPublicKeyParameters)PublicKeyFactory.createKey(keyInfo);
     }
     
     private void readObject(ObjectInputStream in)
         throws IOException, ClassNotFoundException {
         in.defaultReadObject();
         // Reads the byte array in the same order writeObject wrote it, after the default fields.
-        this.populate(PublicKeyRecord.fromBytes((byte[]) in.readObject()));
+        this.populate(SubjectPublicKeyInfo.getInstance((byte[]) in.readObject()));
     }
     
     private void writeObject(ObjectOutputStream out)
@@ -65,7 +65,7 @@ public class SphincsPublicKey
         }
         SphincsPublicKey other = (SphincsPublicKey)o;
         // Equality covers the digest identifier and the raw key data only, matching hashCode.
-        return this.oid.matches(other.oid) && ByteArrays.areEqual(this.keyParams.getKeyData(), other.keyParams.getKeyData());
+        return this.oid.equals(other.oid) && Arrays.areEqual(this.keyParams.getKeyData(), other.keyParams.getKeyData());
     }
 
     public final String getAlgorithm() {
@@ -74,18 +74,18 @@ public class SphincsPublicKey
 
     public byte[] getEncoded() {
         try {
-            EncodableObject publicKeyInfo;
-            if (this.keyParams.getDigest() != null) {
-                publicKeyInfo = PublicKeyEncoder.encode(this.keyParams);
+            ASN1Object publicKeyInfo;
+            if (this.keyParams.getTreeDigest() != null) {
+                publicKeyInfo = SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(this.keyParams);
             } else {
                 // No digest on the parameters: build the encoding from the stored OID
-                AlgorithmId algId1 = new AlgorithmId(PqcIdentifiers.sphincs256, new SphincsKeyParams(new AlgorithmId(this.oid)));
+                AlgorithmIdentifier algId = new AlgorithmIdentifier(PQCObjectIdentifiers.sphincs256, new SPHINCS256KeyParams(new AlgorithmIdentifier(this.oid)));
 
                 // Unlike the private key, this record carries no attributes.
-                publicKeyInfo = new PublicKeyRecord(algId1, this.keyParams.getKeyData());
+                publicKeyInfo = new SubjectPublicKeyInfo(algId, this.keyParams.getKeyData());
             }
 
-            return publicKeyInfo.encode();
+            return publicKeyInfo.getEncoded();
         } catch (IOException e) {
         }
         // When encoding throws an IOException, the caller gets null.
@@ -99,6 +99,6 @@ public String getFormat() {
 }
     
     public int hashCode() {
-        return this.oid.hashCode() + 37 * ByteArrays.hash(this.keyParams.getKeyData());
+        return this.oid.hashCode() + 37 * Arrays.hashCode(this.keyParams.getKeyData());
     }
 }
