@@ -3,14 +3,14 @@ package okhttp3.internal.http;
 import java.io.IOException;
 import java.net.ProtocolException;
 
-import client.Interceptor;
-import client.Request;
-import client.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import common.Util;
+import okhttp3.internal.Util;
 
-import connection.RealConnection;
-import connection.StreamAllocation;
+import okhttp3.internal.connection.RealConnection;
+import okhttp3.internal.connection.StreamAllocation;
 
 import okio.Buffer;
 import okio.BufferedSink;

@@ -2,12 +2,12 @@ package okhttp3.internal.http;
 
 import java.net.ProtocolException;
 
-import client.Request;
-import client.Response;
-import client.ResponseBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import errors.RequestException;
-import errors.RouteException;
+import java.io.IOException;
+import okhttp3.internal.connection.RouteException;
 
 import okio.Sink;
 
@@ -17,7 +17,7 @@ import okio.Sink;
 public interface ExchangeCodec {
     Sink createRequestBody(Request request, long contentLength);
 
-    void writeRequestHeaders(Request request) throws RequestException;
+    void writeRequestHeaders(Request request) throws IOException;
 
     void finishRequest();
 

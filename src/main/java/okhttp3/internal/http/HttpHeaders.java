@@ -2,11 +2,11 @@ package okhttp3.internal.http;
 
 import java.util.List;
 
-import client.Cookie;
-import client.CookieJar;
-import client.Headers;
-import client.HttpUrl;
-import client.Response;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
 
 import okio.ByteString;
 

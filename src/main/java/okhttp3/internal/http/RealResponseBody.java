@@ -1,7 +1,7 @@
 package okhttp3.internal.http;
 
-import client.MediaType;
-import client.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
 import okio.BufferedSource;
 

@@ -2,8 +2,8 @@ package okhttp3.internal.http;
 
 import java.net.Proxy;
 
-import client.HttpUrl;
-import client.Request;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 public final class RequestLine {
     /**
