@@ -33,7 +33,7 @@ public final class CallServerInterceptor implements Interceptor {
     public Response intercept(Interceptor.Chain chain) {
         try {
             RealInterceptorChain realChain = (RealInterceptorChain) chain;
-            ExchangeCodec httpCodec = realChain.httpCodec();
+            HttpCodec httpCodec = realChain.httpStream();
             StreamAllocation streamAllocation = realChain.streamAllocation();
             RealConnection connection = (RealConnection) realChain.connection();
             Request request = realChain.request();

@@ -14,7 +14,7 @@ import okio.Sink;
 /**
  * Reads and writes one request/response exchange on a connection.
  */
-public interface ExchangeCodec {
+public interface HttpCodec {
     Sink createRequestBody(Request request, long contentLength);
 
     void writeRequestHeaders(Request request) throws IOException;
