@@ -1,12 +1,12 @@
 package analytics.filter
 
-import com.facebook.b0_2
-import events.AppEvent
-import guard.CrashGuard
+import com.facebook.FacebookSdk
+import com.facebook.appevents.AppEvent
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 import org.json.JSONObject
-import sdk.AppSettings
-import sdk.AppSettingsManager
-import sdk.FeatureFlags
+import com.facebook.internal.FetchedAppSettings
+import com.facebook.internal.FetchedAppSettingsManager
+import com.facebook.internal.Utility
 
 object DeprecatedParamFilter {
     private var initialized = false
@@ -20,8 +20,8 @@ object DeprecatedParamFilter {
      */
     @JvmStatic
     fun initialize() {
-        // Once CrashGuard has flagged this class, initialization is skipped.
-        if (CrashGuard.isCrashing(DeprecatedParamFilter::class.java)) return
+        // Once CrashShieldHandler has flagged this class, initialization is skipped.
+        if (CrashShieldHandler.isObjectCrashing(DeprecatedParamFilter::class.java)) return
 
         try {
             // This is set before loading, so the filters run even if loading fails or finds no
@@ -29,7 +29,7 @@ object DeprecatedParamFilter {
             initialized = true
             loadRules()
         } catch (e: Throwable) {
-            CrashGuard.handleThrowable(
+            CrashShieldHandler.handleThrowable(
                 e,
                 DeprecatedParamFilter::class.java
             )
@@ -42,17 +42,17 @@ object DeprecatedParamFilter {
      */
     @Synchronized
     private fun loadRules() {
-        if (CrashGuard.isCrashing(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return
         }
         try {
-            val appId = b0_2.m()
-            val settings: AppSettings? = AppSettingsManager.querySettings(appId, false)
+            val appId = FacebookSdk.getApplicationId()
+            val settings: FetchedAppSettings? = FetchedAppSettingsManager.queryAppSettings(appId, false)
 
             // With no settings or no event config, rules from an earlier load stay in place.
             settings ?: return
 
-            val eventsString = settings.eventConfig ?: return
+            val eventsString = settings.restrictiveDataSetting ?: return
 
             if (eventsString.isNotEmpty()) {
                 val events = JSONObject(eventsString)
@@ -76,7 +76,7 @@ object DeprecatedParamFilter {
                     val rule = EventRule(key, deprecatedParams)
 
                     if (deprecatedParamsJSON != null) {
-                        val res: List<String> = FeatureFlags.toStringList(deprecatedParamsJSON)
+                        val res: List<String> = Utility.convertJSONArrayToList(deprecatedParamsJSON)
                         rule.deprecatedParams = res
                     }
                     rules.add(rule)
@@ -85,9 +85,9 @@ object DeprecatedParamFilter {
         } catch (e: Exception) {
             // swallow
         } catch (e: Throwable) {
-            // Only non-Exception throwables reach CrashGuard. A JSON error is swallowed above,
+            // Only non-Exception throwables reach CrashShieldHandler. A JSON error is swallowed above,
             // which can leave rules partly rebuilt.
-            CrashGuard.handleThrowable(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
         }
     }
 
@@ -100,7 +100,7 @@ object DeprecatedParamFilter {
      */
     @JvmStatic
     fun filterParameters(parameters: MutableMap<String, String>, eventName: String) {
-        if (CrashGuard.isCrashing(DeprecatedParamFilter::class.java)) return
+        if (CrashShieldHandler.isObjectCrashing(DeprecatedParamFilter::class.java)) return
 
         try {
             // Before initialize() runs, the parameters are left untouched.
@@ -122,7 +122,7 @@ object DeprecatedParamFilter {
                 }
             }
         } catch (e: Throwable) {
-            CrashGuard.handleThrowable(
+            CrashShieldHandler.handleThrowable(
                 e,
                 DeprecatedParamFilter::class.java
             )
@@ -136,7 +136,7 @@ object DeprecatedParamFilter {
      */
     @JvmStatic
     fun filterEvents(events: MutableList<AppEvent>) {
-        if (CrashGuard.isCrashing(DeprecatedParamFilter::class.java)) return
+        if (CrashShieldHandler.isObjectCrashing(DeprecatedParamFilter::class.java)) return
 
         try {
             // Before initialize() runs, no events are removed.
@@ -153,7 +153,7 @@ object DeprecatedParamFilter {
                 }
             }
         } catch (e: Throwable) {
-            CrashGuard.handleThrowable(
+            CrashShieldHandler.handleThrowable(
                 e,
                 DeprecatedParamFilter::class.java
             )

@@ -1,11 +1,11 @@
 package diagnostics.anr
 
-import com.facebook.b0_2
-import com.facebook.j0_2
-import crash.CrashFilter
-import crash.CrashReport
-import features.FeatureFlags
-import guard.CrashGuard
+import com.facebook.FacebookSdk
+import com.facebook.GraphResponse
+import com.facebook.internal.instrument.InstrumentUtility
+import com.facebook.internal.instrument.InstrumentData
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 import org.json.JSONArray
 import org.json.JSONException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -17,25 +17,25 @@ object AnrReporter {
     @JvmStatic
     @Synchronized
     fun start() {
-        if (CrashGuard.isObjectCrashing(AnrReporter::class.java)) return
+        if (CrashShieldHandler.isObjectCrashing(AnrReporter::class.java)) return
         try {
             if (started.getAndSet(true)) return
-            if (b0_2.p()) sendReports()
+            if (FacebookSdk.getAutoLogAppEventsEnabled()) sendReports()
             AnrWatcher.start()
         } catch (e: Throwable) {
-            CrashGuard.reportCrash(e, AnrReporter::class.java)
+            CrashShieldHandler.handleThrowable(e, AnrReporter::class.java)
         }
     }
 
     @JvmStatic
     fun sendReports() {
-        if (CrashGuard.isObjectCrashing(AnrReporter::class.java)) return
+        if (CrashShieldHandler.isObjectCrashing(AnrReporter::class.java)) return
         try {
-            if (FeatureFlags.isAnrDisabled()) return
+            if (Utility.isDataProcessingRestricted) return
 
-            val reports = CrashFilter.getReportFiles().map { CrashReport.ReportFactory.fromFile(it) }
+            val reports = InstrumentUtility.listAnrReportFiles().map { InstrumentData.Builder.load(it) }
 
-            val validReports = reports.filter { it.isValid() }.sortedWith { r1, r2 -> compareReports(r1, r2)}
+            val validReports = reports.filter { it.isValid }.sortedWith { r1, r2 -> compareReports(r1, r2)}
 
             val reportArray = JSONArray()
 
@@ -43,33 +43,33 @@ object AnrReporter {
                 reportArray.put(validReports[i])
             }
 
-            CrashFilter.uploadReports("anr_reports", reportArray, { response ->
+            InstrumentUtility.sendReports("anr_reports", reportArray, { response ->
                 handleUploadResponse(validReports, response)
             })
         } catch (e: Throwable) {
-            CrashGuard.reportCrash(e, AnrReporter::class.java)
+            CrashShieldHandler.handleThrowable(e, AnrReporter::class.java)
         }
     }
 
-    private fun compareReports(r1: CrashReport, r2: CrashReport): Int {
-        if (CrashGuard.isObjectCrashing(AnrReporter::class.java)) return 0
+    private fun compareReports(r1: InstrumentData, r2: InstrumentData): Int {
+        if (CrashShieldHandler.isObjectCrashing(AnrReporter::class.java)) return 0
         return try {
             r1.compareTo(r2)
         } catch (e: Throwable) {
-            CrashGuard.reportCrash(e, AnrReporter::class.java)
+            CrashShieldHandler.handleThrowable(e, AnrReporter::class.java)
             0
         }
     }
 
-    private fun handleUploadResponse(validReports: List<CrashReport>, response: j0_2) {
-        if (CrashGuard.isObjectCrashing(AnrReporter::class.java)) return
+    private fun handleUploadResponse(validReports: List<InstrumentData>, response: GraphResponse) {
+        if (CrashShieldHandler.isObjectCrashing(AnrReporter::class.java)) return
         try {
-            if (response.c() == null && response.e()?.getBoolean("success") == true) {
-                validReports.forEach { it.delete() }
+            if (response.error == null && response.jsonObject?.getBoolean("success") == true) {
+                validReports.forEach { it.clear() }
             }
         } catch (_: JSONException) {
         } catch (e: Throwable) {
-            CrashGuard.reportCrash(e, AnrReporter::class.java)
+            CrashShieldHandler.handleThrowable(e, AnrReporter::class.java)
         }
     }
 }
