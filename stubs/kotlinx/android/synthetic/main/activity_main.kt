@@ -1,4 +1,4 @@
-// Stand-in for the kotlin-android-extensions output for layout activity_main (decision 4): one property per view
+// Stand-in for the kotlin-android-extensions output for layout activity_main: one property per view
 // the code reads, looked up with findViewById on the Activity.
 package kotlinx.android.synthetic.main.activity_main
 

@@ -1,4 +1,4 @@
-// Stand-in for the kotlin-android-extensions output for layout activity_search (decision 4): one property per view
+// Stand-in for the kotlin-android-extensions output for layout activity_search: one property per view
 // the code reads, looked up with findViewById on the Activity.
 package kotlinx.android.synthetic.main.activity_search
 

@@ -1,4 +1,4 @@
-// Stand-in for the kotlin-android-extensions output for layout fragment_home_v3 (decision 4): one property per view
+// Stand-in for the kotlin-android-extensions output for layout fragment_home_v3: one property per view
 // the code reads, looked up with findViewById on the Fragment's view (null, as the plugin gives, while the view is gone).
 package kotlinx.android.synthetic.main.fragment_home_v3
 
