@@ -245,10 +245,10 @@ public class EuiccController {
         }
 
         int flags;
-        // The Q+ branch passes a raw flag value. Earlier releases use MATCH_SYSTEM_ONLY, so only
+        // The Q+ branch passes MATCH_DIRECT_BOOT_AUTO. Earlier releases use MATCH_SYSTEM_ONLY, so only
         // system-installed EuiccService providers count.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            flags = 268435456;
+            flags = PackageManager.MATCH_DIRECT_BOOT_AUTO;
         } else {
             flags = PackageManager.MATCH_SYSTEM_ONLY | PackageManager.GET_RESOLVED_FILTER;
         }

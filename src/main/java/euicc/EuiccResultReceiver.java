@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.telephony.euicc.EuiccManager;
 import android.text.TextUtils;
 
 import java.util.Locale;
@@ -134,7 +135,7 @@ public class EuiccResultReceiver extends BroadcastReceiver {
     // Maps the platform's eUICC result and error codes to the app's result codes
     private void handleResultCode(Intent intent, int resultCode) {
         // 0 and -1 are passed through without reading any extras.
-        if (resultCode == 0) {
+        if (resultCode == EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_OK) {
             reportResult(0);
             return;
         } else if (resultCode == -1) {
@@ -158,7 +159,7 @@ public class EuiccResultReceiver extends BroadcastReceiver {
         int euiccResult = 13013;
         // From API 30 the platform error code decides the result; the detailed code is used only
         // below that.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int operationCode = intent.getIntExtra("android.telephony.euicc.extra.EMBEDDED_SUBSCRIPTION_OPERATION_CODE", 0);
             int errorCode = intent.getIntExtra("android.telephony.euicc.extra.EMBEDDED_SUBSCRIPTION_ERROR_CODE", 0);
             String subjectCode = intent.getStringExtra("android.telephony.euicc.extra.EMBEDDED_SUBSCRIPTION_SMDX_SUBJECT_CODE");
@@ -172,71 +173,71 @@ public class EuiccResultReceiver extends BroadcastReceiver {
                 )
             );
             switch (errorCode) {
-                case 10000:
+                case EuiccManager.ERROR_CARRIER_LOCKED:
                     euiccResult = 12000;
                     break;
-                case 10001:
+                case EuiccManager.ERROR_INVALID_ACTIVATION_CODE:
                     euiccResult = 13002;
                     break;
-                case 10002:
+                case EuiccManager.ERROR_INVALID_CONFIRMATION_CODE:
                     euiccResult = 13003;
                     break;
-                case 10003:
+                case EuiccManager.ERROR_INCOMPATIBLE_CARRIER:
                     euiccResult = 13004;
                     break;
-                case 10004:
+                case EuiccManager.ERROR_EUICC_INSUFFICIENT_MEMORY:
                     euiccResult = 10004;
                     break;
-                case 10005:
+                case EuiccManager.ERROR_TIME_OUT:
                     euiccResult = 11000;
                     break;
-                case 10006:
+                case EuiccManager.ERROR_EUICC_MISSING:
                     euiccResult = 12002;
                     break;
-                case 10007:
+                case EuiccManager.ERROR_UNSUPPORTED_VERSION:
                     euiccResult = 12004;
                     break;
-                case 10008:
+                case EuiccManager.ERROR_SIM_MISSING:
                     euiccResult = 12003;
                     break;
-                case 10009:
+                case EuiccManager.ERROR_INSTALL_PROFILE:
                     euiccResult = 13005;
                     break;
-                case 10010:
+                case EuiccManager.ERROR_DISALLOWED_BY_PPR:
                     euiccResult = 13006;
                     break;
-                case 10011:
+                case EuiccManager.ERROR_ADDRESS_MISSING:
                     euiccResult = 13007;
                     break;
-                case 10012:
+                case EuiccManager.ERROR_CERTIFICATE_ERROR:
                     euiccResult = 13008;
                     break;
-                case 10013:
+                case EuiccManager.ERROR_NO_PROFILES_AVAILABLE:
                     euiccResult = 13009;
                     break;
-                case 10014:
+                case EuiccManager.ERROR_CONNECTION_ERROR:
                     // This error is not mapped to a fixed code; the connectivity check reports
                     // asynchronously.
                     runConnectivityCheck();
                     return;
-                case 10015:
+                case EuiccManager.ERROR_INVALID_RESPONSE:
                     euiccResult = 13010;
                     break;
-                case 10016:
+                case EuiccManager.ERROR_OPERATION_BUSY:
                     euiccResult = 11001;
                     break;
-                case 10017:
+                case EuiccManager.ERROR_INVALID_PORT:
                     euiccResult = 11002;
                     break;
                 default:
                     // Unlisted error codes fall back on the operation code. Operation 10 is
                     // refined further by the subject and reason code pair. For example, subject
                     // "8.2" with reason "1.2" gives 13011.
-                    if (operationCode == 1) {
+                    if (operationCode == EuiccManager.OPERATION_SYSTEM) {
                         euiccResult = 11003;
-                    } else if (operationCode == 8) {
+                    } else if (operationCode == EuiccManager.OPERATION_APDU) {
                         euiccResult = 11004;
-                    } else if (operationCode == 10) {
+                    } else if (operationCode == EuiccManager.OPERATION_SMDX_SUBJECT_REASON_CODE) {
                         if ("8.1".equals(subjectCode) && "4.8".equals(reasonCode)) {
                             euiccResult = 10004;
                         } else if (!("8.1.1".equals(subjectCode) && "3.8".equals(reasonCode))) {
@@ -245,7 +246,7 @@ public class EuiccResultReceiver extends BroadcastReceiver {
                                 : "8.8.5".equals(subjectCode) && "6.4".equals(reasonCode) ? 13014 : 13015;
                         }
                     } else {
-                        euiccResult = operationCode != 11 ? 13016 : 11005;
+                        euiccResult = operationCode != EuiccManager.OPERATION_HTTP ? 13016 : 11005;
                     }
                     break;
             }
@@ -315,7 +316,7 @@ public class EuiccResultReceiver extends BroadcastReceiver {
             filter.addAction("switch_profile");
             filter.addAction("delete_profile");
             try {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // On API 33 and later the receiver is registered as not exported, so other
                     // apps cannot deliver to it.
                     context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -347,10 +348,10 @@ public class EuiccResultReceiver extends BroadcastReceiver {
                     String.format(Locale.ENGLISH, "eUICC Receiver, resultCode: %d", resultCode)
                 );
                 // Code 1 starts the resolution flow instead of reporting a result.
-                if (resultCode == 1) {
+                if (resultCode == EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_RESOLVABLE_ERROR) {
                     startResolution(intent);
                 } else if (resolutionInProgress ||
-                    (!TextUtils.equals(Build.BRAND.toLowerCase(), "samsung") && lastResultCode == 0)
+                    (!TextUtils.equals(Build.BRAND.toLowerCase(), "samsung") && lastResultCode == Activity.RESULT_CANCELED)
                 ) {
                     handleResultCode(intent, -1);
                 } else {

@@ -97,7 +97,7 @@ public class SimStateChangeReceiver extends BroadcastReceiver {
 
         IntentFilter filter = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
         try {
-            context.registerReceiver(this, filter, Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_EXPORTED : 0);
+            context.registerReceiver(this, filter, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Context.RECEIVER_EXPORTED : 0);
         } catch (Exception e) {
             LogUtil.errorWithStack(
                 "SimStateChangeReceiver",

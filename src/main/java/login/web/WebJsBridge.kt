@@ -255,7 +255,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
         LoginUtil.onSignInSuccess(bridgeId, activity)
         LoginUtil.checkAndUploadDeviceInfo(activity)
 
-        Toast.makeText(activity, R.string.login_success, 0).show()
+        Toast.makeText(activity, R.string.login_success, Toast.LENGTH_SHORT).show()
 
         ActivityTracker.finishActivitiesOf(SelectLoginMethodActivity::class.java)
         ActivityTracker.finishActivitiesOf(ForgetEnterActivity::class.java)
