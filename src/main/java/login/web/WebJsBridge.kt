@@ -45,8 +45,8 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
 
     private fun tryOpenMarket(context: Context, url: String): Boolean {
         if (url.startsWith("https://play.google.com/store/apps/details?id=")) {
-            val parse = Uri.parse(url)
-            val packageName = parse.getQueryParameter("id")
+            val uri = Uri.parse(url)
+            val packageName = uri.getQueryParameter("id")
             try {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse("market://details?id=$packageName")
@@ -306,9 +306,9 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
             return
         }
 
-        val parse = Uri.parse(deeplink)
+        val uri = Uri.parse(deeplink)
 
-        val scheme = parse.scheme as String?
+        val scheme = uri.scheme as String?
         val safeScheme = scheme ?: ""
 
         if (TextUtils.isEmpty(safeScheme)) {
@@ -320,7 +320,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
             if (tryOpenMarket(activity, deeplink)) {
                 return
             }
-            openExternalUri(activity, parse.toString())
+            openExternalUri(activity, uri.toString())
         } else if (safeScheme == "wifiesim") {
             SchemeRouter.routeUri(activity, deeplink)
         } else if (safeScheme != "about") {
