@@ -74,19 +74,19 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
     private fun submitAccountEmail(email: String, appSignature: String, grantType: Int) {
         if (activity == null) return
 
-        AppPreferences.setEmailLoginH5(activity!!, email)
+        AppPreferences.setEmailLoginH5(activity, email)
 
-        LoginUtil.loginWithOauth(email, appSignature, source, grantType, null, null, "ACCOUNT_LOGIN", activity!!, bridgeId, { result: String? ->
+        LoginUtil.loginWithOauth(email, appSignature, source, grantType, null, null, "ACCOUNT_LOGIN", activity, bridgeId, { result: String? ->
             if (result == "SUCCESS") {
                 webView.evaluateJavascript("javascript:saveEmailSuccess()", { s -> AppLogger.log("LoginUtil", "saveEmailSuccess: " + s) })
             } else {
                 if (result != null && result.contains(ErrorCode.RT_NOBEL_ERROR_1002.code)) {
                     submitAccountEmail(email, appSignature, 1)
                 } else {
-                    AppPreferences.setH5Token(activity!!, "")
-                    AppPreferences.setEmailLogin(activity!!, "")
-                    AppPreferences.setEmailLoginH5(activity!!, "")
-                    activity!!.showToast(ErrorCode.messageOf(result))
+                    AppPreferences.setH5Token(activity, "")
+                    AppPreferences.setEmailLogin(activity, "")
+                    AppPreferences.setEmailLoginH5(activity, "")
+                    activity.showToast(ErrorCode.messageOf(result))
                 }
             }
         })
@@ -144,7 +144,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
             AppLogger.log(tag, "js call getEmail: activity == null")
             return ""
         }
-        return AppPreferences.getEmailLoginH5(activity!!)
+        return AppPreferences.getEmailLoginH5(activity)
     }
 
     @JavascriptInterface
@@ -208,7 +208,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
             AppLogger.log(tag, "js call getToken: activity == null")
             return ""
         }
-        return AppPreferences.getH5Token(activity!!)
+        return AppPreferences.getH5Token(activity)
     }
 
     @JavascriptInterface
@@ -220,7 +220,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
             return false
         }
 
-        activity!!.showToast(R.string.logged_out)
+        activity.showToast(R.string.logged_out)
 
         logoutAndGoHome()
 
@@ -278,7 +278,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
         if (this.tokenCallback != null) {
             this.tokenCallback.onTokenReceived(token)
         }
-        AppPreferences.setH5Token(activity!!, token)
+        AppPreferences.setH5Token(activity, token)
     }
 
     @JavascriptInterface
@@ -308,7 +308,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
 
         val uri = Uri.parse(deeplink)
 
-        val scheme = uri.scheme as String?
+        val scheme = uri.scheme
         val safeScheme = scheme ?: ""
 
         if (TextUtils.isEmpty(safeScheme)) {
