@@ -26,7 +26,6 @@ import app.dialogs.AppPreferences
 import app.error.ActivityErrorHandler
 import com.jetfi.wifiesim.R
 import com.torleren.ferrari.App
-import com.jetfi.wifiesim.R as FerrariR
 import com.torleren.ferrari.net.service.model.response.ECardDataResponse
 import com.torleren.ferrari.net.service.model.response.Order
 import com.torleren.ferrari.ui.basic.BaseActivity
@@ -89,8 +88,8 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
         setupIndicator()
 
-        requireView().findViewById<SwipeRefreshLayout>(FerrariR.id.swipeRefresh).setOnRefreshListener(this)
-        Glide.with(this).asGif().load(R.drawable.order_list_loading).into(requireView().findViewById<ImageView>(FerrariR.id.ivLoading))
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener(this)
+        Glide.with(this).asGif().load(R.drawable.order_list_loading).into(requireView().findViewById<ImageView>(R.id.ivLoading))
     }
 
     override fun onRefresh() {
@@ -180,17 +179,17 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             .subscribe({ dataResponse ->
                 AppCache.saveOrders(requireContext(), dataResponse.data);
                 //主页更新内容，仅在没显示过数据的情况下才更新
-                val v_data: View? = view?.findViewById(FerrariR.id.status_page)
+                val v_data: View? = view?.findViewById(R.id.status_page)
                 // The status page is swapped for the data layout only while it is showing. An
                 // already visible list is left as it is.
                 if (v_data != null && v_data.visibility == View.VISIBLE) {
-                    val statusPage = view?.findViewById<View>(FerrariR.id.status_page)
+                    val statusPage = view?.findViewById<View>(R.id.status_page)
                     statusPage?.visibility = View.GONE
-                    val rlData: RelativeLayout? = view?.findViewById(FerrariR.id.rl_data)
+                    val rlData: RelativeLayout? = view?.findViewById(R.id.rl_data)
                     rlData?.visibility = View.VISIBLE
                 }
 
-                val swipeRefreshLayout: SwipeRefreshLayout? = view?.findViewById(FerrariR.id.swipeRefresh)
+                val swipeRefreshLayout: SwipeRefreshLayout? = view?.findViewById(R.id.swipeRefresh)
                 swipeRefreshLayout?.isRefreshing = false
 
                 setLoadingVisible(false)
@@ -282,23 +281,23 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         // Before the view exists (a link opened as the app starts) there is nothing to show yet; the
         // deferred load (reload true) shows the loader once the view is there.
         if (view == null) return
-        val ivLoading = requireView().findViewById<ImageView>(FerrariR.id.ivLoading)
+        val ivLoading = requireView().findViewById<ImageView>(R.id.ivLoading)
         ivLoading.visibility = if (loading) View.VISIBLE else View.GONE
         // INVISIBLE keeps the list's layout space while loading, whereas the loader itself uses
         // GONE.
-        requireView().findViewById<RelativeLayout>(FerrariR.id.rl_data).visibility = if (loading) View.INVISIBLE else View.VISIBLE
+        requireView().findViewById<RelativeLayout>(R.id.rl_data).visibility = if (loading) View.INVISIBLE else View.VISIBLE
     }
 
     private fun showDataAndStopRefresh() {
         // The spinner stops after 1 s. The view is looked up again because it may be gone by then.
-        requireView().findViewById<SwipeRefreshLayout>(FerrariR.id.swipeRefresh).postDelayed({
-            view?.findViewById<SwipeRefreshLayout>(FerrariR.id.swipeRefresh)?.run {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).postDelayed({
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.run {
                 isRefreshing = false
             }
         }, 1000)
-        val ivLoading = requireView().findViewById<ImageView>(FerrariR.id.ivLoading)
+        val ivLoading = requireView().findViewById<ImageView>(R.id.ivLoading)
         ivLoading.visibility = View.GONE
-        val rlData = requireView().findViewById<RelativeLayout>(FerrariR.id.rl_data)
+        val rlData = requireView().findViewById<RelativeLayout>(R.id.rl_data)
         rlData.visibility = View.VISIBLE
     }
 
@@ -315,11 +314,11 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             return
         }
 
-        val swipeRefreshLayout = view?.findViewById<SwipeRefreshLayout>(FerrariR.id.swipeRefresh)
+        val swipeRefreshLayout = view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         // Only a pull-to-refresh uses the swipe spinner. Every other path hides the list behind
         // the loading image until the data or an error arrives.
         if (swipeRefreshLayout != null && !swipeRefreshLayout.isRefreshing && fromPullToRefresh) {
-            view?.findViewById<SwipeRefreshLayout>(FerrariR.id.swipeRefresh)?.run {
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.run {
                 isRefreshing = true
             }
         } else {
