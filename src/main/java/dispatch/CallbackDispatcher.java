@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import callback.ActionCallback;
@@ -22,12 +21,11 @@ public final class CallbackDispatcher {
     private volatile Executor worker;
 
     private CallbackDispatcher() {
-        ExecutorService pool = Executors.newCachedThreadPool(runnable -> {
+        worker = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "callback-dispatcher");
             thread.setDaemon(true);
             return thread;
         });
-        worker = pool;
     }
 
     public static CallbackDispatcher getInstance() {

@@ -729,9 +729,7 @@ public class EuiccController {
             LogUtil.debug(TAG, "hasEuiccService: " + hasService);
             // Both must hold: the device declares FEATURE_TELEPHONY_EUICC and at least one
             // EuiccService resolves.
-            boolean result = hasSystemFeature && hasService;
-
-            return result;
+            return hasSystemFeature && hasService;
         }
     }
 }
