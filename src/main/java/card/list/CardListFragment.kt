@@ -179,10 +179,10 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             .subscribe({ dataResponse ->
                 AppCache.saveOrders(requireContext(), dataResponse.data);
                 //主页更新内容，仅在没显示过数据的情况下才更新
-                val v_data: View? = view?.findViewById(R.id.status_page)
+                val statusPageView: View? = view?.findViewById(R.id.status_page)
                 // The status page is swapped for the data layout only while it is showing. An
                 // already visible list is left as it is.
-                if (v_data != null && v_data.visibility == View.VISIBLE) {
+                if (statusPageView != null && statusPageView.visibility == View.VISIBLE) {
                     val statusPage = view?.findViewById<View>(R.id.status_page)
                     statusPage?.visibility = View.GONE
                     val rlData: RelativeLayout? = view?.findViewById(R.id.rl_data)
