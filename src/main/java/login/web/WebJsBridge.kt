@@ -45,8 +45,8 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
 
     private fun tryOpenMarket(context: Context, url: String): Boolean {
         if (url.startsWith("https://play.google.com/store/apps/details?id=")) {
-            val parse = Uri.parse(url)
-            val packageName = parse.getQueryParameter("id")
+            val uri = Uri.parse(url)
+            val packageName = uri.getQueryParameter("id")
             try {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse("market://details?id=$packageName")
@@ -74,19 +74,19 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
     private fun submitAccountEmail(email: String, appSignature: String, grantType: Int) {
         if (activity == null) return
 
-        AppPreferences.setEmailLoginH5(activity!!, email)
+        AppPreferences.setEmailLoginH5(activity, email)
 
-        LoginUtil.loginWithOauth(email, appSignature, source, grantType, null, null, "ACCOUNT_LOGIN", activity!!, bridgeId, { result: String? ->
+        LoginUtil.loginWithOauth(email, appSignature, source, grantType, null, null, "ACCOUNT_LOGIN", activity, bridgeId, { result: String? ->
             if (result == "SUCCESS") {
                 webView.evaluateJavascript("javascript:saveEmailSuccess()", { s -> AppLogger.log("LoginUtil", "saveEmailSuccess: " + s) })
             } else {
                 if (result != null && result.contains(ErrorCode.RT_NOBEL_ERROR_1002.code)) {
                     submitAccountEmail(email, appSignature, 1)
                 } else {
-                    AppPreferences.setH5Token(activity!!, "")
-                    AppPreferences.setEmailLogin(activity!!, "")
-                    AppPreferences.setEmailLoginH5(activity!!, "")
-                    activity!!.showToast(ErrorCode.messageOf(result))
+                    AppPreferences.setH5Token(activity, "")
+                    AppPreferences.setEmailLogin(activity, "")
+                    AppPreferences.setEmailLoginH5(activity, "")
+                    activity.showToast(ErrorCode.messageOf(result))
                 }
             }
         })
@@ -144,7 +144,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
             AppLogger.log(tag, "js call getEmail: activity == null")
             return ""
         }
-        return AppPreferences.getEmailLoginH5(activity!!)
+        return AppPreferences.getEmailLoginH5(activity)
     }
 
     @JavascriptInterface
@@ -208,7 +208,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
             AppLogger.log(tag, "js call getToken: activity == null")
             return ""
         }
-        return AppPreferences.getH5Token(activity!!)
+        return AppPreferences.getH5Token(activity)
     }
 
     @JavascriptInterface
@@ -220,7 +220,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
             return false
         }
 
-        activity!!.showToast(R.string.logged_out)
+        activity.showToast(R.string.logged_out)
 
         logoutAndGoHome()
 
@@ -255,7 +255,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
         LoginUtil.onSignInSuccess(bridgeId, activity)
         LoginUtil.checkAndUploadDeviceInfo(activity)
 
-        Toast.makeText(activity, R.string.login_success, 0).show()
+        Toast.makeText(activity, R.string.login_success, Toast.LENGTH_SHORT).show()
 
         ActivityTracker.finishActivitiesOf(SelectLoginMethodActivity::class.java)
         ActivityTracker.finishActivitiesOf(ForgetEnterActivity::class.java)
@@ -278,7 +278,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
         if (this.tokenCallback != null) {
             this.tokenCallback.onTokenReceived(token)
         }
-        AppPreferences.setH5Token(activity!!, token)
+        AppPreferences.setH5Token(activity, token)
     }
 
     @JavascriptInterface
@@ -306,9 +306,9 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
             return
         }
 
-        val parse = Uri.parse(deeplink)
+        val uri = Uri.parse(deeplink)
 
-        val scheme = parse.scheme as String?
+        val scheme = uri.scheme
         val safeScheme = scheme ?: ""
 
         if (TextUtils.isEmpty(safeScheme)) {
@@ -320,7 +320,7 @@ class WebJsBridge(private val bridgeId: Int, activity: BaseActivity, view: WebVi
             if (tryOpenMarket(activity, deeplink)) {
                 return
             }
-            openExternalUri(activity, parse.toString())
+            openExternalUri(activity, uri.toString())
         } else if (safeScheme == "wifiesim") {
             SchemeRouter.routeUri(activity, deeplink)
         } else if (safeScheme != "about") {

@@ -2,22 +2,22 @@ package okhttp3.internal.http;
 
 import java.net.ProtocolException;
 
-import client.Request;
-import client.Response;
-import client.ResponseBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import errors.RequestException;
-import errors.RouteException;
+import java.io.IOException;
+import okhttp3.internal.connection.RouteException;
 
 import okio.Sink;
 
 /**
  * Reads and writes one request/response exchange on a connection.
  */
-public interface ExchangeCodec {
+public interface HttpCodec {
     Sink createRequestBody(Request request, long contentLength);
 
-    void writeRequestHeaders(Request request) throws RequestException;
+    void writeRequestHeaders(Request request) throws IOException;
 
     void finishRequest();
 
