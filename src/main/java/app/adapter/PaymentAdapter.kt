@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.UserInfoUpdater
-import app.config.PaymentMethod2 as PaymentMethod
+import app.config.PaymentMethod
 import app.dialogs.UiUtils.toDollarString
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy

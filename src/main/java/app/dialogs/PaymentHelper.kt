@@ -10,7 +10,7 @@ import app.auth.AlipayChecker
 import app.auth.RetryOnError
 import app.cache.AppCache
 import app.config.AppComponents
-import app.config.PaymentMethod2
+import app.config.PaymentMethod
 import app.error.ActivityErrorHandler
 import app.errors.ApiException
 import app.errors.ErrorCode
@@ -240,7 +240,7 @@ object PaymentHelper {
                         } else {
                             r.obj?.orderId ?: null
                         }
-                        if (code == PaymentMethod2.CREDIT_CARD.code) {
+                        if (code == PaymentMethod.CREDIT_CARD.code) {
                             CreditCardActivity.Launcher.start(
                                 activity,
                                 orderId ?: return@subscribe,
@@ -248,8 +248,8 @@ object PaymentHelper {
                                 planName,
                                 request.amount
                             )
-                        } else if (code == PaymentMethod2.REDTEAGO_CREDIT.code ||
-                            code == PaymentMethod2.ENTERPRISE_CREDIT.code
+                        } else if (code == PaymentMethod.REDTEAGO_CREDIT.code ||
+                            code == PaymentMethod.ENTERPRISE_CREDIT.code
                         ) {
                             // Credit-balance methods need no further payment page. The order is
                             // reported successful at once and the screen closes.
@@ -259,7 +259,7 @@ object PaymentHelper {
                                 PageStatusActivity.Status.PAYMENT_SUCCESSFUL.code
                             )
                             activity.finish()
-                        } else if (code == PaymentMethod2.STRIPE_CREDIT_CARD.code) {
+                        } else if (code == PaymentMethod.STRIPE_CREDIT_CARD.code) {
                             StripeActivity.Launcher.start(
                                 activity,
                                 r.obj?.token ?: return@subscribe,

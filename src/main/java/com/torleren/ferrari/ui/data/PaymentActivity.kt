@@ -16,7 +16,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBu
 import app.auth.SystemInfoUtil
 import app.auth.UserInfoUpdater
 import app.cache.AppCache
-import app.config.PaymentMethod2
+import app.config.PaymentMethod
 import app.dialogs.PaymentHelper
 import app.dialogs.UiUtils
 import logging.AppLogger
@@ -65,7 +65,7 @@ class PaymentActivity : LoadingActivity() {
         payments?.let {
             var isCreditEnabled = true
             for (element in it) {
-                if (element.id == PaymentMethod2.REDTEAGO_CREDIT.code) {
+                if (element.id == PaymentMethod.REDTEAGO_CREDIT.code) {
                     if (element.obj?.rightUserCreditPayment == false) {
                         isCreditEnabled = false
                     }
@@ -150,7 +150,7 @@ class PaymentActivity : LoadingActivity() {
                         // This must run before pay(), which does nothing while paymentRequest is
                         // null (no token or no account).
                         prepareRequest(it, paymentType)
-                        if (paymentType == PaymentMethod2.REDTEAGO_CREDIT.code || paymentType == PaymentMethod2.ENTERPRISE_CREDIT.code) {
+                        if (paymentType == PaymentMethod.REDTEAGO_CREDIT.code || paymentType == PaymentMethod.ENTERPRISE_CREDIT.code) {
                             val originalPrice = if (planPriceModel?.price ?: 0 == 0) {
                                 planPriceModel?.originalPrice ?: 0
                             } else {
@@ -202,7 +202,7 @@ class PaymentActivity : LoadingActivity() {
 
     private fun pay(id: Int) {
         paymentRequest?.let {
-            if (id == PaymentMethod2.ALIPAY.code) {
+            if (id == PaymentMethod.ALIPAY.code) {
                 // Type 1 marks an Alipay payment so that onRestart polls its order status; every
                 // other method records 0.
                 PaymentHelper.lastPaymentType = 1

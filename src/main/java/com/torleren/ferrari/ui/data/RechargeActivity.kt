@@ -10,7 +10,7 @@ import app.adapter.PaymentAdapter
 import app.auth.SystemInfoUtil
 import app.cache.AppCache
 import app.config.AppComponents
-import app.config.PaymentMethod2
+import app.config.PaymentMethod
 import app.dialogs.PaymentHelper
 import app.error.ActivityErrorHandler
 import com.google.android.material.button.MaterialButton
@@ -93,7 +93,7 @@ class RechargeActivity : LoadingActivity() {
         PaymentHelper.loadPaymentMethods(this) { response ->
             // The balance cannot pay for its own top-up, so the credit methods are left out.
             val list = response.obj?.filter {
-                it.id != PaymentMethod2.REDTEAGO_CREDIT.code && it.id != PaymentMethod2.ENTERPRISE_CREDIT.code
+                it.id != PaymentMethod.REDTEAGO_CREDIT.code && it.id != PaymentMethod.ENTERPRISE_CREDIT.code
             } ?: return@loadPaymentMethods
             if (list.isEmpty()) {
                 showToast(R.string.msg_request_failed)
@@ -127,7 +127,7 @@ class RechargeActivity : LoadingActivity() {
             null,
             null
         )
-        if (payment.id == PaymentMethod2.ALIPAY.code) {
+        if (payment.id == PaymentMethod.ALIPAY.code) {
             PaymentHelper.lastPaymentType = 1
             PaymentHelper.createPayment(this, request, 1, fromType)
         } else {

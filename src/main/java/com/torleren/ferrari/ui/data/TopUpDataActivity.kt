@@ -11,7 +11,7 @@ import app.adapter.DataPlanAdapter
 import app.adapter.PaymentAdapter
 import app.cache.AppCache
 import app.config.AppComponents
-import app.config.PaymentMethod2
+import app.config.PaymentMethod
 import app.dialogs.PaymentHelper
 import app.error.ActivityErrorHandler
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
@@ -161,7 +161,7 @@ class TopUpDataActivity : LoadingActivity() {
     // does nothing if it is null.
     buildPaymentRequest(dataModel, paymentId)
 
-      if (paymentId== PaymentMethod2.REDTEAGO_CREDIT.code) {
+      if (paymentId== PaymentMethod.REDTEAGO_CREDIT.code) {
         val dataModel = dataPlanList!![selectPlanPosition]
 
         // A missing price or balance counts as 0, so with no balance on record any plan with a

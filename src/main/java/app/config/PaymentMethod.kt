@@ -4,7 +4,7 @@ package app.config
  * Codes are neither in declaration order nor contiguous, so look entries up by code, not by
  * ordinal.
  */
-enum class PaymentMethod2(val code: Int) {
+enum class PaymentMethod(val code: Int) {
     REDTEAGO_CREDIT(5),
     ENTERPRISE_CREDIT(9),
     STRIPE_CREDIT_CARD(6),
