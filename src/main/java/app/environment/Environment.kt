@@ -3,7 +3,7 @@ package app.environment
 /**
  * Codes match ServerEnvironment for QA, STAGING and PROD, but this enum has no DEV entry.
  */
-enum class Environment2(val code: Int) {
+enum class Environment(val code: Int) {
     QA(1),
     STAGING(2),
     PROD(3)
