@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide
  * One row per AreaModel. Tapping a row opens the data details screen for that area, but only while
  * connected.
  */
-class AreaAdapter2 (private val context: Context, private val areas: List<AreaModel>) :
+class AreaGridAdapter (private val context: Context, private val areas: List<AreaModel>) :
 
     RecyclerView.Adapter<AreaAdapter.BaseViewHolder>() {
 
