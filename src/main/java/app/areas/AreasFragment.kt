@@ -24,7 +24,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.adapter.AreaAdapter
 import app.adapter.BannerAdapter
 import app.adapter.TransRegionalAdapter
-import app.auth.NoScrollLayoutManager
+import app.auth.SnapToStartScroller
 import app.config.AppComponents
 import app.cache.AppCache
 import app.dialogs.SchemeRouter
@@ -293,11 +293,11 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
                 isUserScrolling = false
                 for ((position, value) in continentAreas.withIndex()) {
                     if (value.continentName == localeModel.name) {
-                        val layoutManager = NoScrollLayoutManager(
+                        val scroller = SnapToStartScroller(
                             context ?: return@setOnClickListener
                         )
-                        layoutManager.targetPosition = position
-                        rvArea.layoutManager?.startSmoothScroll(layoutManager)
+                        scroller.targetPosition = position
+                        rvArea.layoutManager?.startSmoothScroll(scroller)
                         for ((index1, locale) in locales.withIndex()) {
                             val radioButton1 = radio_group[index1] as RadioButton
                             radioButton1.isChecked = locale.name == value.continentName

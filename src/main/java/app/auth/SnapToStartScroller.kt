@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.recyclerview.widget.LinearSmoothScroller
 
 // 平滑滚动时将目标项对齐到列表的起始位置
-class NoScrollLayoutManager(context: Context) : LinearSmoothScroller(context) {
+class SnapToStartScroller(context: Context) : LinearSmoothScroller(context) {
     /**
      * -1 is LinearSmoothScroller.SNAP_TO_START.
      */

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import app.adapter.AddressAdapter
 import app.auth.AssetReader
-import app.auth.NoScrollLayoutManager
+import app.auth.SnapToStartScroller
 import app.auth.UserInfoUpdater
 
 import com.google.gson.Gson
@@ -121,7 +121,7 @@ class AddressSelectActivity : LoadingActivity() {
             // The first country in list order that starts with the letter wins. If none match, the
             // list does not move.
             if (item[0].toString() == letter) {
-                val layoutManager: NoScrollLayoutManager = NoScrollLayoutManager(this)
+                val layoutManager: SnapToStartScroller = SnapToStartScroller(this)
                 layoutManager.targetPosition = index
                 rv_address.layoutManager?.startSmoothScroll(layoutManager)
                 break
