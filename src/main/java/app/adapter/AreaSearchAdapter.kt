@@ -41,7 +41,7 @@ class AreaSearchAdapter(
                 .into(areaSearchHolder.iconView)
         } else if (displayMode == 0) {
             areaSearchHolder.iconView.visibility = View.GONE
-            areaSearchHolder.searchView.setImageResource(2131165513)
+            areaSearchHolder.searchView.setImageResource(R.drawable.icon_search)
         }
 
         areaSearchHolder.nameView.text = model?.name

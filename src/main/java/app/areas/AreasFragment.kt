@@ -47,6 +47,8 @@ import com.torleren.ferrari.ui.basic.BaseActivity
 import com.torleren.ferrari.ui.search.SearchActivity
 import ui.banner.BannerViewHolder
 import com.zhpan.bannerview.BannerViewPager
+import com.zhpan.bannerview.constants.PageStyle
+import com.zhpan.indicator.enums.IndicatorSlideMode
 import com.cpoopc.scrollablelayoutlib.ScrollableHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -149,11 +151,11 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
         bannerView.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL)
         bannerView.setPageMargin(bannerView.resources.getDimensionPixelOffset(R.dimen.gap_10))
         bannerView.setRevealWidth(bannerView.resources.getDimensionPixelOffset(R.dimen.gap_10))
-        bannerView.setPageStyle(8)
+        bannerView.setPageStyle(PageStyle.MULTI_PAGE_SCALE)
         bannerView.setOnPageClickListener { onBannerClick(it) }
         bannerView.setIndicatorVisibility(View.GONE)
         bannerView.setIndicatorView(pageIndicator)
-        bannerView.setIndicatorSlideMode(2)
+        bannerView.setIndicatorSlideMode(IndicatorSlideMode.SMOOTH)
         bannerView.registerOnPageChangeCallback(PageChangeCallback())
         bannerView.create()
     }

@@ -10,11 +10,11 @@ class SnapToStartScroller(context: Context) : LinearSmoothScroller(context) {
      */
     override fun getVerticalSnapPreference(): Int {
         // 纵向滚动时对齐到顶部
-        return -1
+        return SNAP_TO_START
     }
 
     override fun getHorizontalSnapPreference(): Int {
         // 横向滚动时对齐到起始边
-        return -1
+        return SNAP_TO_START
     }
 }

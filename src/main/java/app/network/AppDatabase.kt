@@ -2,6 +2,7 @@ package app.network
 
 import android.content.Context
 import app.annotation.MethodTag
+import app.config.ServerEnvironment
 import app.dialogs.AppPreferences
 import com.torleren.ferrari.net.service.model.request.JetfiOrderRequest
 import com.torleren.ferrari.net.service.model.response.BaseResponse
@@ -30,7 +31,7 @@ class AppDatabase(context: Context) {
 
     private val api: ECardApi = Retrofit.Builder()
         .client(AppEnvironment.getHttpClient(appContext))
-        .baseUrl(if (AppEnvironment.getEnvironment() == 1) "https://test.esim-store.example/" else "https://api.esim-store.example/")
+        .baseUrl(if (AppEnvironment.getEnvironment() == ServerEnvironment.QA.code) "https://test.esim-store.example/" else "https://api.esim-store.example/")
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .addConverterFactory(GsonConverterFactory.create())
         .build()

@@ -49,6 +49,7 @@ import com.torleren.ferrari.net.service.model.response.UpdateAppVersionResponse
 import com.torleren.ferrari.net.service.model.response.UserInfoResponse
 
 import app.network.api.RedteaGoApi
+import app.config.ServerEnvironment
 
 import app.cache.transform.BannerCacheTransformer
 import app.cache.transform.LocalesCacheTransformer
@@ -102,9 +103,9 @@ class RedteaGoRepository(ctx: Context) {
      * through to the api host.
      */
     private fun baseUrl(): String = when (AppEnvironment.getEnvironment()) {
-        0 -> "https://dev.esim-store.example/"
-        1 -> "https://test.esim-store.example/"
-        2 -> "https://staging.esim-store.example/"
+        ServerEnvironment.DEV.code -> "https://dev.esim-store.example/"
+        ServerEnvironment.QA.code -> "https://test.esim-store.example/"
+        ServerEnvironment.STAGING.code -> "https://staging.esim-store.example/"
         else -> "https://api.esim-store.example/"
     }
 

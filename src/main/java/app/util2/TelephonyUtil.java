@@ -163,8 +163,8 @@ public class TelephonyUtil {
 
             // API 31 and above uses the reason-based call. Older levels fall back to
             // setDataEnabled.
-            if (Build.VERSION.SDK_INT >= 31) {
-                telephonyManager.setDataEnabledForReason(0, enable);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                telephonyManager.setDataEnabledForReason(TelephonyManager.DATA_ENABLED_REASON_USER, enable);
             } else {
                 telephonyManager.setDataEnabled(enable);
             }
