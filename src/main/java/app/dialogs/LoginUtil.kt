@@ -156,7 +156,7 @@ object LoginUtil {
     fun fetchUserInfo() {
         val repo = AppComponents.getInstance(App.getAppContext()).sessionStore
         val userData = AppCache.getUserInfo(App.getAppContext())
-        val email: String? = if (userData != null) userData!!.email else null
+        val email: String? = if (userData != null) userData.email else null
         if (email == null) {
             return
         }
@@ -211,9 +211,8 @@ object LoginUtil {
                 override fun accept(throwable: Throwable) {
                     super.accept(throwable)
                     if (throwable is ApiException) {
-                        val err = throwable as ApiException
-                        if (err.code?.contains(ErrorCode.RT_NOBEL_ERROR_1002.code, false) == true) {
-                            errorCallback(err.code!!)
+                        if (throwable.code?.contains(ErrorCode.RT_NOBEL_ERROR_1002.code, false) == true) {
+                            errorCallback(throwable.code!!)
                         }
                     }
                     EsimDialogs.dismissDialog(loadingDlg)
@@ -268,7 +267,7 @@ object LoginUtil {
                 override fun accept(throwable: Throwable) {
                     super.accept(throwable)
                     if (throwable is ApiException) {
-                        callback((throwable as ApiException).code ?: "")
+                        callback(throwable.code ?: "")
                     }
                     EsimDialogs.dismissDialog(loadingDlg)
                 }
@@ -293,7 +292,7 @@ object LoginUtil {
                 override fun accept(throwable: Throwable) {
                     super.accept(throwable)
                     if (throwable is ApiException) {
-                        callback((throwable as ApiException).code ?: "")
+                        callback(throwable.code ?: "")
                     }
                     EsimDialogs.dismissDialog(loadingDlg)
                 }
@@ -319,9 +318,8 @@ object LoginUtil {
                 override fun accept(throwable: Throwable) {
                     super.accept(throwable)
                     if (throwable is ApiException) {
-                        val err = throwable as ApiException
-                        if (err.code?.contains(ErrorCode.RT_NOBEL_ERROR_1002.code, false) == true) {
-                            errorCallback(err.code!!)
+                        if (throwable.code?.contains(ErrorCode.RT_NOBEL_ERROR_1002.code, false) == true) {
+                            errorCallback(throwable.code!!)
                         }
                     }
                     EsimDialogs.dismissDialog(loadingDlg)
