@@ -26,8 +26,7 @@ class AreaAdapter(private val context: Context, private val dataList: List<Conti
             // Every bind installs a new two-column grid and a new inner adapter.
             recyclerView.layoutManager = GridLayoutManager(context, 2)
             // With null areaModels, the inner list gets an empty adapter.
-            val adapter = AreaGridAdapter(context, dataList[position].areaModels ?: emptyList())
-            recyclerView.adapter = adapter
+            recyclerView.adapter = AreaGridAdapter(context, dataList[position].areaModels ?: emptyList())
         }
     }
 

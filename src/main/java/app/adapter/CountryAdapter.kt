@@ -40,8 +40,7 @@ class CountryAdapter(val context: Context, private val countries: List<LocationN
         // When operatorList is null, the nested list gets no adapter, so a recycled view shows no
         // operators of an earlier country.
         if (operatorList != null && rv != null) {
-            val operatorAdapter = OperatorAdapter(context, operatorList)
-            rv.adapter = operatorAdapter
+            rv.adapter = OperatorAdapter(context, operatorList)
         } else {
             rv?.adapter = null
         }

@@ -221,7 +221,7 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
         // The list is built as title, areas, title, areas, and so on. For locales [Regional, Asia]
         // it becomes [Regional title, Regional areas, Asia title, Asia areas], so each title sits
         // at an even index.
-        val booleans = locales.map {
+        locales.map {
             continentAreas.add(ContinentAreaNameModel().apply { continentName = it.name })
             continentAreas.add(ContinentAreaNameModel().apply { areaModels = it.areas })
         }
@@ -246,8 +246,7 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
             tv_popular_destinations.visibility = View.VISIBLE
             rvPopular.visibility = View.VISIBLE
         }
-        val adapter = rvPopular.adapter
-        adapter?.notifyDataSetChanged()
+        rvPopular.adapter?.notifyDataSetChanged()
     }
 
 

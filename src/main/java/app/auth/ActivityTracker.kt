@@ -29,8 +29,7 @@ object ActivityTracker {
     }
 
     fun observeActivities(): Observable<Activity> {
-        val observable = Observable.fromIterable<Activity>(activityList)
-        return observable
+        return Observable.fromIterable<Activity>(activityList)
     }
 
     fun finishActivitiesOf(cls: Class<out Activity>) {

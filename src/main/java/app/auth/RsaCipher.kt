@@ -130,8 +130,7 @@ object RsaCipher {
         val secretKey = KeyParameter(rawSecretKey)
 
         val cipherParams = ParametersWithIV(secretKey, ByteArray(16))
-        val c = AESEngine()
-        val padding = CBCBlockCipher(c)
+        val padding = CBCBlockCipher(AESEngine())
         val inputDigest = PKCS7Padding()
         val cipher = PaddedBufferedBlockCipher(padding, inputDigest)
 

@@ -79,11 +79,10 @@ object UiUtils {
     }
 
     fun formatPrice(context: Context, price: Int): String {
-        val formattedPrice = context.getString(
+        return context.getString(
             R.string.display_price,
             toDollarString(price)
         )
-        return formattedPrice
     }
 
     fun getScreenWidth(context: Context): Int {

@@ -17,8 +17,7 @@ class DataEncryptInterceptor(private var context: Context) : Interceptor {
         val handleEncrypte = anno == null || anno.tag
         // Requests without a body, or whose annotation tag is false, are sent unchanged.
         if (handleEncrypte && body != null) {
-            val th = Thread.currentThread()
-            AppLogger.debug(TAG, "current thread = " + th)
+            AppLogger.debug(TAG, "current thread = " + Thread.currentThread())
             // The key is checked and fetched before the body is encrypted.
             val isKeyValid: Boolean = SecurityManager.isKeyValid()
             if (!isKeyValid) {
