@@ -60,8 +60,8 @@ class NetworkAdapter(val context: Context, private val networks: List<AreaNetwor
         }
         //需要处理的数据
         val spannableString = SpannableString(str)
-        val regex = "3G"
-        var index = str.indexOf(regex)
+        val label3G = "3G"
+        var index = str.indexOf(label3G)
         //找到第一个 3g 索引就会大于 -1 进入循环重复查找 n 个 3g
         while (index >= 0) {
             val drawable = context.resources.getDrawable(R.drawable.g3)
@@ -76,12 +76,12 @@ class NetworkAdapter(val context: Context, private val networks: List<AreaNetwor
                 finalIndex + 2,
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE
             )
-            index = str.indexOf(regex, index + 1)
+            index = str.indexOf(label3G, index + 1)
         }
 
         //变化（重复）
-        val regex1 = "4G"
-        index = str.indexOf(regex1)
+        val label4G = "4G"
+        index = str.indexOf(label4G)
 
         // Same pass as for 3G, with the 4G drawable.
         while (index >= 0) {
@@ -94,11 +94,11 @@ class NetworkAdapter(val context: Context, private val networks: List<AreaNetwor
             val imageSpan = VerticalAlignImageSpan(drawable)
             spannableString.setSpan(imageSpan, finalIndex, finalIndex + 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 
-            index = str.indexOf(regex1, index + 1)
+            index = str.indexOf(label4G, index + 1)
         }
 
-        val regex2 = "5G"
-        index = str.indexOf(regex2)
+        val label5G = "5G"
+        index = str.indexOf(label5G)
         // Same pass again, with the 5G drawable.
         while (index >= 0) {
             val drawable = context.resources.getDrawable(R.drawable.g5)
@@ -113,7 +113,7 @@ class NetworkAdapter(val context: Context, private val networks: List<AreaNetwor
                 finalIndex2 + 2,
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE
             )
-            index = str.indexOf(regex2, index + 1)
+            index = str.indexOf(label5G, index + 1)
         }
         // Text is set once, after all three passes have placed their spans.
         holder.networkView.text = spannableString

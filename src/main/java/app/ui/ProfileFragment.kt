@@ -69,7 +69,7 @@ class ProfileFragment : Fragment() {
         }
     }
 
-    fun getLanguage2(): String = language
+    fun getLanguage(): String = language
 
     fun toWebLanguageTag(language: String): String {
         return when (language) {
@@ -180,7 +180,7 @@ class ProfileFragment : Fragment() {
                     // toWebLanguageTag never returns "", so this only matches a "zh" device
                     // language. Removing "l=en" (e.g. "/me/?l=en" becomes "/me/?") means the
                     // reloaded URL won't match again.
-                    if (url.contains("l=en") && (toWebLanguageTag(getLanguage2()) == "zh-Hant-TW" || toWebLanguageTag(getLanguage2()) == "")) {
+                    if (url.contains("l=en") && (toWebLanguageTag(getLanguage()) == "zh-Hant-TW" || toWebLanguageTag(getLanguage()) == "")) {
                         view.loadUrl(url.replace("l=en", ""))
                     }
                 }
