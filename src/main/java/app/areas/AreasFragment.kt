@@ -109,9 +109,9 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
 
     private fun setupRecyclerViews() {
         val context = context
-        val permissionListLayoutManager = LinearLayoutManager(context)
-        permissionListLayoutManager.orientation = RecyclerView.VERTICAL
-        rvPopular.layoutManager = permissionListLayoutManager
+        val popularLayoutManager = LinearLayoutManager(context)
+        popularLayoutManager.orientation = RecyclerView.VERTICAL
+        rvPopular.layoutManager = popularLayoutManager
         // The adapter holds this same list instance, which loadAreaData clears and refills.
         // refreshBannerViews then notifies the adapter.
         rvPopular.adapter = TransRegionalAdapter(popularAreas)
@@ -129,10 +129,10 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
             val item = continentAreas[position]
             if (TextUtils.isEmpty(item.continentName)) return@setOnScrollChangeListener
             if (!isUserScrolling) return@setOnScrollChangeListener
-            for ((index1, value) in locales.withIndex()) {
+            for ((localeIndex, value) in locales.withIndex()) {
                 // Radio button indices match locale indices because buildRadioButtons adds exactly
                 // one button per locale, in the same order.
-                val radioButton = radio_group[index1] as RadioButton
+                val radioButton = radio_group[localeIndex] as RadioButton
                 radioButton.isChecked = value.name == item.continentName
             }
         }
@@ -299,9 +299,9 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
                         )
                         scroller.targetPosition = position
                         rvArea.layoutManager?.startSmoothScroll(scroller)
-                        for ((index1, locale) in locales.withIndex()) {
-                            val radioButton1 = radio_group[index1] as RadioButton
-                            radioButton1.isChecked = locale.name == value.continentName
+                        for ((localeIndex, locale) in locales.withIndex()) {
+                            val button = radio_group[localeIndex] as RadioButton
+                            button.isChecked = locale.name == value.continentName
                         }
                     }
                 }

@@ -65,8 +65,8 @@ object ActivityTracker {
         }
     }
 
-    fun setInForeground(paramBoolean: Boolean) {
-        inForeground = paramBoolean
+    fun setInForeground(foreground: Boolean) {
+        inForeground = foreground
         AppLogger.log("Activities", "Set foreground: $inForeground")
     }
 }

@@ -46,15 +46,15 @@ object GoogleLogin {
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>, activity: BaseActivity) {
         try {
             val account = completedTask.getResult(ApiException::class.java)
-            val idToken = account?.email
+            val email = account?.email
             val id = account?.id
             val token = account?.idToken
 
-            if (idToken == null) {
+            if (email == null) {
                 return
             }
 
-            LoginUtil.loginOauthWithEmail(idToken, null, id,
+            LoginUtil.loginOauthWithEmail(email, null, id,
                 token, "GOOGLE_LOGIN", activity, 0, GoogleCallback)
         } catch (e: ApiException) {
         }

@@ -108,9 +108,9 @@ object RsaCipher {
     fun encryptAes(data: ByteArray, base64Key: String): ByteArray {
         val rawSecretKey = Base64.decode(base64Key, Base64.NO_WRAP)
         val secretKey = KeyParameter(rawSecretKey)
-        val padding = CBCBlockCipher(AESEngine())
-        val inputDigest = PKCS7Padding()
-        val cipher = PaddedBufferedBlockCipher(padding, inputDigest)
+        val blockCipher = CBCBlockCipher(AESEngine())
+        val padding = PKCS7Padding()
+        val cipher = PaddedBufferedBlockCipher(blockCipher, padding)
 
         cipher.reset()
         cipher.init(true, secretKey)
@@ -130,9 +130,9 @@ object RsaCipher {
         val secretKey = KeyParameter(rawSecretKey)
 
         val cipherParams = ParametersWithIV(secretKey, ByteArray(16))
-        val padding = CBCBlockCipher(AESEngine())
-        val inputDigest = PKCS7Padding()
-        val cipher = PaddedBufferedBlockCipher(padding, inputDigest)
+        val blockCipher = CBCBlockCipher(AESEngine())
+        val padding = PKCS7Padding()
+        val cipher = PaddedBufferedBlockCipher(blockCipher, padding)
 
         cipher.reset()
         cipher.init(false, cipherParams)

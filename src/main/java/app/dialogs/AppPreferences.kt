@@ -110,8 +110,8 @@ object AppPreferences {
         return getPreferences(context).getInt("key_skip_splash", 0)
     }
 
-    fun setTestAlipay(context: Context, index: Boolean) {
-        getPreferences(context).edit().putBoolean("test_alipay", index).apply()
+    fun setTestAlipay(context: Context, enabled: Boolean) {
+        getPreferences(context).edit().putBoolean("test_alipay", enabled).apply()
     }
 
     fun isTestAlipay(context: Context): Boolean {
@@ -134,24 +134,24 @@ object AppPreferences {
         getPreferences(context).edit().putBoolean("key_token_expired", expired).apply()
     }
 
-    fun setTestGetCard(context: Context, index: Boolean) {
-        getPreferences(context).edit().putBoolean("test_get_card", index).apply()
+    fun setTestGetCard(context: Context, enabled: Boolean) {
+        getPreferences(context).edit().putBoolean("test_get_card", enabled).apply()
     }
 
     fun isTestGetCard(context: Context): Boolean {
         return getPreferences(context).getBoolean("test_get_card", true)
     }
 
-    fun setTestAsynOrder(context: Context, index: Boolean) {
-        getPreferences(context).edit().putBoolean("test_asyn_order", index).apply()
+    fun setTestAsynOrder(context: Context, enabled: Boolean) {
+        getPreferences(context).edit().putBoolean("test_asyn_order", enabled).apply()
     }
 
     fun isTestAsynOrder(context: Context): Boolean {
         return getPreferences(context).getBoolean("test_asyn_order", true)
     }
 
-    fun setTestEnableEsim(context: Context, index: Boolean) {
-        getPreferences(context).edit().putBoolean("test_enable_esim", index).apply()
+    fun setTestEnableEsim(context: Context, enabled: Boolean) {
+        getPreferences(context).edit().putBoolean("test_enable_esim", enabled).apply()
     }
 
     fun isTestEnableEsim(context: Context): Boolean {
@@ -195,8 +195,8 @@ object AppPreferences {
         return getPreferences(context).getBoolean("switch_tip", true)
     }
 
-    fun setSwitchTip(context: Context, index: Boolean) {
-        getPreferences(context).edit().putBoolean("switch_tip", index).apply()
+    fun setSwitchTip(context: Context, show: Boolean) {
+        getPreferences(context).edit().putBoolean("switch_tip", show).apply()
     }
 
     fun getDownloadEsimFailNum(context: Context): Int {

@@ -81,13 +81,13 @@ object SchemeRouter {
                 when (uri.path) {
                     "/area" -> {
                         // 跳转到首页的某个目的地
-                        val areaId = uri.getQueryParameter("reUrl")
+                        val reUrl = uri.getQueryParameter("reUrl")
                         val intent = Intent(context, MainActivity::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         intent.putExtra("page", 0)
-                        if (!TextUtils.isEmpty(areaId)) {
-                            intent.putExtra("reUrl", areaId)
+                        if (!TextUtils.isEmpty(reUrl)) {
+                            intent.putExtra("reUrl", reUrl)
                         }
                         context.startActivity(intent)
                     }

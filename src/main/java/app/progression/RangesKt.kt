@@ -7,14 +7,14 @@ import kotlin.random.nextInt
 /**
  * Returns a range from this value up to but excluding the given end value.
  */
-infix fun Int.until(endInclusive: Int): IntRange {
+infix fun Int.until(endExclusive: Int): IntRange {
     // The parameter is the exclusive end. When it is Int.MIN_VALUE, subtracting 1 would wrap
     // around to Int.MAX_VALUE.
-    if (endInclusive <= Int.MIN_VALUE) {
+    if (endExclusive <= Int.MIN_VALUE) {
         return IntRange.EMPTY
     }
     // 0 until 3 gives 0..2.
-    return IntRange(this, endInclusive - 1)
+    return IntRange(this, endExclusive - 1)
 }
 
 /**

@@ -104,7 +104,7 @@ class RefundBottomSheet : BaseBottomSheetFragment() {
         sheet.submitRefund(tv_reason?.text.toString())
     }
 
-    private fun submitRefund(toString: String) {
+    private fun submitRefund(reason: String) {
         // setOrderId must be called before submit, otherwise the tap silently does nothing.
         if (mOrderId.isNullOrEmpty()) {
             return
@@ -124,7 +124,7 @@ class RefundBottomSheet : BaseBottomSheetFragment() {
         // The loading dialog is dismissed only by the success or error callbacks.
         val loadingDialog = EsimDialogs.createLoadingDialog(activity, activity.getString(R.string.refunding2))
 
-        val refundRequest = RefundRequest(account, orderId, toString)
+        val refundRequest = RefundRequest(account, orderId, reason)
         disposable = repository.refund(refundRequest)
             .observeOn(AndroidSchedulers.mainThread())
             .repeatWhen(PollingRetry(3, 2000L))

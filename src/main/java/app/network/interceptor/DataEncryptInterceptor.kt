@@ -14,9 +14,9 @@ class DataEncryptInterceptor(private var context: Context) : Interceptor {
         var request = chain.request()
         val body: RequestBody? = request.body()
         val anno = SecurityManager.getRetryAnnotation(request)
-        val handleEncrypte = anno == null || anno.tag
+        val handleEncrypt = anno == null || anno.tag
         // Requests without a body, or whose annotation tag is false, are sent unchanged.
-        if (handleEncrypte && body != null) {
+        if (handleEncrypt && body != null) {
             AppLogger.debug(TAG, "current thread = " + Thread.currentThread())
             // The key is checked and fetched before the body is encrypted.
             val isKeyValid: Boolean = SecurityManager.isKeyValid()
@@ -31,10 +31,10 @@ class DataEncryptInterceptor(private var context: Context) : Interceptor {
                 MediaType.parse("application/json"),
                 SecurityManager.encrypt(source.readByteArray())
             )
-            var billCenterBuilder =
+            var requestBuilder =
                 request.newBuilder().header("Package-Version", "1").header("RT-Session-Id", SecurityManager.getCid())
             // Keeps the original method but swaps in the encrypted body.
-            request = billCenterBuilder.method(request.method(), requestBody).build()
+            request = requestBuilder.method(request.method(), requestBody).build()
         }
         return chain.proceed(request)
     }
