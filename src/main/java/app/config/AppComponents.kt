@@ -2,7 +2,7 @@ package app.config
 
 import android.content.Context
 import app.dialogs.AppPreferences
-import app.network.AppDatabase
+import app.network.ECardRepository
 import app.network.RedteaGoRepository
 
 class AppComponents private constructor(ctx: Context) {
@@ -10,7 +10,7 @@ class AppComponents private constructor(ctx: Context) {
 
     val preferences: AppPreferences = AppPreferences
     var sessionStore: RedteaGoRepository = RedteaGoRepository(context)
-    val database: AppDatabase = AppDatabase(context)
+    val eCardRepository: ECardRepository = ECardRepository(context)
 
     /** Rebuilds the repository, so it picks up the current environment. */
     fun refresh() {

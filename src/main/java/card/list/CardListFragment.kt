@@ -173,7 +173,7 @@ class CardListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun loadCardData() {
 
         val appComponents = AppComponents.getInstance(requireContext())
-        val client = appComponents.database
+        val client = appComponents.eCardRepository
         disposable = client.getECardData(SystemInfoUtil.getPreferredLanguageTag())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())

@@ -95,7 +95,7 @@ class ServerTest {
         assertEquals(100000 - cost, repo.getUserInfo(UserInfoRequest(email)).blockingFirst().obj!!.balance)
 
         AppPreferences.setH5Token(app, token)
-        val esims = AppDatabase(app).getECardData("en").blockingFirst().data!!
+        val esims = ECardRepository(app).getECardData("en").blockingFirst().data!!
         assertEquals(listOf(paid.orderId), esims.validList.map { it.orderNo })
         assertTrue(esims.validList[0].ac!!.startsWith("LPA:1$"))
     }

@@ -19,7 +19,7 @@ import retrofit2.http.POST
  * The "my eSIMs" list. It is served in the web account's envelope (BaseResponse) and authorised by
  * the web login token, so it is sent unencrypted.
  */
-class AppDatabase(context: Context) {
+class ECardRepository(context: Context) {
 
     private val appContext = context.applicationContext
 
