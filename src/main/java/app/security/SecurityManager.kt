@@ -99,7 +99,7 @@ object SecurityManager {
         return aesKey?.hash() ?: ""
     }
 
-    fun getRetryAnnotation(request: Request): MethodTag? {
+    fun getMethodTag(request: Request): MethodTag? {
         val invocation = request.tag(Invocation::class.java)
         val method = invocation?.method() ?: return null
         return method.annotations.find { it is MethodTag } as? MethodTag

@@ -13,7 +13,7 @@ class DataDecryptInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         var response = chain.proceed(request)
-        val methodAnnotation = SecurityManager.getRetryAnnotation(request)
+        val methodAnnotation = SecurityManager.getMethodTag(request)
         val handleEncrypt = methodAnnotation == null || methodAnnotation.tag
         if (handleEncrypt && response.isSuccessful) {
             val body: ResponseBody? = response.body()

@@ -13,7 +13,7 @@ class DataEncryptInterceptor(private var context: Context) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         var request = chain.request()
         val body: RequestBody? = request.body()
-        val anno = SecurityManager.getRetryAnnotation(request)
+        val anno = SecurityManager.getMethodTag(request)
         val handleEncrypt = anno == null || anno.tag
         // Requests without a body, or whose annotation tag is false, are sent unchanged.
         if (handleEncrypt && body != null) {
