@@ -71,7 +71,7 @@ class HomeFragment : Fragment() {
             requireView().findViewById<View>(FerrariR.id.status_page).setOnClickListener { reloadOrWarn(activity) }
         }
 
-        val locale = if (SystemInfoUtil.isJapanese()) {
+        val pageUrl = if (SystemInfoUtil.isJapanese()) {
             "https://esim.provider.example/home-jp?l=ja"
         } else {
             val rawLang = Locale.getDefault().language
@@ -85,7 +85,7 @@ class HomeFragment : Fragment() {
 
         }
 
-        loadUrl(locale)
+        loadUrl(pageUrl)
     }
 
     /**

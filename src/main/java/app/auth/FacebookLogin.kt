@@ -57,16 +57,16 @@ object FacebookLogin {
 
     fun fetchUserInfo(accessToken: AccessToken?, activity: Activity) {
         GraphRequest.newMeRequest(accessToken
-        ) { mObj, response ->
+        ) { userJson, response ->
             val code = response?.connection?.responseCode
             if (code == 200) {
                 var mFacebookEmail: String = ""
                 try {
-                    mFacebookEmail = mObj?.get("email").toString()
+                    mFacebookEmail = userJson?.get("email").toString()
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
-                val mFacebookUserId = mObj?.get("id").toString()
+                val mFacebookUserId = userJson?.get("id").toString()
                 LoginUtil.loginOauthWithEmail(mFacebookEmail, null, mFacebookUserId,
                     accessToken?.token, "FACEBOOK_LOGIN", activity as BaseActivity, 0, FacebookOauthCallback)
             }

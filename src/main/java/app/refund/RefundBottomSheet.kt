@@ -47,10 +47,10 @@ class RefundBottomSheet : BaseBottomSheetFragment() {
         val rl = view?.findViewById<RelativeLayout>(R.id.rl)
         val recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerView)
         val tv_reason = view?.findViewById<TextView>(R.id.tv_reason)
-        val rl_shapa = view?.findViewById<RelativeLayout>(R.id.rl_bg)
+        val reasonPanel = view?.findViewById<RelativeLayout>(R.id.rl_bg)
         val iv_arrow = view?.findViewById<ImageView>(R.id.iv_arrow)
         val btnSubmit = view?.findViewById<Button>(R.id.btnSubmit)
-        rl?.setOnClickListener { toggleReasonList(rl_shapa, iv_arrow, rl, this, it) }
+        rl?.setOnClickListener { toggleReasonList(reasonPanel, iv_arrow, rl, this, it) }
         btnSubmit?.setOnClickListener { onSubmitClick(tv_reason, this, it) }
         recyclerView?.layoutManager = LinearLayoutManager(activity)
         // Adapter positions index into this list at the item click. A string is null if the
@@ -70,23 +70,23 @@ class RefundBottomSheet : BaseBottomSheetFragment() {
             }
             // The chosen text becomes the refund reason sent on submit.
             tv_reason?.text = list.get(position)
-            rl_shapa?.visibility = View.GONE
+            reasonPanel?.visibility = View.GONE
             iv_arrow?.setImageResource(R.drawable.ic_down)
             rl?.background = getActivity()?.getDrawable(R.drawable.shape_20_13ffffff)
         }
     }
 
     private fun toggleReasonList(
-        rl_shapa: RelativeLayout?,
+        reasonPanel: RelativeLayout?,
         iv_arrow: ImageView?,
         rl: RelativeLayout,
         sheet: RefundBottomSheet,
         it: View?
     ) {
-        // A null rl_shapa falls through to the else branch, so only the arrow and background
+        // A null reasonPanel falls through to the else branch, so only the arrow and background
         // change.
-        if (rl_shapa != null && rl_shapa.visibility == View.VISIBLE) {
-            rl_shapa.visibility = View.GONE
+        if (reasonPanel != null && reasonPanel.visibility == View.VISIBLE) {
+            reasonPanel.visibility = View.GONE
             iv_arrow?.setImageResource(R.drawable.ic_down)
             rl.setBackground(sheet.activity?.getDrawable(R.drawable.shape_20_13ffffff))
         } else {
@@ -94,7 +94,7 @@ class RefundBottomSheet : BaseBottomSheetFragment() {
             // The squared-top background is shown only while the list is open. Item clicks and
             // this toggle both restore the rounded one on close.
             rl.setBackground(sheet.activity?.getDrawable(R.drawable.shape_tr_20_13ffffff))
-            rl_shapa?.visibility = View.VISIBLE
+            reasonPanel?.visibility = View.VISIBLE
         }
     }
 
