@@ -34,10 +34,9 @@ class DataDecryptInterceptor : Interceptor {
                         }
                         var decrypted = SecurityManager.decrypt(obj)
                         if (decrypted != null) {
-                            val dec = String(decrypted)
                             // Parse the decrypted text so "obj" holds a nested JSON value rather
                             // than a quoted string.
-                            jsonObject.put("obj", JSONTokener(dec).nextValue())
+                            jsonObject.put("obj", JSONTokener(String(decrypted)).nextValue())
                             responseBody = jsonObject.toString()
                             val newBody = ResponseBody.create(
                                 body.contentType(),
