@@ -31,7 +31,7 @@ object UserInfoUpdater {
      * The full user record is resent. Unchanged fields come from the cached user, and a null
      * nickName or locale keeps the cached value.
      */
-    fun updateUserInfo(nickName: String?, locale: String?, activity: BaseActivity, function: (success: Boolean) -> Unit) {
+    fun updateUserInfo(nickName: String?, locale: String?, activity: BaseActivity, callback: (success: Boolean) -> Unit) {
         val dialog = EsimDialogs.createLoadingDialog(activity, "")
 
         val store = AppComponents.getInstance(activity).sessionStore
@@ -63,16 +63,16 @@ object UserInfoUpdater {
         )
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { onUpdateResponse(nickName, activity, function, dialog, it) },
-                UpdateErrorObserver(activity, dialog, function))
+                { onUpdateResponse(nickName, activity, callback, dialog, it) },
+                UpdateErrorObserver(activity, dialog, callback))
     }
 
-    private fun onUpdateResponse(nickName: String?, activity: BaseActivity, function: (success: Boolean) -> Unit, dialog: AlertDialog, response: BasicResponse) {
+    private fun onUpdateResponse(nickName: String?, activity: BaseActivity, callback: (success: Boolean) -> Unit, dialog: AlertDialog, response: BasicResponse) {
         if (response.success) {
             // The toast text depends on whether a nickname was given. Locale-only updates pass
             // null and get the country message.
             PaymentHelper.showToast(if (TextUtils.isEmpty(nickName)) activity.getString(R.string.my_setting_detail_change_country_success) else activity.getString(R.string.my_setting_detail_change_nickname_success), activity)
-            function(true)
+            callback(true)
             dialog.dismiss()
         }
     }
