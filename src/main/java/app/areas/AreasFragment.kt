@@ -24,7 +24,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.adapter.AreaAdapter
 import app.adapter.BannerAdapter
 import app.adapter.TransRegionalAdapter
-import app.auth.NoScrollLayoutManager
+import app.auth.SnapToStartScroller
 import app.config.AppComponents
 import app.cache.AppCache
 import app.dialogs.SchemeRouter
@@ -47,6 +47,8 @@ import com.torleren.ferrari.ui.basic.BaseActivity
 import com.torleren.ferrari.ui.search.SearchActivity
 import ui.banner.BannerViewHolder
 import com.zhpan.bannerview.BannerViewPager
+import com.zhpan.bannerview.constants.PageStyle
+import com.zhpan.indicator.enums.IndicatorSlideMode
 import com.cpoopc.scrollablelayoutlib.ScrollableHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -107,9 +109,9 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
 
     private fun setupRecyclerViews() {
         val context = context
-        val permissionListLayoutManager = LinearLayoutManager(context)
-        permissionListLayoutManager.orientation = RecyclerView.VERTICAL
-        rvPopular.layoutManager = permissionListLayoutManager
+        val popularLayoutManager = LinearLayoutManager(context)
+        popularLayoutManager.orientation = RecyclerView.VERTICAL
+        rvPopular.layoutManager = popularLayoutManager
         // The adapter holds this same list instance, which loadAreaData clears and refills.
         // refreshBannerViews then notifies the adapter.
         rvPopular.adapter = TransRegionalAdapter(popularAreas)
@@ -127,10 +129,10 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
             val item = continentAreas[position]
             if (TextUtils.isEmpty(item.continentName)) return@setOnScrollChangeListener
             if (!isUserScrolling) return@setOnScrollChangeListener
-            for ((index1, value) in locales.withIndex()) {
+            for ((localeIndex, value) in locales.withIndex()) {
                 // Radio button indices match locale indices because buildRadioButtons adds exactly
                 // one button per locale, in the same order.
-                val radioButton = radio_group[index1] as RadioButton
+                val radioButton = radio_group[localeIndex] as RadioButton
                 radioButton.isChecked = value.name == item.continentName
             }
         }
@@ -149,11 +151,11 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
         bannerView.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL)
         bannerView.setPageMargin(bannerView.resources.getDimensionPixelOffset(R.dimen.gap_10))
         bannerView.setRevealWidth(bannerView.resources.getDimensionPixelOffset(R.dimen.gap_10))
-        bannerView.setPageStyle(8)
+        bannerView.setPageStyle(PageStyle.MULTI_PAGE_SCALE)
         bannerView.setOnPageClickListener { onBannerClick(it) }
         bannerView.setIndicatorVisibility(View.GONE)
         bannerView.setIndicatorView(pageIndicator)
-        bannerView.setIndicatorSlideMode(2)
+        bannerView.setIndicatorSlideMode(IndicatorSlideMode.SMOOTH)
         bannerView.registerOnPageChangeCallback(PageChangeCallback())
         bannerView.create()
     }
@@ -219,7 +221,7 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
         // The list is built as title, areas, title, areas, and so on. For locales [Regional, Asia]
         // it becomes [Regional title, Regional areas, Asia title, Asia areas], so each title sits
         // at an even index.
-        val booleans = locales.map {
+        locales.map {
             continentAreas.add(ContinentAreaNameModel().apply { continentName = it.name })
             continentAreas.add(ContinentAreaNameModel().apply { areaModels = it.areas })
         }
@@ -244,8 +246,7 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
             tv_popular_destinations.visibility = View.VISIBLE
             rvPopular.visibility = View.VISIBLE
         }
-        val adapter = rvPopular.adapter
-        adapter?.notifyDataSetChanged()
+        rvPopular.adapter?.notifyDataSetChanged()
     }
 
 
@@ -293,14 +294,14 @@ class AreasFragment : Fragment(), ScrollableHelper.ScrollableContainer {
                 isUserScrolling = false
                 for ((position, value) in continentAreas.withIndex()) {
                     if (value.continentName == localeModel.name) {
-                        val layoutManager = NoScrollLayoutManager(
+                        val scroller = SnapToStartScroller(
                             context ?: return@setOnClickListener
                         )
-                        layoutManager.targetPosition = position
-                        rvArea.layoutManager?.startSmoothScroll(layoutManager)
-                        for ((index1, locale) in locales.withIndex()) {
-                            val radioButton1 = radio_group[index1] as RadioButton
-                            radioButton1.isChecked = locale.name == value.continentName
+                        scroller.targetPosition = position
+                        rvArea.layoutManager?.startSmoothScroll(scroller)
+                        for ((localeIndex, locale) in locales.withIndex()) {
+                            val button = radio_group[localeIndex] as RadioButton
+                            button.isChecked = locale.name == value.continentName
                         }
                     }
                 }

@@ -29,8 +29,7 @@ object ActivityTracker {
     }
 
     fun observeActivities(): Observable<Activity> {
-        val observable = Observable.fromIterable<Activity>(activityList)
-        return observable
+        return Observable.fromIterable<Activity>(activityList)
     }
 
     fun finishActivitiesOf(cls: Class<out Activity>) {
@@ -66,8 +65,8 @@ object ActivityTracker {
         }
     }
 
-    fun setInForeground(paramBoolean: Boolean) {
-        inForeground = paramBoolean
+    fun setInForeground(foreground: Boolean) {
+        inForeground = foreground
         AppLogger.log("Activities", "Set foreground: $inForeground")
     }
 }

@@ -13,7 +13,7 @@ class DataDecryptInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         var response = chain.proceed(request)
-        val methodAnnotation = SecurityManager.getRetryAnnotation(request)
+        val methodAnnotation = SecurityManager.getMethodTag(request)
         val handleEncrypt = methodAnnotation == null || methodAnnotation.tag
         if (handleEncrypt && response.isSuccessful) {
             val body: ResponseBody? = response.body()
@@ -34,10 +34,9 @@ class DataDecryptInterceptor : Interceptor {
                         }
                         var decrypted = SecurityManager.decrypt(obj)
                         if (decrypted != null) {
-                            val dec = String(decrypted)
                             // Parse the decrypted text so "obj" holds a nested JSON value rather
                             // than a quoted string.
-                            jsonObject.put("obj", JSONTokener(dec).nextValue())
+                            jsonObject.put("obj", JSONTokener(String(decrypted)).nextValue())
                             responseBody = jsonObject.toString()
                             val newBody = ResponseBody.create(
                                 body.contentType(),

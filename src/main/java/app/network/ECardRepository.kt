@@ -2,6 +2,7 @@ package app.network
 
 import android.content.Context
 import app.annotation.MethodTag
+import app.config.ServerEnvironment
 import app.dialogs.AppPreferences
 import com.torleren.ferrari.net.service.model.request.JetfiOrderRequest
 import com.torleren.ferrari.net.service.model.response.BaseResponse
@@ -18,7 +19,7 @@ import retrofit2.http.POST
  * The "my eSIMs" list. It is served in the web account's envelope (BaseResponse) and authorised by
  * the web login token, so it is sent unencrypted.
  */
-class AppDatabase(context: Context) {
+class ECardRepository(context: Context) {
 
     private val appContext = context.applicationContext
 
@@ -30,7 +31,7 @@ class AppDatabase(context: Context) {
 
     private val api: ECardApi = Retrofit.Builder()
         .client(AppEnvironment.getHttpClient(appContext))
-        .baseUrl(if (AppEnvironment.getEnvironment() == 1) "https://test.esim-store.example/" else "https://api.esim-store.example/")
+        .baseUrl(if (AppEnvironment.getEnvironment() == ServerEnvironment.QA.code) "https://test.esim-store.example/" else "https://api.esim-store.example/")
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .addConverterFactory(GsonConverterFactory.create())
         .build()
