@@ -1,9 +1,11 @@
 package app.billing
 
 import android.content.pm.PackageManager
-import com.facebook.b0_2
-import crashguard.CrashGuard
-import features.IapLibrary
+import com.facebook.FacebookSdk
+import com.facebook.appevents.iap.InAppPurchaseActivityLifecycleTracker
+import com.facebook.appevents.iap.InAppPurchaseAutoLogger
+import com.facebook.internal.FeatureManager
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 import java.util.concurrent.atomic.AtomicBoolean
 
 object IapLoggingInitializer {
@@ -11,39 +13,39 @@ object IapLoggingInitializer {
 
     @JvmStatic
     fun init() {
-        if (CrashGuard.isDisabled(IapLoggingInitializer::class.java)) return
+        if (CrashShieldHandler.isObjectCrashing(IapLoggingInitializer::class.java)) return
         try {
             // runLogging does nothing until this flag is set, so the flag must be set before the
             // call.
             initialized.set(true)
             runLogging()
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, IapLoggingInitializer::class.java)
+            CrashShieldHandler.handleThrowable(t, IapLoggingInitializer::class.java)
         }
     }
 
     @JvmStatic
     fun runLogging() {
-        if (CrashGuard.isDisabled(IapLoggingInitializer::class.java)) return
+        if (CrashShieldHandler.isObjectCrashing(IapLoggingInitializer::class.java)) return
         try {
             if (initialized.get()) {
                 // The newer logger is used only when the billing library's major version is at
-                // least 2 and IapLoggingLib2 is enabled; otherwise BillingLogger starts.
-                if (isBillingClientV2() && IapLibrary.isEnabled(IapLibrary.Kind.IapLoggingLib2)) {
-                    IapEventLogger.start(b0_2.l())
+                // least 2 and IapLoggingLib2 is enabled; otherwise InAppPurchaseActivityLifecycleTracker starts.
+                if (isBillingClientV2() && FeatureManager.isEnabled(FeatureManager.Feature.IapLoggingLib2)) {
+                    InAppPurchaseAutoLogger.startIapLogging(FacebookSdk.getApplicationContext())
                 } else {
-                    BillingLogger.start()
+                    InAppPurchaseActivityLifecycleTracker.startIapLogging()
                 }
             }
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, IapLoggingInitializer::class.java)
+            CrashShieldHandler.handleThrowable(t, IapLoggingInitializer::class.java)
         }
     }
 
     private fun isBillingClientV2(): Boolean {
-        if (CrashGuard.isDisabled(this)) return false
+        if (CrashShieldHandler.isObjectCrashing(this)) return false
         return try {
-            val context = b0_2.l()
+            val context = FacebookSdk.getApplicationContext()
             val ai = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             var version = ai.metaData.getString("com.google.android.play.billingclient.version") ?: return false
             // Keeps only the major part, e.g. "3.0.1" gives "3".
@@ -52,7 +54,7 @@ object IapLoggingInitializer {
         } catch (ignored: Exception) {
             false
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, this)
+            CrashShieldHandler.handleThrowable(t, this)
             false
         }
     }

@@ -1,24 +1,24 @@
 package app.billing
 
 import android.content.Context
-import crashguard.CrashGuard
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 
 /**
  * Every lookup returns null instead of throwing; only unexpected throwables are reported to
- * CrashGuard.
+ * CrashShieldHandler.
  */
 object ReflectionUtils {
     @JvmStatic
     fun findClass(str: String): Class<*>? {
-        if (CrashGuard.isDisabled(ReflectionUtils::class.java)) return null
+        if (CrashShieldHandler.isObjectCrashing(ReflectionUtils::class.java)) return null
         return try {
             Class.forName(str)
         } catch (ignored: ClassNotFoundException) {
             null
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, ReflectionUtils::class.java)
+            CrashShieldHandler.handleThrowable(t, ReflectionUtils::class.java)
             null
         }
     }
@@ -28,13 +28,13 @@ object ReflectionUtils {
      */
     @JvmStatic
     fun loadClass2(context: Context, str: String): Class<*>? {
-        if (CrashGuard.isDisabled(ReflectionUtils::class.java)) return null
+        if (CrashShieldHandler.isObjectCrashing(ReflectionUtils::class.java)) return null
         return try {
             context.classLoader.loadClass(str)
         } catch (ignored: ClassNotFoundException) {
             null
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, ReflectionUtils::class.java)
+            CrashShieldHandler.handleThrowable(t, ReflectionUtils::class.java)
             null
         }
     }
@@ -45,33 +45,33 @@ object ReflectionUtils {
      */
     @JvmStatic
     fun findDeclaredMethod(cls: Class<*>, str: String, vararg clsArr: Class<*>?): Method? {
-        if (CrashGuard.isDisabled(ReflectionUtils::class.java)) return null
+        if (CrashShieldHandler.isObjectCrashing(ReflectionUtils::class.java)) return null
         return try {
             cls.getDeclaredMethod(str, *clsArr)
         } catch (ignored: NoSuchMethodException) {
             null
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, ReflectionUtils::class.java)
+            CrashShieldHandler.handleThrowable(t, ReflectionUtils::class.java)
             null
         }
     }
 
     @JvmStatic
     fun findMethod(cls: Class<*>, str: String, vararg clsArr: Class<*>?): Method? {
-        if (CrashGuard.isDisabled(ReflectionUtils::class.java)) return null
+        if (CrashShieldHandler.isObjectCrashing(ReflectionUtils::class.java)) return null
         return try {
             cls.getMethod(str, *clsArr)
         } catch (ignored: NoSuchMethodException) {
             null
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, ReflectionUtils::class.java)
+            CrashShieldHandler.handleThrowable(t, ReflectionUtils::class.java)
             null
         }
     }
 
     @JvmStatic
     fun invokeMethod(cls: Class<*>, method: Method, obj: Any?, vararg objArr: Any?): Any? {
-        if (CrashGuard.isDisabled(ReflectionUtils::class.java)) return null
+        if (CrashShieldHandler.isObjectCrashing(ReflectionUtils::class.java)) return null
         return try {
             // A non-null obj that is not a cls instance makes cast throw, which reaches the outer
             // catch and is reported; null passes through for static methods.
@@ -84,7 +84,7 @@ object ReflectionUtils {
                 null
             }
         } catch (t: Throwable) {
-            CrashGuard.handleThrowable(t, ReflectionUtils::class.java)
+            CrashShieldHandler.handleThrowable(t, ReflectionUtils::class.java)
             null
         }
     }

@@ -1,12 +1,12 @@
 package app.crashreport
 
 import android.util.Log
-import com.facebook.b0_2
-import com.facebook.j0_2
-import app.common.FeatureFlags
-import app.reporting.CrashFilter
-import app.reporting.CrashLogger
-import app.reporting.CrashReport
+import com.facebook.FacebookSdk
+import com.facebook.GraphResponse
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.InstrumentUtility
+import com.facebook.internal.instrument.ExceptionAnalyzer
+import com.facebook.internal.instrument.InstrumentData
 import org.json.JSONArray
 import org.json.JSONException
 import java.io.File
@@ -32,12 +32,12 @@ class CrashHandler private constructor(
      * was no previous handler, nothing else happens here.
      */
     override fun uncaughtException(t: Thread, e: Throwable) {
-        if (CrashFilter.shouldReport(e)) {
-            CrashLogger.log(e)
+        if (InstrumentUtility.isSDKRelatedException(e)) {
+            ExceptionAnalyzer.execute(e)
 
             // Build the crash report and save it
-            CrashReport.ReportFactory.create(
-                e, CrashReport.CrashType.CrashReport
+            InstrumentData.Builder.build(
+                e, InstrumentData.Type.CrashReport
             ).save()
         }
 
@@ -55,7 +55,7 @@ class CrashHandler private constructor(
          */
         @Synchronized
         fun enable() {
-            if (b0_2.p()) {
+            if (FacebookSdk.getAutoLogAppEventsEnabled()) {
                 // Send any stored crash reports.
                 sendReports()
             }
@@ -86,15 +86,15 @@ class CrashHandler private constructor(
          */
         private fun sendReports() {
             // When restricted, no report file is read, uploaded or deleted.
-            if (FeatureFlags.isRestricted()) {
+            if (Utility.isDataProcessingRestricted) {
                 return
             }
             val files: Array<File> =
-                CrashFilter.listReportFiles()
+                InstrumentUtility.listExceptionReportFiles()
             // Filter out invalid crash reports
-            val crashReports = files.map { CrashReport.ReportFactory.load(it) }
-            val validReports = crashReports.filter { it.isValid() }
-            // Reports are ordered by compareWith so that the first five in that order are the ones
+            val crashReports = files.map { InstrumentData.Builder.load(it) }
+            val validReports = crashReports.filter { it.isValid }
+            // Reports are ordered by compareTo so that the first five in that order are the ones
             // uploaded.
             val validReportsSorted = validReports.sortedWith { lhs, rhs ->
                 compareReports(
@@ -112,7 +112,7 @@ class CrashHandler private constructor(
             }
 
             // Upload the reports.
-            CrashFilter.upload(
+            InstrumentUtility.sendReports(
                 "crash_reports",
                 reportArray
             ) { response ->
@@ -123,21 +123,21 @@ class CrashHandler private constructor(
             }
         }
 
-        private fun compareReports(lhs: CrashReport, rhs: CrashReport): Int {
-            return lhs.compareWith(rhs)
+        private fun compareReports(lhs: InstrumentData, rhs: InstrumentData): Int {
+            return lhs.compareTo(rhs)
         }
 
         private fun onUploadResponse(
-            validReports: List<CrashReport>,
-            response: j0_2
+            validReports: List<InstrumentData>,
+            response: GraphResponse
         ) {
             // A JSONException, such as a missing "success" key, is swallowed and the reports stay
             // on disk.
             try {
                 // Check for any errors in the response
-                if (null == response.c()) {
+                if (null == response.error) {
                     // Get the JSON response
-                    val json = response.e()
+                    val json = response.jsonObject
 
                     // Upload succeeded, delete the reports
                     if (null != json && json.getBoolean("success")) {
@@ -145,7 +145,7 @@ class CrashHandler private constructor(
                         // For example, with 8 valid reports, 5 are sent and all 8 are removed.
                         // Invalid reports are never deleted here.
                         for (report in validReports) {
-                            report.delete()
+                            report.clear()
                         }
                     }
                 }

@@ -2,26 +2,27 @@ package app.events
 
 import analytics.filter.DeprecatedParamFilter
 import android.os.Bundle
-import internal.AppSettingsManager
-import internal.FeatureFlags
+import com.facebook.appevents.AppEvent
+import com.facebook.appevents.ondeviceprocessing.RemoteServiceWrapper
+import com.facebook.internal.FetchedAppSettingsManager
+import com.facebook.internal.Utility
 import org.json.JSONArray
-import crashguard.CrashGuard
-import model.AppEvent
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 
 object EventBundles {
-    private val TAG = AppEvents::class.java.simpleName
+    private val TAG = RemoteServiceWrapper::class.java.simpleName
 
     @JvmStatic
-    fun createBundle(eventType: AppEvents.EventType, applicationId: String, appEvents: List<AppEvent>): Bundle? {
-        // While CrashGuard marks this class as crashing, no bundle is built.
-        if (CrashGuard.isCrashing(EventBundles::class.java)) {
+    fun createBundle(eventType: RemoteServiceWrapper.EventType, applicationId: String, appEvents: List<AppEvent>): Bundle? {
+        // While CrashShieldHandler marks this class as crashing, no bundle is built.
+        if (CrashShieldHandler.isObjectCrashing(EventBundles::class.java)) {
             return null
         }
         try {
             val bundle = Bundle()
             bundle.putString("event", eventType.toString())
             bundle.putString("app_id", applicationId)
-            if (AppEvents.EventType.CUSTOM_APP_EVENTS == eventType) {
+            if (RemoteServiceWrapper.EventType.CUSTOM_APP_EVENTS == eventType) {
                 val eventsJson = buildCustomEventsArray(appEvents, applicationId)
                 // An empty array returns null so that no bundle is sent without events. A null
                 // array throws here, and the catch below returns null.
@@ -32,13 +33,13 @@ object EventBundles {
             }
             return bundle
         } catch (e: Throwable) {
-            CrashGuard.handleThrowable(e, EventBundles::class.java)
+            CrashShieldHandler.handleThrowable(e, EventBundles::class.java)
             return null
         }
     }
 
     private fun buildCustomEventsArray(appEvents: List<AppEvent>, applicationId: String): JSONArray? {
-        if (CrashGuard.isCrashing(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return null
         }
         try {
@@ -50,32 +51,32 @@ object EventBundles {
             val shouldLogImplicitEvents = isAppSettingEnabled(applicationId)
             for (event in modifiedAppEvents) {
                 // Events failing the checksum are logged and left out of the payload.
-                if (!event.isChecksumValid()) {
-                    FeatureFlags.logd(TAG, "Event with invalid checksum: $event")
-                } else if (event.isImplicit() && (!event.isImplicit() || !shouldLogImplicitEvents)) {
+                if (!event.isChecksumValid) {
+                    Utility.logd(TAG, "Event with invalid checksum: $event")
+                } else if (event.isImplicit && (!event.isImplicit || !shouldLogImplicitEvents)) {
                     // implicit events are only sent when the app's settings allow them
                     continue
                 } else {
-                    result.put(event.toJson())
+                    result.put(event.jsonObject)
                 }
             }
             return result
         } catch (e: Throwable) {
-            CrashGuard.handleThrowable(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
             return null
         }
     }
 
     private fun isAppSettingEnabled(applicationId: String): Boolean {
-        if (CrashGuard.isCrashing(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return false
         }
         try {
-            val settings = AppSettingsManager.getSettings(applicationId, false)
+            val settings = FetchedAppSettingsManager.queryAppSettings(applicationId, false)
             // Missing settings count as implicit logging being disabled.
             return settings?.supportsImplicitLogging() ?: false
         } catch (e: Throwable) {
-            CrashGuard.handleThrowable(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
             return false
         }
     }
