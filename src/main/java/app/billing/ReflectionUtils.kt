@@ -27,7 +27,7 @@ object ReflectionUtils {
      * Resolves through the context's class loader rather than the loader Class.forName uses.
      */
     @JvmStatic
-    fun loadClass2(context: Context, str: String): Class<*>? {
+    fun findClassFromContext(context: Context, str: String): Class<*>? {
         if (CrashShieldHandler.isObjectCrashing(ReflectionUtils::class.java)) return null
         return try {
             context.classLoader.loadClass(str)
